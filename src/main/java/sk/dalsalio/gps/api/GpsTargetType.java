@@ -1,0 +1,9 @@
+package sk.dalsalio.gps.api;
+
+public enum GpsTargetType {
+    PLAYER,
+    MOB,
+    NPC,
+    POI,
+    LOCATION
+}

@@ -1,0 +1,34 @@
+package sk.dalsalio.gps.api.event;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
+
+import sk.dalsalio.gps.NavigationMode;
+import sk.dalsalio.gps.nav.RouteDescriptor;
+
+public final class GpsNavigationReachEvent extends GpsPlayerEvent {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final NavigationMode mode;
+    private final String source;
+    private final String targetId;
+    private final String targetDisplayName;
+    private final RouteDescriptor descriptor;
+
+    public GpsNavigationReachEvent(Player player, NavigationMode mode, String source, String targetId, String targetDisplayName, RouteDescriptor descriptor) {
+        super(player);
+        this.mode = mode;
+        this.source = source;
+        this.targetId = targetId;
+        this.targetDisplayName = targetDisplayName;
+        this.descriptor = descriptor;
+    }
+
+    public NavigationMode getMode() { return mode; }
+    public String getSource() { return source; }
+    public String getTargetId() { return targetId; }
+    public String getTargetDisplayName() { return targetDisplayName; }
+    public RouteDescriptor getDescriptor() { return descriptor; }
+
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
+}

@@ -1,0 +1,9 @@
+package sk.dalsalio.gps.input;
+
+public enum TargetInputType {
+    PLAYER,
+    MOB,
+    LOCATION,
+    NPC,
+    BLOCK
+}

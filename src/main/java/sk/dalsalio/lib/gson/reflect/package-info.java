@@ -1,0 +1,4 @@
+@CheckReturnValue
+package sk.dalsalio.lib.gson.reflect;
+
+import com.google.errorprone.annotations.CheckReturnValue;

@@ -1,0 +1,3 @@
+package sk.dalsalio.minimap.map;
+
+public enum MinimapScreenPosition {LEFT, RIGHT}

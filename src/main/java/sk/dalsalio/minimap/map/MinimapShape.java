@@ -1,0 +1,3 @@
+package sk.dalsalio.minimap.map;
+
+public enum MinimapShape {CIRCLE, SQUARE}
