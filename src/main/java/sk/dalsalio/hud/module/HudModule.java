@@ -101,4 +101,8 @@ public abstract class HudModule {
     }
 
     public PluginCommand getCommand(String name) { return owner.getCommand(name); }
+
+    public abstract void onEnable();
+
+    public abstract void onDisable();
 }

@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.logging.Level;
@@ -168,7 +169,7 @@ public final class GeneratedPackBridge implements Listener {
                 GeneratedPackCompiler compiler = new GeneratedPackCompiler(
                         hud.getResource("pack-profiles/vanilla-resources.txt"),
                         hud.getResource("pack-profiles/vanilla-items.json"));
-                Map<String, byte[]> external = ServerResourcePacks.externalResources(hud.getDataFolder().toPath(),
+                Set<String> external = ServerResourcePacks.externalResources(hud.getDataFolder().toPath(),
                         maxBytes, maxFiles);
                 GeneratedPackCompiler.Output output = compiler.compile(files, external);
                 sync(() -> {

@@ -37,6 +37,7 @@ import sk.dalsalio.minimap.map.Minimap;
 import sk.dalsalio.minimap.map.MinimapLayer;
 import sk.dalsalio.minimap.map.MinimapPreset;
 import sk.dalsalio.minimap.map.MinimapProvider;
+import sk.dalsalio.minimap.map.SecondaryMinimapLayer;
 import sk.dalsalio.minimap.map.icon.MinimapIcon;
 import sk.dalsalio.minimap.map.marker.MarkerCategory;
 import sk.dalsalio.minimap.map.marker.MarkerMinimapLayer;
@@ -250,7 +251,7 @@ public class MinimapPlayerDatabase {
         Location death = Config.instance().markers.deathMarker.enabled ? minimap.getDeathPoint() : null;
         player.setDeathLocation(death == null ? null : death.clone());
         List<DatabaseMarkerModel> markers = new ArrayList<>();
-        for (Map.Entry<String, MinimapLayer> entry : minimap.secondaryLayers().entrySet()) {
+        for (Map.Entry<String, SecondaryMinimapLayer> entry : minimap.secondaryLayers().entrySet()) {
             String key = entry.getKey();
             if (key.equals("player") || key.equals("death_point") || key.equals("__coords__")
                     || key.startsWith("public::")) continue;

@@ -1,0 +1,6 @@
+// Stand-in for Mojang Brigadier (com.mojang.brigadier), written from DalsalioHUD's calls.
+package com.mojang.brigadier;
+
+public interface Message {
+    String getString();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the ModelEngine API (com.ticxo.modelengine.api), written from DalsalioHUD's calls.
+package com.ticxo.modelengine.api.model;
+
+public interface ActiveModel {
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft server internals (net.minecraft, Spigot-mapped 1.17), written from DalsalioHUD's calls.
+package net.minecraft;
+
+public class ResourceKeyInvalidException extends RuntimeException {
+    public ResourceKeyInvalidException(String message) {
+        super(message);
+    }
+}

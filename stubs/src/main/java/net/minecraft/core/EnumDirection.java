@@ -1,0 +1,7 @@
+// Stand-in for Minecraft server internals (net.minecraft, Spigot-mapped 1.17), written from DalsalioHUD's calls.
+package net.minecraft.core;
+
+public enum EnumDirection {
+    /** UP */
+    b
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft server internals (net.minecraft, Spigot-mapped 1.17), written from DalsalioHUD's calls.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.protocol.Packet;
+
+public class PacketPlayOutCloseWindow implements Packet<PacketListenerPlayOut> {
+    private final int a;
+
+    public PacketPlayOutCloseWindow(int containerId) {
+        this.a = containerId;
+    }
+
+    /** getContainerId */
+    public int b() {
+        return a;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft server internals (net.minecraft, Spigot-mapped 1.17), written from DalsalioHUD's calls.
+package net.minecraft.world.effect;
+
+public enum MobEffectInfo {
+    /** BENEFICIAL */
+    a,
+    /** HARMFUL */
+    b,
+    /** NEUTRAL */
+    c
+}

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft server internals (net.minecraft, Spigot-mapped 1.17), written from DalsalioHUD's calls.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.material.MaterialMapColor;
+
+public class Blocks {
+    /** AIR */
+    public static final Block a = new Block(MaterialMapColor.b, false);
+    /** STONE */
+    public static final Block b = new Block(MaterialMapColor.m, true);
+    /** DIRT */
+    public static final Block j = new Block(MaterialMapColor.l, true);
+    /** BEDROCK */
+    public static final Block z = new Block(MaterialMapColor.m, true);
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft server internals (net.minecraft, Spigot-mapped 1.17), written from DalsalioHUD's calls.
+package net.minecraft.world.level.dimension;
+
+public class DimensionManager {
+    private final boolean hasCeiling;
+
+    public DimensionManager(boolean hasCeiling) {
+        this.hasCeiling = hasCeiling;
+    }
+
+    public boolean hasCeiling() {
+        return hasCeiling;
+    }
+}

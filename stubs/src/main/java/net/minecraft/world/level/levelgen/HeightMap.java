@@ -1,0 +1,9 @@
+// Stand-in for Minecraft server internals (net.minecraft, Spigot-mapped 1.17), written from DalsalioHUD's calls.
+package net.minecraft.world.level.levelgen;
+
+public class HeightMap {
+    public enum Type {
+        /** WORLD_SURFACE */
+        b
+    }
+}

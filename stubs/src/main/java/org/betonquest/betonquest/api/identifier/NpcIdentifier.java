@@ -1,0 +1,8 @@
+// Stand-in for the BetonQuest 3.x API (org.betonquest.betonquest), written from DalsalioHUD's calls.
+package org.betonquest.betonquest.api.identifier;
+
+import org.betonquest.betonquest.api.QuestException;
+
+public interface NpcIdentifier extends Identifier {
+    String readRawInstruction() throws QuestException;
+}

@@ -1,0 +1,5 @@
+// Stand-in for the BetonQuest 3.x API (org.betonquest.betonquest), written from DalsalioHUD's calls.
+package org.betonquest.betonquest.api.integration.policy;
+
+public interface Policy {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Paper server API (org.bukkit), written from DalsalioHUD's calls.
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {
+}

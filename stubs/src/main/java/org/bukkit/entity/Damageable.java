@@ -1,0 +1,11 @@
+// Stand-in for the Paper server API (org.bukkit.entity), written from DalsalioHUD's calls.
+package org.bukkit.entity;
+
+public interface Damageable extends Entity {
+    double getHealth();
+
+    double getAbsorptionAmount();
+
+    @Deprecated
+    double getMaxHealth();
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Paper server API (org.bukkit.entity), written from DalsalioHUD's calls.
+package org.bukkit.entity;
+
+public interface Llama extends Tameable {
+    Color getColor();
+
+    enum Color {
+        CREAMY,
+        WHITE,
+        BROWN,
+        GRAY
+    }
+}

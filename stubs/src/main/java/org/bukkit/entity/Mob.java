@@ -1,0 +1,6 @@
+// Stand-in for the Paper server API (org.bukkit.entity), written from DalsalioHUD's calls.
+package org.bukkit.entity;
+
+public interface Mob extends LivingEntity {
+    LivingEntity getTarget();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API (org.bukkit), written from DalsalioHUD's calls.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}

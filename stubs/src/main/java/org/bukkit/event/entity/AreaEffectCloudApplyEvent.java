@@ -1,0 +1,39 @@
+// Stand-in for the Paper server API (org.bukkit), written from DalsalioHUD's calls.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.AreaEffectCloud;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class AreaEffectCloudApplyEvent extends EntityEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private boolean cancelled;
+
+    public AreaEffectCloudApplyEvent(AreaEffectCloud entity) {
+        super(entity);
+    }
+
+    @Override
+    public AreaEffectCloud getEntity() {
+        return (AreaEffectCloud) entity;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}

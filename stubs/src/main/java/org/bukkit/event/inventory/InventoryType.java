@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API (org.bukkit), written from DalsalioHUD's calls.
+package org.bukkit.event.inventory;
+
+public enum InventoryType {
+    HOPPER,
+    CREATIVE,
+    CRAFTING
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Paper server API (org.bukkit.inventory), written from DalsalioHUD's calls.
+package org.bukkit.inventory;
+
+public enum MainHand {
+    LEFT,
+    RIGHT
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Paper server API (org.bukkit.scoreboard), written from DalsalioHUD's calls.
+package org.bukkit.scoreboard;
+
+public interface Scoreboard {
+    Team registerNewTeam(String name);
+
+    Team getTeam(String teamName);
+
+    void resetScores(String entry);
+}
