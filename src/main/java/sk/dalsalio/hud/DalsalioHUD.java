@@ -51,10 +51,12 @@ import sk.dalsalio.hud.manager.SinglePackDelivery;
 import sk.dalsalio.hud.manager.StorageManager;
 import sk.dalsalio.hud.menu.EnohudCommand;
 import sk.dalsalio.hud.menu.HudMenu;
+import sk.dalsalio.hud.pack.GpsEqualFields;
 import sk.dalsalio.hud.pack.HudPackComposition;
 import sk.dalsalio.hud.pack.ServerResourcePacks;
 import sk.dalsalio.hud.party.DungeonPartyBridge;
 import sk.dalsalio.hud.party.PartyMapTracker;
+import sk.dalsalio.hud.party.TargetPortraits;
 import sk.dalsalio.hud.protocol.PackLoadGuard;
 import sk.dalsalio.hud.protocol.VanillaBars;
 import sk.dalsalio.hud.protocol.VanillaEffectIcons;
@@ -343,6 +345,7 @@ public final class DalsalioHUD extends JavaPlugin {
         packComposition.start();
         ensureCoreHudExtras();
         reloadAll();
+        packManager.generated().start();
         clientProfiles = new ClientProfiles(this);
         singlePack = new SinglePackDelivery(this);
         PackHostingSetup.initialize(this);
@@ -493,6 +496,7 @@ public final class DalsalioHUD extends JavaPlugin {
                 Files.writeString(referenceMenuSchema, "target-portraits-14");
             }
             ensureGps3dAssets(dataFolder);
+            GpsEqualFields.install(this);
             for (String targetResource : List.of("layout/target-panel.yml", "assets/hud/target-panel.yml",
                 "assets/font/target-heads.yml", "textures/assets/enorialshud/combat_target_frame.png",
                 "textures/assets/enorialshud/combat_target_health.png",
@@ -516,6 +520,7 @@ public final class DalsalioHUD extends JavaPlugin {
                 ObsoleteArtwork.clean(this);
                 Files.writeString(hudArtworkSchema, "portraits-bust-17");
             }
+            TargetPortraits.install(this);
             for (String icon : List.of("air", "air_bursting", "air_empty", "armor_empty", "armor_half",
                 "armor_full")) {
                 String resourcePath = "pack/assets/minecraft/textures/gui/sprites/hud/" + icon + ".png";

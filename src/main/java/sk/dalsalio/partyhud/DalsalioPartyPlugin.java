@@ -12,6 +12,7 @@ import org.bukkit.configuration.file.FileConfiguration;
 import sk.dalsalio.hud.DalsalioHUD;
 import sk.dalsalio.hud.module.HudModule;
 import sk.dalsalio.partyhud.betonquest.BetonQuestHook;
+import sk.dalsalio.partyhud.command.MainMenuCommand;
 import sk.dalsalio.partyhud.command.PartyCommand;
 import sk.dalsalio.partyhud.effects.PartyFX;
 import sk.dalsalio.partyhud.friends.FriendPresenceListener;
@@ -91,6 +92,7 @@ public final class DalsalioPartyPlugin extends HudModule {
         Bukkit.getPluginManager().registerEvents(locatorService, owner());
 
         this.partyCommand = new PartyCommand(owner(), partyService, inviteService, friendService, guiService, hudService, partyFX);
+        getCommand("menu").setExecutor(new MainMenuCommand(guiService));
 
         hudService.start();
         manaService.start();

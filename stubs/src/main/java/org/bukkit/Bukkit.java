@@ -27,8 +27,9 @@ public final class Bukkit {
         return server;
     }
 
+    /** Installs the running server; null uninstalls it when the server stops. */
     public static void setServer(Server server) {
-        if (Bukkit.server != null) {
+        if (server != null && Bukkit.server != null) {
             throw new UnsupportedOperationException("Cannot redefine singleton Server");
         }
         Bukkit.server = server;

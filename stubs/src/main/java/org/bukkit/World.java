@@ -18,6 +18,8 @@ public interface World {
 
     int getMaxHeight();
 
+    org.bukkit.block.Block getBlockAt(int x, int y, int z);
+
     void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra);
 
     enum Environment {

@@ -10,8 +10,8 @@ import org.bukkit.configuration.file.YamlConfiguration;
 
 import sk.dalsalio.hud.DalsalioHUD;
 
-final class GpsEqualFields {
-    static void install(final DalsalioHUD p) {
+public final class GpsEqualFields {
+    public static void install(final DalsalioHUD p) {
         Path root = p.getDataFolder().toPath();
         Path marker = root.resolve("gps-equal-fields-25.txt");
         if (Files.exists(marker)) return;

@@ -670,6 +670,8 @@ public class MinimapCommand extends BrigadierCommand {
 		return "player".equals(markerName) || "death_point".equals(markerName) || "__coords__".equals(markerName)
 				|| markerName.startsWith("__radar::")
 				|| markerName.startsWith("__betonquest::")
+				|| markerName.startsWith("__party::")
+				|| markerName.startsWith("__external::")
 				|| EnomapMenuListener.isPublicLayerKey(markerName);
 	}
 

@@ -779,7 +779,7 @@ public class EnomapMenuListener implements Listener {
     }
 
     private boolean isOwnedCustomMarker(String layerName) {
-        return !Objects.equals(layerName, "player") && !Objects.equals(layerName, "death_point") && !Objects.equals(layerName, "__coords__") && !layerName.startsWith("__radar::") && !layerName.startsWith("__betonquest::") && !isPublicLayerKey(layerName);
+        return !Objects.equals(layerName, "player") && !Objects.equals(layerName, "death_point") && !Objects.equals(layerName, "__coords__") && !layerName.startsWith("__radar::") && !layerName.startsWith("__betonquest::") && !layerName.startsWith("__party::") && !layerName.startsWith("__external::") && !isPublicLayerKey(layerName);
     }
 
     private ItemStack markerItem(String name, SecondaryMinimapLayer layer) {

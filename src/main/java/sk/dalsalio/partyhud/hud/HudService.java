@@ -4,6 +4,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Listener;
 import org.bukkit.plugin.Plugin;
 
+import sk.dalsalio.hud.DalsalioHUD;
 import sk.dalsalio.partyhud.locator.LocatorService;
 import sk.dalsalio.partyhud.party.PartyService;
 
@@ -19,9 +20,11 @@ public final class HudService implements Listener {
     }
 
     public void renderFor(Player viewer){
+        DalsalioHUD.getInstance().renderer().refreshTheme(viewer);
     }
 
     public void clear(Player viewer){
+        DalsalioHUD.getInstance().renderer().detach(viewer);
     }
 
 }

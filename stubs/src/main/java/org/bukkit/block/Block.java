@@ -9,4 +9,6 @@ public interface Block {
     int getX();
 
     int getZ();
+
+    org.bukkit.Material getType();
 }

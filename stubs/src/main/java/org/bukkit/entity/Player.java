@@ -40,5 +40,9 @@ public interface Player extends HumanEntity, OfflinePlayer {
 
     PlayerResourcePackStatusEvent.Status getResourcePackStatus();
 
+    void setResourcePack(String url, byte[] hash);
+
+    void setResourcePack(String url, byte[] hash, Component prompt, boolean force);
+
     PlayerProfile getPlayerProfile();
 }

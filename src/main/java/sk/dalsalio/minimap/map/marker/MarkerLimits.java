@@ -23,7 +23,8 @@ public final class MarkerLimits {
   }
 
   public static boolean canSetUnlimited(Minimap map, String key) {
-    HudAccess.require(map.holder(), "dalsalio.minimap.markers.unlimited");
+    if (!HudAccess.has(map.holder(), "dalsalio.minimap.markers.unlimited"))
+      return false;
     Object current = map.secondaryLayers().get(key);
     if (current instanceof MarkerMinimapLayer marker && (marker.getMaxVisibleDistance() == null
         || marker.getMaxVisibleDistance() <= 0))

@@ -9,6 +9,8 @@ public class Containers<T extends Container> {
     public static final Containers<Container> d = new Containers<>("minecraft:generic_9x4");
     public static final Containers<Container> e = new Containers<>("minecraft:generic_9x5");
     public static final Containers<Container> f = new Containers<>("minecraft:generic_9x6");
+    /** HOPPER */
+    public static final Containers<Container> p = new Containers<>("minecraft:hopper");
 
     private final String key;
 

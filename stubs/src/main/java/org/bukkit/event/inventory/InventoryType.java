@@ -2,7 +2,19 @@
 package org.bukkit.event.inventory;
 
 public enum InventoryType {
-    HOPPER,
-    CREATIVE,
-    CRAFTING
+    CHEST(27),
+    HOPPER(5),
+    CREATIVE(9),
+    CRAFTING(5),
+    PLAYER(41);
+
+    private final int size;
+
+    InventoryType(int defaultSize) {
+        this.size = defaultSize;
+    }
+
+    public int getDefaultSize() {
+        return size;
+    }
 }

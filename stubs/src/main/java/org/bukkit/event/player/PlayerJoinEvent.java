@@ -6,10 +6,14 @@ import org.bukkit.event.HandlerList;
 
 public class PlayerJoinEvent extends PlayerEvent {
     private static final HandlerList HANDLERS = new HandlerList();
+    private net.kyori.adventure.text.Component joinMessage;
 
     public PlayerJoinEvent(Player playerJoined) {
         super(playerJoined);
     }
+
+    public net.kyori.adventure.text.Component joinMessage() { return joinMessage; }
+    public void joinMessage(net.kyori.adventure.text.Component joinMessage) { this.joinMessage = joinMessage; }
 
     @Override
     public HandlerList getHandlers() {

@@ -6,10 +6,14 @@ import org.bukkit.event.HandlerList;
 
 public class PlayerQuitEvent extends PlayerEvent {
     private static final HandlerList HANDLERS = new HandlerList();
+    private net.kyori.adventure.text.Component quitMessage;
 
     public PlayerQuitEvent(Player who) {
         super(who);
     }
+
+    public net.kyori.adventure.text.Component quitMessage() { return quitMessage; }
+    public void quitMessage(net.kyori.adventure.text.Component quitMessage) { this.quitMessage = quitMessage; }
 
     @Override
     public HandlerList getHandlers() {

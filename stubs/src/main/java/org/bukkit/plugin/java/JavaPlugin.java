@@ -33,6 +33,7 @@ public abstract class JavaPlugin implements Plugin {
     private FileConfiguration newConfig;
 
     public JavaPlugin() {
+        JavaPluginLoader.initialize(this);
     }
 
     final void init(Server server, PluginDescriptionFile description, File dataFolder, File file,

@@ -8,6 +8,8 @@ public class Blocks {
     public static final Block a = new Block(MaterialMapColor.b, false);
     /** STONE */
     public static final Block b = new Block(MaterialMapColor.m, true);
+    /** GRASS_BLOCK */
+    public static final Block i = new Block(MaterialMapColor.a[1], true);
     /** DIRT */
     public static final Block j = new Block(MaterialMapColor.l, true);
     /** BEDROCK */

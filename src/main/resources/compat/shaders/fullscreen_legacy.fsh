@@ -1,0 +1,1 @@
+    // legacy fullscreen map: nothing to draw

@@ -1,0 +1,4 @@
+// Legacy fullscreen map (placeholder: not drawn)
+bool enoLegacyFullscreenVertex() {
+    return false;
+}

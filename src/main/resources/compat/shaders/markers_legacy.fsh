@@ -1,0 +1,1 @@
+    // legacy markers: nothing to draw

@@ -1,0 +1,4 @@
+// Legacy minimap markers (placeholder: not drawn)
+bool enoLegacyMarkerVertex() {
+    return false;
+}

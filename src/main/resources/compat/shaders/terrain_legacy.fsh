@@ -1,0 +1,1 @@
+    // legacy terrain: nothing to draw

@@ -1,0 +1,4 @@
+// Legacy minimap terrain (placeholder: not drawn)
+bool enoLegacyTerrainVertex() {
+    return false;
+}

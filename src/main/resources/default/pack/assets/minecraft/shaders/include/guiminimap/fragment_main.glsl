@@ -1,0 +1,2 @@
+// GUI minimap fragment stage (placeholder)
+discard;

@@ -1,0 +1,2 @@
+// minimap fragment stage (placeholder)
+fragColor = vec4(0.0);

@@ -1,0 +1,1 @@
+// minimap fragment helpers (placeholder)

@@ -1,0 +1,3 @@
+// minimap vertex stage (placeholder)
+minimap = 0.0;
+fullscreenMinimap = 0.0;

@@ -1,0 +1,1 @@
+// minimap vertex helpers (placeholder)
