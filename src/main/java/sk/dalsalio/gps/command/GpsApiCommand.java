@@ -430,13 +430,13 @@ public final class GpsApiCommand implements CommandExecutor, TabCompleter {
                     sender.sendMessage("Target player not found.");
                     return true;
                 }
-                navigationManager.startNavigation(
+                sender.sendMessage(navigationManager.startNavigation(
                         player,
                         new PlayerTarget(target.getUniqueId(), target.getName()),
                         mode,
                         "api-player",
-                        RouteDescriptor.player(target.getUniqueId().toString()));
-                sender.sendMessage("Navigation started.");
+                        RouteDescriptor.player(target.getUniqueId().toString()))
+                        ? "Navigation started." : "Navigation could not be started.");
                 return true;
             }
             case "mob" -> {
@@ -446,13 +446,13 @@ public final class GpsApiCommand implements CommandExecutor, TabCompleter {
                     sender.sendMessage("Could not resolve mob target: " + mob);
                     return true;
                 }
-                navigationManager.startNavigation(
+                sender.sendMessage(navigationManager.startNavigation(
                         player,
                         mobTarget.get(),
                         mode,
                         "api-mob",
-                        RouteDescriptor.mob(mob));
-                sender.sendMessage("Navigation started.");
+                        RouteDescriptor.mob(mob))
+                        ? "Navigation started." : "Navigation could not be started.");
                 return true;
             }
             case "npc" -> {
@@ -462,13 +462,13 @@ public final class GpsApiCommand implements CommandExecutor, TabCompleter {
                     sender.sendMessage("Could not resolve NPC target: " + npc);
                     return true;
                 }
-                navigationManager.startNavigation(
+                sender.sendMessage(navigationManager.startNavigation(
                         player,
                         npcTarget.get(),
                         mode,
                         "api-npc",
-                        RouteDescriptor.npc(npc));
-                sender.sendMessage("Navigation started.");
+                        RouteDescriptor.npc(npc))
+                        ? "Navigation started." : "Navigation could not be started.");
                 return true;
             }
             case "poi" -> {
@@ -478,13 +478,13 @@ public final class GpsApiCommand implements CommandExecutor, TabCompleter {
                     sender.sendMessage("POI not available: " + poi);
                     return true;
                 }
-                navigationManager.startNavigation(
+                sender.sendMessage(navigationManager.startNavigation(
                         player,
                         poiTarget.get(),
                         mode,
                         "api-poi",
-                        RouteDescriptor.poi(poi));
-                sender.sendMessage("Navigation started.");
+                        RouteDescriptor.poi(poi))
+                        ? "Navigation started." : "Navigation could not be started.");
                 return true;
             }
             case "loc" -> {
@@ -500,13 +500,13 @@ public final class GpsApiCommand implements CommandExecutor, TabCompleter {
                         sender.sendMessage("Could not resolve location target: " + raw);
                         return true;
                     }
-                    navigationManager.startNavigation(
+                    sender.sendMessage(navigationManager.startNavigation(
                             player,
                             locTarget.get(),
                             mode,
                             "api-loc",
-                            RouteDescriptor.location(loc));
-                    sender.sendMessage("Navigation started.");
+                            RouteDescriptor.location(loc))
+                            ? "Navigation started." : "Navigation could not be started.");
                     return true;
                 }
 
@@ -526,13 +526,13 @@ public final class GpsApiCommand implements CommandExecutor, TabCompleter {
                     }
                     Location location = new Location(world, x, y, z);
                     StaticLocationTarget target = new StaticLocationTarget("Location " + location.getBlockX() + " " + location.getBlockY() + " " + location.getBlockZ(), location);
-                    navigationManager.startNavigation(
+                    sender.sendMessage(navigationManager.startNavigation(
                             player,
                             target,
                             mode,
                             "api-loc",
-                            RouteDescriptor.location(location));
-                    sender.sendMessage("Navigation started.");
+                            RouteDescriptor.location(location))
+                            ? "Navigation started." : "Navigation could not be started.");
                     return true;
                 } catch (NumberFormatException e) {
                     sender.sendMessage("Invalid coordinates.");
@@ -556,13 +556,13 @@ public final class GpsApiCommand implements CommandExecutor, TabCompleter {
                     sender.sendMessage("Warp target is unavailable.");
                     return true;
                 }
-                navigationManager.startNavigation(
+                sender.sendMessage(navigationManager.startNavigation(
                         player,
                         warpTarget.get(),
                         mode,
                         "api-warp",
-                        RouteDescriptor.location(loc));
-                sender.sendMessage("Navigation started.");
+                        RouteDescriptor.location(loc))
+                        ? "Navigation started." : "Navigation could not be started.");
                 return true;
             }
             case "region" -> {
@@ -587,13 +587,13 @@ public final class GpsApiCommand implements CommandExecutor, TabCompleter {
                     sender.sendMessage("Region target is unavailable.");
                     return true;
                 }
-                navigationManager.startNavigation(
+                sender.sendMessage(navigationManager.startNavigation(
                         player,
                         regionTarget.get(),
                         mode,
                         "api-region",
-                        RouteDescriptor.location(loc));
-                sender.sendMessage("Navigation started.");
+                        RouteDescriptor.location(loc))
+                        ? "Navigation started." : "Navigation could not be started.");
                 return true;
             }
             case "town" -> {
@@ -613,13 +613,13 @@ public final class GpsApiCommand implements CommandExecutor, TabCompleter {
                     sender.sendMessage("Town target is unavailable.");
                     return true;
                 }
-                navigationManager.startNavigation(
+                sender.sendMessage(navigationManager.startNavigation(
                         player,
                         townTarget.get(),
                         mode,
                         "api-town",
-                        RouteDescriptor.location(loc));
-                sender.sendMessage("Navigation started.");
+                        RouteDescriptor.location(loc))
+                        ? "Navigation started." : "Navigation could not be started.");
                 return true;
             }
             case "hologram" -> {
@@ -639,13 +639,13 @@ public final class GpsApiCommand implements CommandExecutor, TabCompleter {
                     sender.sendMessage("Hologram target is unavailable.");
                     return true;
                 }
-                navigationManager.startNavigation(
+                sender.sendMessage(navigationManager.startNavigation(
                         player,
                         hologramTarget.get(),
                         mode,
                         "api-hologram",
-                        RouteDescriptor.location(loc));
-                sender.sendMessage("Navigation started.");
+                        RouteDescriptor.location(loc))
+                        ? "Navigation started." : "Navigation could not be started.");
                 return true;
             }
             case "block" -> {
@@ -660,13 +660,13 @@ public final class GpsApiCommand implements CommandExecutor, TabCompleter {
                     sender.sendMessage("Block target is unavailable.");
                     return true;
                 }
-                navigationManager.startNavigation(
+                sender.sendMessage(navigationManager.startNavigation(
                         player,
                         blockTarget.get(),
                         mode,
                         "api-block",
-                        RouteDescriptor.location(loc));
-                sender.sendMessage("Navigation started.");
+                        RouteDescriptor.location(loc))
+                        ? "Navigation started." : "Navigation could not be started.");
                 return true;
             }
             default -> {

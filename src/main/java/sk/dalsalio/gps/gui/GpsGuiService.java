@@ -167,7 +167,7 @@ public final class GpsGuiService {
     }
 
     public void openPlayers(Player player) {
-        if (!HudAccess.has(player, "dalsalio.gps.track.player")) { plugin.msg().send(player, "&cYou do not have permission: &fenorials.gps.track.player"); return; }
+        if (!HudAccess.has(player, "dalsalio.gps.track.player")) { plugin.msg().send(player, "&cYou do not have permission: &fdalsalio.gps.track.player"); return; }
         plugin.owner().menu().graphical().open(player, "Find player", List.of(
                 button("party", "Online players", () -> openPlayerList(player)),
                 button("edit", "Player name", () -> { chatInputService.request(player, TargetInputType.PLAYER); player.closeInventory(); })
@@ -176,7 +176,7 @@ public final class GpsGuiService {
 
     private void openPlayerList(Player player, int requestedPage) {
         if (!HudAccess.has(player, "dalsalio.gps.track.player")) {
-            plugin.msg().send(player, "&cYou do not have permission: &fenorials.gps.track.player");
+            plugin.msg().send(player, "&cYou do not have permission: &fdalsalio.gps.track.player");
             return;
         }
         if (!integrationManager.isPlayerTargetsEnabled()) {
@@ -387,7 +387,7 @@ public final class GpsGuiService {
             case TARGET -> {
                 if (slot == 10) {
                     if (!HudAccess.has(player, "dalsalio.gps.track.player")) {
-                        plugin.msg().send(player, "&cYou do not have permission: &fenorials.gps.track.player");
+                        plugin.msg().send(player, "&cYou do not have permission: &fdalsalio.gps.track.player");
                         return;
                     }
                     if (!isShiftClick) {
@@ -399,7 +399,7 @@ public final class GpsGuiService {
                 }
                 else if (slot == 12) {
                     if (!HudAccess.has(player, "dalsalio.gps.track.mob")) {
-                        plugin.msg().send(player, "&cYou do not have permission: &fenorials.gps.track.mob");
+                        plugin.msg().send(player, "&cYou do not have permission: &fdalsalio.gps.track.mob");
                         return;
                     }
                     chatInputService.request(player, TargetInputType.MOB);
@@ -411,7 +411,7 @@ public final class GpsGuiService {
                 }
                 else if (slot == 16) {
                     if (!HudAccess.has(player, "dalsalio.gps.track.npc")) {
-                        plugin.msg().send(player, "&cYou do not have permission: &fenorials.gps.track.npc");
+                        plugin.msg().send(player, "&cYou do not have permission: &fdalsalio.gps.track.npc");
                         return;
                     }
                     chatInputService.request(player, TargetInputType.NPC);
@@ -419,7 +419,7 @@ public final class GpsGuiService {
                 }
                 else if (slot == 32) {
                     if (!HudAccess.has(player, "dalsalio.gps.track.block")) {
-                        plugin.msg().send(player, "&cYou do not have permission: &fenorials.gps.track.block");
+                        plugin.msg().send(player, "&cYou do not have permission: &fdalsalio.gps.track.block");
                         return;
                     }
                     chatInputService.request(player, TargetInputType.BLOCK);
@@ -572,7 +572,7 @@ public final class GpsGuiService {
             return;
         }
         if (!HudAccess.has(player, "dalsalio.gps.track.player")) {
-            plugin.msg().send(player, "&cYou do not have permission: &fenorials.gps.track.player");
+            plugin.msg().send(player, "&cYou do not have permission: &fdalsalio.gps.track.player");
             player.closeInventory();
             return;
         }

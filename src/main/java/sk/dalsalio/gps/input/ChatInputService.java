@@ -113,7 +113,7 @@ public final class ChatInputService {
 
     private void handlePlayer(Player player, String input) {
         if (!HudAccess.has(player, "dalsalio.gps.track.player")) {
-            plugin.msg().send(player, "&cYou do not have permission: &fenorials.gps.track.player");
+            plugin.msg().send(player, "&cYou do not have permission: &fdalsalio.gps.track.player");
             return;
         }
         if (!integrationManager.isPlayerTargetsEnabled()) {
@@ -138,7 +138,7 @@ public final class ChatInputService {
 
     private void handleMob(Player player, String input) {
         if (!HudAccess.has(player, "dalsalio.gps.track.mob")) {
-            plugin.msg().send(player, "&cYou do not have permission: &fenorials.gps.track.mob");
+            plugin.msg().send(player, "&cYou do not have permission: &fdalsalio.gps.track.mob");
             return;
         }
         Optional<TargetLocator> target = integrationManager.resolveMobInput(input);
@@ -152,7 +152,7 @@ public final class ChatInputService {
 
     private void handleNpc(Player player, String input) {
         if (!HudAccess.has(player, "dalsalio.gps.track.npc")) {
-            plugin.msg().send(player, "&cYou do not have permission: &fenorials.gps.track.npc");
+            plugin.msg().send(player, "&cYou do not have permission: &fdalsalio.gps.track.npc");
             return;
         }
         Optional<TargetLocator> target = integrationManager.resolveNpcInput(input);
@@ -208,7 +208,7 @@ public final class ChatInputService {
 
     private void handleBlock(Player player, String input) {
         if (!HudAccess.has(player, "dalsalio.gps.track.block")) {
-            plugin.msg().send(player, "&cYou do not have permission: &fenorials.gps.track.block");
+            plugin.msg().send(player, "&cYou do not have permission: &fdalsalio.gps.track.block");
             return;
         }
         Optional<TargetLocator> target = integrationManager.resolveBlockInput(player, input);

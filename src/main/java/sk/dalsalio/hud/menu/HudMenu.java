@@ -642,7 +642,7 @@ public final class HudMenu implements Listener {
             var p = event.getPlayer();
             if (!p.isOnline() || !inputs.remove(id, input)) return;
             if (Set.of("cancel",
-                    "zru\u00c4\u201a\u00e2\u20ac\u017e\u0102\u201e\u00e2\u20ac\u00a6\u00c4\u201a\u00e2\u20ac\u0105\u0102\u02d8\u00e2\u201a\u00ac\u00cb\u2021i\u00c4\u201a\u00e2\u20ac\u017e\u0102\u201e\u00e2\u20ac\u00a6\u00c4\u201a\u00e2\u20ac\u017e\u0102\u02d8\u00e2\u201a\u00ac\u0139\u013e",
+                    "zru\u0161i\u0165",
                     "zrusit").contains(text.toLowerCase(Locale.ROOT)))
                 { input.back.run(); return; }
             try { input.accept.accept(text); }

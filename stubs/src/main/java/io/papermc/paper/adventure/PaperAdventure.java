@@ -1,4 +1,4 @@
-// Stand-in for Paper server internals (io.papermc.paper.adventure), written from DalsalioHUD's calls.
+// Stand-in for the Paper server's internals (io.papermc.paper.adventure), written from DalsalioHUD's calls.
 package io.papermc.paper.adventure;
 
 import net.kyori.adventure.text.Component;

@@ -165,6 +165,11 @@ public final class ClientView {
         return List.copyOf(windowItems);
     }
 
+    /** The player's own window (0: crafting 0-4, armor 5-8, main 9-35, hotbar 36-44, off hand 45) as shown. */
+    public synchronized List<ItemStack> inventoryItems() {
+        return List.copyOf(inventoryItems);
+    }
+
     public synchronized String sidebar() {
         if (sidebarObjective == null) {
             return null;
@@ -215,6 +220,14 @@ public final class ClientView {
                 }
             }
         }
+        List<String> own = new ArrayList<>();
+        for (int slot = 0; slot < inventoryItems.size(); slot++) {
+            if (!inventoryItems.get(slot).isEmpty()) {
+                own.add(slot + ": " + describe(inventoryItems.get(slot).getBukkitStack()));
+            }
+        }
+        lines.add("player inventory (window 0): " + (own.isEmpty() ? "-" : ""));
+        own.forEach(item -> lines.add("  " + item));
         lines.add("sidebar: " + (sidebar() == null ? "-" : sidebar()));
         lines.add("resource pack: " + (resourcePack == null ? "-" : resourcePack.b() + " sha1=" + resourcePack.c()
                 + (resourcePack.d() ? " required" : "") + (resourcePack.e() == null ? ""

@@ -117,6 +117,15 @@ public final class JavaPluginLoader {
             super(new URL[] {source.toURI().toURL()}, parent);
         }
 
+        /** A plug-in's own classes come from its own jar, even where the server's class path has a copy. */
+        @Override
+        protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+            if (findResource(name.replace('.', '/') + ".class") == null) return super.loadClass(name, resolve);
+            Class<?> own = findOwn(name);
+            if (resolve) resolveClass(own);
+            return own;
+        }
+
         @Override
         protected Class<?> findClass(String name) throws ClassNotFoundException {
             try {

@@ -1,4 +1,4 @@
-// Stand-in for CraftBukkit internals (org.bukkit.craftbukkit.v1_17_R1), written from DalsalioHUD's calls.
+// Stand-in for the Paper server's internals (org.bukkit.craftbukkit.v1_17_R1), written from DalsalioHUD's calls.
 package org.bukkit.craftbukkit.v1_17_R1.inventory;
 
 import net.minecraft.world.item.ItemStack;

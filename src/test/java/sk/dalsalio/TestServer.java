@@ -1,0 +1,61 @@
+package sk.dalsalio;
+
+import java.io.IOException;
+import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
+
+import org.bukkit.craftbukkit.v1_17_R1.CraftServer;
+
+/** Starts the stand-in server with DalsalioHUD packed from the build's classes into a jar, as the server loads it. */
+public final class TestServer {
+    private static Path jar;
+
+    private TestServer() {
+    }
+
+    /** Other plug-ins (stand-in plug-in names or paths) load beside DalsalioHUD. */
+    public static CraftServer start(Path folder, String... otherPlugins) {
+        return start(folder, System.out, otherPlugins);
+    }
+
+    /** As {@link #start(Path, String...)}, printing the server's log to {@code out}. */
+    public static CraftServer start(Path folder, PrintStream out, String... otherPlugins) {
+        List<Path> plugins = new ArrayList<>();
+        for (String other : otherPlugins) plugins.add(Path.of(other));
+        plugins.add(jar());
+        return CraftServer.start(folder, plugins, out);
+    }
+
+    /** Runs console lines and returns what they printed. */
+    public static String run(CraftServer server, String... lines) {
+        StringBuilder out = new StringBuilder();
+        for (String line : lines) out.append(server.console(line));
+        return out.toString();
+    }
+
+    private static synchronized Path jar() {
+        if (jar != null) return jar;
+        Path classes = Path.of(System.getProperty("plugin.classes", "target/classes"));
+        try (Stream<Path> files = Files.walk(classes)) {
+            Path file = Files.createTempFile("DalsalioHUD-test", ".jar");
+            file.toFile().deleteOnExit();
+            try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(file))) {
+                for (Path path : files.filter(Files::isRegularFile).toList()) {
+                    out.putNextEntry(new JarEntry(classes.relativize(path).toString().replace('\\', '/')));
+                    Files.copy(path, out);
+                    out.closeEntry();
+                }
+            }
+            return jar = file;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}
