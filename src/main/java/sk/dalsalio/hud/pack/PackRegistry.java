@@ -63,7 +63,7 @@ public class PackRegistry {
     private final Map<TextureKey, GlyphInfo> textures = new ConcurrentHashMap<>();
     private final Map<TextureKey, TextureSteps> steps = new ConcurrentHashMap<>();
     private final Map<TextKey, String> texts = new ConcurrentHashMap<>();
-    private final Map<Key, AvatarFont.Definition> avatarFonts = new ConcurrentHashMap<>();
+    private final Map<Key, AvatarFont.Definition> avatarFonts = java.util.Collections.synchronizedMap(new java.util.HashMap<>());
     private volatile HudFontMetrics metrics = HudFontMetrics.empty();
 
     public PackRegistry() { }

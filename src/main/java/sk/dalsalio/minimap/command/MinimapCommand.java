@@ -99,8 +99,9 @@ public class MinimapCommand extends BrigadierCommand {
 				.then(runFor(iconArgument(), this::addMarker))));
 		RequiredArgumentBuilder<CommandListenerWrapper, String> set = net.minecraft.commands.CommandDispatcher.a("name", StringArgumentType.string())
 				.suggests(this::suggestMarkers);
-		set.then(runFor(iconArgument(), this::changeMarkerIcon));
-		set.then(net.minecraft.commands.CommandDispatcher.a("icon").then(runFor(iconArgument(), this::changeMarkerIcon)));
+		// a literal and an argument of the same name merge into one node, so the direct form's argument has its own name
+		set.then(runFor(net.minecraft.commands.CommandDispatcher.a("new_icon", StringArgumentType.string()).suggests(this::suggestIcons), (ctx, targets) -> changeMarkerIcon(ctx, targets, "new_icon")));
+		set.then(net.minecraft.commands.CommandDispatcher.a("icon").then(runFor(iconArgument(), (ctx, targets) -> changeMarkerIcon(ctx, targets, "icon"))));
 		set.then(net.minecraft.commands.CommandDispatcher.a("range")
 				.then(runFor(net.minecraft.commands.CommandDispatcher.a("distance", IntegerArgumentType.integer(1, 50_000)), this::setMarkerRange))
 				.then(runFor(net.minecraft.commands.CommandDispatcher.a("off"), this::clearMarkerRange))
@@ -325,14 +326,14 @@ public class MinimapCommand extends BrigadierCommand {
 		return persistMarker(source, minimap);
 	}
 
-	private int changeMarkerIcon(CommandContext<CommandListenerWrapper> ctx, Collection<EntityPlayer> targets) throws CommandSyntaxException {
-		MinimapIcon icon = minimapIcon(StringArgumentType.getString(ctx, "icon"));
+	private int changeMarkerIcon(CommandContext<CommandListenerWrapper> ctx, Collection<EntityPlayer> targets, String argument) throws CommandSyntaxException {
+		MinimapIcon icon = minimapIcon(StringArgumentType.getString(ctx, argument));
 		String markerName = StringArgumentType.getString(ctx, "name");
 		int result = 0;
 		for (EntityPlayer target : targets) {
 			if (modifyMarker(ctx.getSource(), target.getBukkitEntity(), markerName, (minimap, layer) -> layer.setRenderer(new MinimapIconRenderer(icon)))) {
 				result++;
-				sendSuccess(ctx.getSource(), target.getName() + ": Updated icon for '" + markerName + "'");
+				sendSuccess(ctx.getSource(), target.getBukkitEntity().getName() + ": Updated icon for '" + markerName + "'");
 			}
 		}
 		return result;

@@ -175,7 +175,7 @@ public class InviteService {
         }
 
         removeInvite(target.getUniqueId());
-        broadcastToParty(partyOpt.get(), Component.text("[Party] ", NamedTextColor.GOLD)
+        target.sendMessage(Component.text("[Party] ", NamedTextColor.GOLD)
                 .append(Component.text(target.getName() + " joined the party.", NamedTextColor.YELLOW)));
         fx.memberJoined(target);
         return true;

@@ -133,7 +133,7 @@ public class PartyService {
 
         if (party.size() <= 0) {
             // empty -> disband
-            parties.remove(party.getId());
+            disbandParty(party);
             return true;
         }
 
@@ -168,6 +168,8 @@ public class PartyService {
         if (target.equals(party.getLeader())) return false;
         party.removeMember(target);
         membership.remove(target);
+        Player kicked = Bukkit.getPlayer(target);
+        if (kicked != null) Bukkit.getPluginManager().callEvent(new PartyLeaveEvent(party.getId(), kicked));
         return true;
     }
 

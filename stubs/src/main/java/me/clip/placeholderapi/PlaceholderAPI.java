@@ -27,6 +27,15 @@ public final class PlaceholderAPI {
         return identifier != null && EXPANSIONS.remove(identifier.toLowerCase(Locale.ROOT), expansion);
     }
 
+    static java.util.Set<String> identifiers() {
+        return new java.util.TreeSet<>(EXPANSIONS.keySet());
+    }
+
+    /** Forgets every expansion (the plug-in is disabled). */
+    static void clear() {
+        EXPANSIONS.clear();
+    }
+
     public static String setPlaceholders(Player player, String text) {
         return setPlaceholders((OfflinePlayer) player, text);
     }

@@ -13,6 +13,7 @@ import org.bukkit.craftbukkit.v1_17_R1.CraftServer;
 
 /**
  * Starts the stand-in server: {@code java -jar stand-in-server.jar [--dir <server folder>] <plug-in jar or dir>...},
+ * where a plug-in may also be the bare name of a stand-in plug-in built into the server (BetonQuest, Citizens, …),
  * then reads console lines from standard input until "stop" or the end of input.
  */
 public final class Main {
@@ -26,7 +27,9 @@ public final class Main {
             if (args[i].equals("--dir") && i + 1 < args.length) {
                 folder = Path.of(args[++i]);
             } else if (args[i].equals("--help") || args[i].equals("-h")) {
-                System.out.println("usage: java -jar stand-in-server.jar [--dir <server folder>] <plug-in jar or dir>...");
+                System.out.println("usage: java -jar stand-in-server.jar [--dir <server folder>] <plug-in jar or dir>..."
+                        + "\n  built-in stand-in plug-ins by name: BetonQuest PlaceholderAPI Citizens Sentinel Vault MythicMobs"
+                        + " ModelEngine MythicDungeons");
                 return;
             } else {
                 plugins.add(Path.of(args[i]));

@@ -14,6 +14,7 @@ public enum EntityType {
     POLAR_BEAR,
     PUFFERFISH,
     TRADER_LLAMA,
+    VILLAGER,
     WOLF,
     ZOMBIE,
     ZOMBIFIED_PIGLIN

@@ -11,6 +11,8 @@ import org.bukkit.entity.Entity;
 public interface NPC {
     int getId();
 
+    String getName();
+
     UUID getUniqueId();
 
     boolean isSpawned();

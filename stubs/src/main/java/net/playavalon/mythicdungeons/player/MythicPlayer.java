@@ -5,4 +5,6 @@ import net.playavalon.mythicdungeons.api.party.IDungeonParty;
 
 public interface MythicPlayer {
     void setDungeonParty(IDungeonParty party);
+
+    IDungeonParty getDungeonParty();
 }

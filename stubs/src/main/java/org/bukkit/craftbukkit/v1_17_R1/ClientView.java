@@ -10,6 +10,7 @@ import java.util.Map;
 import io.papermc.paper.adventure.PaperAdventure;
 import net.kyori.adventure.bossbar.BossBar;
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.event.ClickEvent;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.PacketPlayOutCloseWindow;
 import net.minecraft.network.protocol.game.PacketPlayOutOpenWindow;
@@ -33,6 +34,7 @@ public final class ClientView {
     private static final int SIDEBAR_SLOT = 1;
 
     private final List<String> chat = new ArrayList<>();
+    private final List<String> commands = new ArrayList<>();
     private final List<String> sounds = new ArrayList<>();
     private final List<String> particles = new ArrayList<>();
     private final List<BossBar> bossBars = new ArrayList<>();
@@ -53,6 +55,20 @@ public final class ClientView {
 
     public synchronized void chat(Component message) {
         chat.add(Texts.plain(message));
+        chatCommands(message);
+    }
+
+    /** Keeps the commands of the chat's click buttons (what the player runs by clicking them). */
+    private void chatCommands(Component part) {
+        ClickEvent click = part.clickEvent();
+        if (click != null && click.action() == ClickEvent.Action.RUN_COMMAND) {
+            commands.add(click.value());
+        }
+        part.children().forEach(this::chatCommands);
+    }
+
+    public synchronized List<String> chatCommands() {
+        return List.copyOf(commands);
     }
 
     public synchronized void actionBar(Component message) {
@@ -203,6 +219,9 @@ public final class ClientView {
         List<String> lines = new ArrayList<>();
         lines.add("chat (" + chat.size() + " lines" + (chat.size() > 20 ? ", last 20" : "") + "):");
         chat.subList(Math.max(0, chat.size() - 20), chat.size()).forEach(line -> lines.add("  " + line));
+        if (!commands.isEmpty()) {
+            lines.add("chat buttons: " + String.join(", ", commands.subList(Math.max(0, commands.size() - 6), commands.size())));
+        }
         lines.add("action bar: " + (actionBar == null ? "-" : Texts.plain(actionBar)));
         if (title != null) {
             lines.add("title: " + Texts.plain(title) + (subtitle == null ? "" : " / " + Texts.plain(subtitle)));

@@ -55,10 +55,12 @@ import org.bukkit.craftbukkit.v1_17_R1.util.CraftUnsafeValues;
 import org.bukkit.craftbukkit.v1_17_R1.util.Texts;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerExpChangeEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
@@ -339,8 +341,9 @@ public final class CraftServer implements Server {
     }
 
     /** Damages a living entity: EntityDamageEvent, then health; at 0 health it dies (players: PlayerDeathEvent). */
-    public String damage(CraftLivingEntity target, double amount) {
-        EntityDamageEvent event = new EntityDamageEvent(target, amount);
+    public String damage(CraftLivingEntity target, double amount, CraftEntity attacker) {
+        EntityDamageEvent event = attacker == null ? new EntityDamageEvent(target, amount)
+                : new EntityDamageByEntityEvent(attacker, target, amount);
         pluginManager.callEvent(event);
         if (event.isCancelled()) {
             return "the damage was cancelled";
@@ -357,6 +360,18 @@ public final class CraftServer implements Server {
         }
         target.remove();
         return target.getName() + " died";
+    }
+
+    /** An experience pickup: the event may change the amount the player gets. */
+    public String pickUpExp(CraftPlayer player, int amount) {
+        PlayerExpChangeEvent event = new PlayerExpChangeEvent(player, amount);
+        pluginManager.callEvent(event);
+        player.giveExp(event.getAmount());
+        StringBuilder totals = new StringBuilder(player.getName() + " picked up " + amount + " exp; total exp:");
+        for (CraftPlayer online : players.values()) {
+            totals.append(' ').append(online.getName()).append('=').append(online.getTotalExperience());
+        }
+        return totals.toString();
     }
 
     public void respawn(CraftPlayer player) {

@@ -46,7 +46,9 @@ final class ServerConsole {
               close <player>                        the player closes its open window
               move <player> <x> <y> <z> [<yaw> <pitch>]   the player walks there (PlayerMoveEvent)
               tp <player> <x> <y> <z> [<world>]     teleports the player (PlayerTeleportEvent)
-              damage <player|entity id|name> <amount>     damage (EntityDamageEvent); at 0 health it dies
+              damage <player|entity id|name> <amount> [<attacker>]   damage (EntityDamageEvent, with an
+                                                    attacker EntityDamageByEntityEvent); at 0 health it dies
+              exp <player> <amount>                 the player picks up experience (PlayerExpChangeEvent)
               respawn <player>                      a dead player respawns at the spawn
               spawn <type> [<x> <y> <z>] [name=<name>] [tag=<tag>] [data=<key>=<text>]
                                                     spawns a mob (named with name=, "quotes" allow spaces)
@@ -203,11 +205,16 @@ final class ServerConsole {
                         at.getWorld().getName(), at.getX(), at.getY(), at.getZ(), done ? "" : " (cancelled)"));
             }
             case "damage" -> {
-                need(words, 3, "damage <player|entity id|name> <amount>");
+                need(words, 3, "damage <player|entity id|name> <amount> [<attacker>]");
                 if (!(server.findEntity(words[1]) instanceof CraftLivingEntity target)) {
                     throw new IllegalArgumentException("no living entity " + words[1]);
                 }
-                print(server.damage(target, Double.parseDouble(words[2])));
+                print(server.damage(target, Double.parseDouble(words[2]),
+                        words.length > 3 ? server.findEntity(words[3]) : null));
+            }
+            case "exp" -> {
+                need(words, 3, "exp <player> <amount>");
+                print(server.pickUpExp(player(words[1]), Integer.parseInt(words[2])));
             }
             case "respawn" -> {
                 need(words, 2, "respawn <player>");

@@ -31,6 +31,12 @@ public final class JavaPluginLoader {
 
     public static PluginDescriptionFile describe(File source) throws InvalidDescriptionException {
         try {
+            URL builtIn = builtIn(source);
+            if (builtIn != null) {
+                try (InputStream in = builtIn.openStream()) {
+                    return new PluginDescriptionFile(new InputStreamReader(in, StandardCharsets.UTF_8));
+                }
+            }
             if (source.isDirectory()) {
                 File yml = new File(source, "plugin.yml");
                 if (!yml.isFile()) {
@@ -57,9 +63,10 @@ public final class JavaPluginLoader {
     /** Creates the plug-in: its class loader over the jar or directory, then its main class (which initializes itself). */
     public static JavaPlugin load(Server server, PluginDescriptionFile description, File source, File dataFolder)
             throws InvalidDescriptionException {
-        PluginClassLoader loader;
+        ClassLoader loader;
         try {
-            loader = new PluginClassLoader(source, JavaPluginLoader.class.getClassLoader());
+            loader = builtIn(source) != null ? new BuiltInLoader(source.getName())
+                    : new PluginClassLoader(source, JavaPluginLoader.class.getClassLoader());
         } catch (MalformedURLException e) {
             throw new InvalidDescriptionException(e, "bad path " + source);
         }
@@ -70,7 +77,7 @@ public final class JavaPluginLoader {
                 throw new InvalidDescriptionException("main class `" + description.getMain() + "' does not extend JavaPlugin");
             }
             JavaPlugin plugin = (JavaPlugin) main.getDeclaredConstructor().newInstance();
-            LOADERS.add(loader);
+            if (loader instanceof PluginClassLoader own) LOADERS.add(own);
             return plugin;
         } catch (ClassNotFoundException e) {
             throw new InvalidDescriptionException(e, "Cannot find main class `" + description.getMain() + "'");
@@ -78,6 +85,30 @@ public final class JavaPluginLoader {
             throw new InvalidDescriptionException(e, "Abnormal plugin type");
         } finally {
             PENDING.remove();
+        }
+    }
+
+    /**
+     * The plugin.yml of a stand-in plug-in built into the server (stubs jar, standin-plugins/<Name>/), when the start
+     * command names it bare (e.g. "BetonQuest") instead of a jar or directory; null otherwise.
+     */
+    private static URL builtIn(File source) {
+        return source.exists() ? null
+                : JavaPluginLoader.class.getClassLoader().getResource("standin-plugins/" + source.getName() + "/plugin.yml");
+    }
+
+    /** A built-in stand-in plug-in: classes from the server, resources from its standin-plugins/<Name>/ folder. */
+    static final class BuiltInLoader extends ClassLoader {
+        private final String prefix;
+
+        BuiltInLoader(String name) {
+            super(JavaPluginLoader.class.getClassLoader());
+            this.prefix = "standin-plugins/" + name + "/";
+        }
+
+        @Override
+        public URL getResource(String name) {
+            return getParent().getResource(prefix + name);
         }
     }
 

@@ -659,7 +659,7 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
 
     @Override
     public boolean isValid() {
-        return !isDead() && isOnline();
+        return !isDead() && (isOnline() || super.isValid()); // a player-type NPC (Citizens) is valid while in its world
     }
 
     @Override

@@ -12,6 +12,9 @@ public final class CraftItemFactory implements ItemFactory {
         if (material == null || material.isAir()) {
             return null;
         }
+        if (material == Material.FILLED_MAP) {
+            return new CraftMetaMap();
+        }
         return material == Material.PLAYER_HEAD ? new CraftMetaSkull() : new CraftMetaItem();
     }
 }
