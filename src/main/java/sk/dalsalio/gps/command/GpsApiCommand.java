@@ -73,8 +73,7 @@ public final class GpsApiCommand implements CommandExecutor, TabCompleter {
 
         switch (sub) {
             case "stop" -> {
-                navigationManager.stopNavigation(target, "api");
-                sender.sendMessage("Stopped navigation for " + target.getName());
+                sender.sendMessage((navigationManager.stopNavigation(target, "api") ? "Stopped navigation for " : "No active navigation for ") + target.getName());
                 return true;
             }
             case "mode" -> {
@@ -84,7 +83,7 @@ public final class GpsApiCommand implements CommandExecutor, TabCompleter {
                 }
                 NavigationMode mode = NavigationMode.fromConfig(args[2]);
                 navigationManager.setMode(target, mode);
-                sender.sendMessage("Mode set to " + mode.display() + " for " + target.getName());
+                sender.sendMessage("Mode set to " + navigationManager.getCurrentOrDefaultMode(target).display() + " for " + target.getName());
                 return true;
             }
             case "start" -> {

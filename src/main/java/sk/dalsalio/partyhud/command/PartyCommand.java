@@ -199,7 +199,7 @@ public class PartyCommand implements CommandExecutor, TabCompleter {
                     res = partyService.castVoteKick(p, target, mode.equals("kick"));
                 } else {
                     res = partyService.startVoteKick(p, target);
-                    VoteKickMessenger.broadcast(party, target);
+                    if (res instanceof PartyService.VoteKickResult.Voted) VoteKickMessenger.broadcast(party, target);
                 }
 
                 if (res instanceof PartyService.VoteKickResult.Voted v) {

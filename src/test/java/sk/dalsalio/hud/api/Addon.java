@@ -22,7 +22,7 @@ import sk.dalsalio.TestServer;
 
 /** A plug-in using the DalsalioHudApi service, called by reflection (its types live in DalsalioHUD's class loader). */
 public class Addon extends JavaPlugin implements Listener {
-    static CraftServer start(Path folder, String... others) throws IOException {
+    public static CraftServer start(Path folder, String... others) throws IOException {
         Path hud = Files.createDirectories(folder.resolve("plugins/DalsalioHUD/popup"));
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {

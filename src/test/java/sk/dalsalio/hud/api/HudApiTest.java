@@ -75,7 +75,7 @@ class HudApiTest {
     void rejectsBadInputWrongThreadAndMissingAccess() throws Throwable {
         start();
         Location camp = alice.getLocation().add(5, 0, 5);
-        assertThrows(IllegalArgumentException.class, () -> addon.call("setSetting", alice, "hud.foo", "on"), "Unknown HUD setting: hud.foo");
+        assertThrows(IllegalArgumentException.class, () -> addon.call("setSetting", alice, "hud.foo", "on"));
         assertThrows(IllegalArgumentException.class, () -> addon.call("openMenu", alice, "shop"));
         assertThrows(IllegalArgumentException.class, () -> addon.call("putMarker", addon, alice, "camp", camp, "nope", "Camp"));
         assertThrows(IllegalArgumentException.class, () -> addon.call("putMarker", addon, alice, "two words", camp, "camp", "Camp"));
@@ -154,6 +154,5 @@ class HudApiTest {
         assertEquals(true, addon.call("cancelConversation", alice));
         assertEquals(false, addon.call("cancelConversation", alice));
         assertEquals(List.of(), addon.call("quests", alice));
-        System.out.println(server.console("show Alice"));
     }
 }

@@ -12,11 +12,16 @@ import org.betonquest.betonquest.api.common.function.QuestRunnable;
 import org.betonquest.betonquest.api.identifier.ActionIdentifier;
 import org.betonquest.betonquest.api.identifier.JournalEntryIdentifier;
 import org.betonquest.betonquest.api.identifier.ObjectiveIdentifier;
+import org.betonquest.betonquest.api.instruction.Argument;
 import org.betonquest.betonquest.api.instruction.Instruction;
 import org.betonquest.betonquest.api.integration.IntegrationBuilder;
 import org.betonquest.betonquest.api.integration.IntegrationService;
 import org.betonquest.betonquest.api.integration.policy.Policy;
+import org.betonquest.betonquest.api.profile.OnlineProfile;
+import org.betonquest.betonquest.api.profile.Profile;
 import org.betonquest.betonquest.api.quest.action.PlayerAction;
+import org.betonquest.betonquest.api.quest.objective.Objective;
+import org.betonquest.betonquest.api.quest.objective.service.ObjectiveService;
 import org.betonquest.betonquest.compatibility.npc.citizens.CitizensAdapter;
 import org.betonquest.betonquest.conversation.SimpleConvIO;
 import org.betonquest.betonquest.kernel.BetonQuestCommand;
@@ -24,13 +29,16 @@ import org.betonquest.betonquest.kernel.QuestCore;
 import org.betonquest.betonquest.kernel.component.ComponentLoader;
 import org.betonquest.betonquest.kernel.registry.feature.ConversationIORegistry;
 import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.ServicePriority;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitTask;
 
 /**
  * The plug-in. onLoad offers the {@link IntegrationService}; onEnable reads the quest packages, registers the built-in
- * types (tag, journal, objective, folder, compass actions; tag, journal, objective conditions; citizens NPCs; the
+ * types (tag, journal, objective, folder, compass actions; tag, journal, objective conditions; the location objective; citizens NPCs; the
  * "simple" conversation IO) and runs the integrations' enable; at the end of the server start (first tick) their
  * postEnable. An integration made later runs at once. Disable runs when its plug-in or BetonQuest is disabled.
  */
@@ -227,6 +235,33 @@ public class BetonQuest extends JavaPlugin implements IntegrationService {
             ObjectiveIdentifier id = core.getFactory(ObjectiveIdentifier.class)
                     .parseIdentifier(instruction.getPackage(), instruction.nextElement());
             return profile -> core.getObjective(id).getService().containsProfile(profile);
+        });
+        core.registerObjective("location", (instruction, service) -> {
+            Argument<Location> target = instruction.location().get();
+            Argument<Number> range = instruction.number().get();
+            BukkitTask task = getServer().getScheduler().runTaskTimer(this, () -> {
+                for (Profile profile : List.copyOf(service.getData().keySet())) {
+                    try {
+                        Location at = target.getValue(profile);
+                        Player player = profile.getOnlineProfile().map(OnlineProfile::getPlayer).orElse(null);
+                        if (player != null && player.getWorld().equals(at.getWorld()) && service.checkConditions(profile)
+                                && player.getLocation().distance(at) <= range.getValue(profile).doubleValue()) service.complete(profile);
+                    } catch (QuestException e) {
+                        getLogger().warning("Objective " + service.getObjectiveID().getFull() + ": " + e.getMessage());
+                    }
+                }
+            }, 10L, 10L);
+            return new Objective() {
+                @Override
+                public ObjectiveService getService() {
+                    return service;
+                }
+
+                @Override
+                public void close() {
+                    task.cancel();
+                }
+            };
         });
         if (getServer().getPluginManager().isPluginEnabled("Citizens")) {
             core.registerNpc("citizens", instruction -> {

@@ -50,6 +50,7 @@ final class ServerConsole {
                                                     attacker EntityDamageByEntityEvent); at 0 health it dies
               exp <player> <amount>                 the player picks up experience (PlayerExpChangeEvent)
               respawn <player>                      a dead player respawns at the spawn
+              sneak <player>                        the player starts sneaking (PlayerToggleSneakEvent)
               spawn <type> [<x> <y> <z>] [name=<name>] [tag=<tag>] [data=<key>=<text>]
                                                     spawns a mob (named with name=, "quotes" allow spaces)
               entities                              lists the entities of the worlds
@@ -220,6 +221,12 @@ final class ServerConsole {
                 need(words, 2, "respawn <player>");
                 server.respawn(player(words[1]));
                 print(words[1] + " respawned at the spawn");
+            }
+            case "sneak" -> {
+                need(words, 2, "sneak <player>");
+                var event = new org.bukkit.event.player.PlayerToggleSneakEvent(player(words[1]), true);
+                server.getPluginManager().callEvent(event);
+                print(words[1] + " sneaks" + (event.isCancelled() ? " (cancelled)" : ""));
             }
             case "spawn" -> spawn(words, line);
             case "effect" -> {

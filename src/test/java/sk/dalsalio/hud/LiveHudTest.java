@@ -1,0 +1,105 @@
+package sk.dalsalio.hud;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.network.protocol.game.PacketPlayOutEntityEffect;
+
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.craftbukkit.v1_17_R1.CraftServer;
+import org.bukkit.entity.Player;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import sk.dalsalio.TestServer;
+
+/** J4 live HUD, J8 popups, J12 effect icons and vanilla bars, J10 avatar refresh, J13 themes and face avatars. */
+class LiveHudTest {
+    @TempDir
+    Path folder;
+    private final java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+
+    private CraftServer loaded(String player) throws Exception {
+        java.nio.file.Files.createDirectories(folder.resolve("plugins/DalsalioHUD"));
+        java.nio.file.Files.writeString(folder.resolve("plugins/DalsalioHUD/config.yml"), PackDeliveryTest.localHost());
+        java.nio.file.Files.writeString(folder.resolve("plugins/DalsalioHUD/data.yml"),
+                "players:\n  " + java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Bob".getBytes()) + ":\n    preferences:\n      hud: false\n");
+        CraftServer server = TestServer.start(folder, new java.io.PrintStream(log, true));
+        server.console("join " + player + " op");
+        PackDeliveryTest.awaitPack(server, player);
+        server.console("pack " + player + " SUCCESSFULLY_LOADED");
+        server.console("tick 3");
+        return server;
+    }
+
+    private static String hud(CraftServer server, String player) {
+        return String.join("\n", server.client(player).bossBars());
+    }
+
+    @Test
+    void hudShowsLiveValuesEffectTimersAndPopupsWithoutVanillaEffectIcons() throws Exception {
+        CraftServer server = loaded("Alice");
+        try {
+            assertTrue(hud(server, "Alice").contains("20/20"), hud(server, "Alice"));
+            server.console("damage Alice 5");
+            server.console("effect Alice speed 200 1");
+            server.console("tick 3");
+            assertTrue(hud(server, "Alice").contains("15/20"));
+            assertTrue(hud(server, "Alice").contains("10s"), "effect timer");
+            List<PacketPlayOutEntityEffect> effects = server.client("Alice").packets().stream()
+                    .filter(PacketPlayOutEntityEffect.class::isInstance).map(PacketPlayOutEntityEffect.class::cast).toList();
+            assertFalse(effects.isEmpty());
+            assertFalse(effects.get(effects.size() - 1).i(), "vanilla effect icon hidden");
+
+            server.console("Alice: /enohud hud popup notice Hello");
+            server.console("Alice: /enohud hud popup no-such-popup");
+            server.console("tick 2");
+            assertTrue(hud(server, "Alice").contains("Hello"));
+            server.console("tick 60");
+            assertFalse(hud(server, "Alice").contains("Hello"), "popup expires");
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    void faceAvatarThemesAndAvatarRefresh() throws Exception {
+        CraftServer server = loaded("Alice");
+        try {
+            assertFalse(hud(server, "Alice").contains("\\uE100"), "avatar glyph painted with the default face");
+            assertTrue(server.console("Alice: /enohud hud avatarrefresh").contains("Avatar refresh queued."));
+
+            Player alice = server.player("Alice");
+            ClassLoader plugin = server.getPluginManager().getPlugin("DalsalioHUD").getClass().getClassLoader();
+            Class<?> type = plugin.loadClass("sk.dalsalio.hud.api.DalsalioHudApi");
+            Object api = server.getServicesManager().load(type);
+            Method set = type.getMethod("setSetting", Player.class, String.class, String.class);
+            set.invoke(api, alice, "hud.theme", "inferno");
+            assertEquals("inferno", type.getMethod("getSetting", Player.class, String.class).invoke(api, alice, "hud.theme"));
+            InvocationTargetException wrong = assertThrows(InvocationTargetException.class,
+                    () -> set.invoke(api, alice, "hud.theme", "no-such-theme"));
+            assertTrue(wrong.getCause() instanceof IllegalArgumentException, String.valueOf(wrong.getCause()));
+            server.console("tick 2");
+            assertTrue(hud(server, "Alice").contains("20/20"), "HUD repainted in the theme");
+            YamlConfiguration stored = YamlConfiguration.loadConfiguration(
+                    folder.resolve("plugins/DalsalioHUD/data.yml").toFile());
+            assertEquals("inferno", stored.getString("players." + alice.getUniqueId() + ".preferences.theme"));
+
+            // A player whose stored `hud` preference is off gets the base pack that keeps the vanilla bars.
+            server.console("join Bob");
+            PackDeliveryTest.awaitPack(server, "Bob");
+            try (var cache = java.nio.file.Files.list(folder.resolve("plugins/DalsalioHUD/shared-pack-cache"))) {
+                assertEquals(2, cache.filter(file -> file.toString().matches(".*-(visible|hidden)\\.properties")).count());
+            }
+        } finally {
+            server.stop();
+        }
+    }
+}

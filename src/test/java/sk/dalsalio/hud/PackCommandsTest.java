@@ -1,0 +1,104 @@
+package sk.dalsalio.hud;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.craftbukkit.v1_17_R1.CraftServer;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import sk.dalsalio.TestServer;
+
+/** J5 `hud pack` with the server-resource-packs merge, J6 packcheck, J7 layout, J9 packurl. */
+class PackCommandsTest {
+    @TempDir
+    Path folder;
+
+    private Path data() {
+        return folder.resolve("plugins/DalsalioHUD");
+    }
+
+    private static void zip(Path file, String mcmeta, String asset) throws IOException {
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(file))) {
+            out.putNextEntry(new ZipEntry("pack.mcmeta"));
+            out.write(mcmeta.getBytes());
+            out.putNextEntry(new ZipEntry(asset));
+            out.write("{}".getBytes());
+        }
+    }
+
+    private String awaitReport(CraftServer server, String status) throws IOException {
+        Path report = data().resolve("pack-merge-report.json");
+        for (int second = 0; second < 150; second++) {
+            if (Files.exists(report) && Files.readString(report).contains("\"status\": \"" + status + "\"")) break;
+            server.console("wait 1");
+        }
+        return Files.readString(report);
+    }
+
+    @Test
+    void packCommandMergesServerPacksAndReportsARejectedOne() throws Exception {
+        Files.createDirectories(data().resolve("server-resource-packs"));
+        zip(data().resolve("server-resource-packs/mine.zip"), "{\"pack\":{\"pack_format\":7,\"description\":\"mine\"}}",
+                "assets/myserver/models/item/gem.json");
+        Files.writeString(data().resolve("config.yml"), PackDeliveryTest.localHost());
+        CraftServer server = TestServer.start(folder);
+        try {
+            assertTrue(awaitReport(server, "success").contains("\"name\": \"mine.zip\""));
+            for (int second = 0; second < 30 && !Files.exists(data().resolve("DalsalioHUD-pack-1.0.0.zip")); second++)
+                server.console("wait 1");
+            try (ZipFile copy = new ZipFile(data().resolve("DalsalioHUD-pack-1.0.0.zip").toFile())) {
+                assertNotNull(copy.getEntry("assets/myserver/models/item/gem.json"));
+            }
+            assertTrue(Files.isDirectory(data().resolve("built-pack-clients/7.0")), "per-client pack");
+
+            zip(data().resolve("server-resource-packs/zz-filtered.zip"),
+                    "{\"pack\":{\"pack_format\":7,\"description\":\"f\"},\"filter\":{\"block\":[]}}", "assets/x/a.json");
+            server.console("join Alice");
+            assertTrue(server.console("Alice: /enohud hud pack").contains("No permission."));
+            assertTrue(server.console("enohud hud pack").contains("HUD pack rebuild queued."));
+            assertTrue(awaitReport(server, "failed").contains("zz-filtered.zip: resource filters need manual reconciliation"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    void layoutPackUrlAndPackcheckCommands() throws Exception {
+        Files.createDirectories(data());
+        Files.writeString(data().resolve("config.yml"), PackDeliveryTest.localHost() + "  allow-player-url: true\n");
+        CraftServer server = TestServer.start(folder);
+        try {
+            server.console("join Alice op");
+            String id = "players." + server.offlineId("Alice");
+            assertTrue(server.console("Alice: /enohud hud packcheck").contains("Managed hosting is selected."));
+            assertTrue(server.console("Alice: /enohud hud layout list").contains("enorialshud-livefix-layout"));
+            assertTrue(server.console("Alice: /enohud hud layout nosuch").contains("Unknown layout: nosuch"));
+            server.console("Alice: /enohud hud layout");
+            assertEquals("HUD layout", server.client("Alice").windowTitle());
+            assertTrue(server.console("click Alice 2").contains("HUD layout set to enorialshud-livefix-layout."));
+            YamlConfiguration stored = YamlConfiguration.loadConfiguration(data().resolve("data.yml").toFile());
+            assertEquals("enorialshud-livefix-layout", stored.getString(id + ".layout"));
+            assertTrue(server.console("Alice: /enohud hud layout reset").contains("HUD layout reset to default."));
+
+            assertTrue(server.console("Alice: /enohud hud packurl set http://127.0.0.1:9/p.zip")
+                    .contains("Pack URL set to: http://127.0.0.1:9/p.zip"));
+            assertTrue(server.console("Alice: /enohud hud packurl show").contains("Pack URL: http://127.0.0.1:9/p.zip"));
+            assertTrue(server.console("Alice: /enohud hud packurl reset").contains("Pack URL reset to server default."));
+            stored = YamlConfiguration.loadConfiguration(data().resolve("data.yml").toFile());
+            assertTrue(!stored.isSet(id + ".pack-url") && !stored.isSet(id + ".layout"));
+            assertTrue(server.console("enohud hud packurl show").contains("Only players."));
+        } finally {
+            server.stop();
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package sk.dalsalio.menu;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.bukkit.craftbukkit.v1_17_R1.CraftServer;
+
+import sk.dalsalio.TestServer;
+
+/**
+ * Console driving for the menu tests. Menus are drawn in the window title; a click lands on the card whose area holds
+ * the slot's centre. Raw slots by card count: 1 → 40; 2 → 37, 41; 3 → 28, 32, 57; 4 → 28, 32, 55, 59;
+ * 5-6 → 10, 14, 37, 41, 55/57, 59. Root: Party 0, Minimap 8, HUD 27, GPS 35, Trading 54, Customization 72, Admin 77
+ * (with Quests: Quests 59). Hotbar row: Back 82, previous page 84, next page 85, Close 87.
+ */
+final class Menus {
+    private Menus() {
+    }
+
+    /** Runs console lines; clicks and player lines are followed by two ticks (menu actions run on the next tick). */
+    static String run(CraftServer server, String... lines) {
+        StringBuilder out = new StringBuilder();
+        for (String line : lines) {
+            out.append(server.console(line));
+            if (line.startsWith("click ") || line.contains(": ")) out.append(server.console("tick 2"));
+        }
+        return out.toString();
+    }
+
+    /** The open window's title without font glyphs and spacing characters (shown as escapes of E000-F8FF); "" when none is open. */
+    static String title(CraftServer server, String player) {
+        String title = server.client(player).windowTitle();
+        return title == null ? "" : title.replaceAll("(\\\\u[EF][0-9A-F]{3})+", " ").replaceAll(" +", " ").trim();
+    }
+
+    /** Starts the server with the pack host on a free port of 127.0.0.1, so players can load the pack. */
+    static CraftServer startWithPackHost(Path folder, String... plugins) throws IOException {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Path config = Files.createDirectories(folder.resolve("plugins/DalsalioHUD")).resolve("config.yml");
+        Files.writeString(config, "resource-pack:\n  local:\n    enabled: true\n    base-url: \"http://127.0.0.1:" + port
+                + "\"\n    host:\n      enabled: true\n      port: " + port + "\n      bind-host: 127.0.0.1\n");
+        return TestServer.start(folder, plugins);
+    }
+
+    /** Waits (up to two minutes) until the player's client was sent the pack, then reports it loaded. */
+    static void loadPack(CraftServer server, String player) {
+        for (int second = 0; second < 120 && server.client(player).resourcePack() == null; second++)
+            server.console("wait 1");
+        server.console("pack " + player + " SUCCESSFULLY_LOADED");
+    }
+}

@@ -1,0 +1,63 @@
+package sk.dalsalio.minimap;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bukkit.craftbukkit.v1_17_R1.CraftServer;
+
+import sk.dalsalio.TestServer;
+
+/** Starts the server with the HUD pack hosted on 127.0.0.1; players join and load the pack, which shows their minimap. */
+final class MapServer {
+    private MapServer() {
+    }
+
+    /** Starts the server (other plug-ins by name) and lets the players, "op" suffixed for operators, load the pack. */
+    static CraftServer start(Path folder, String[] plugins, String... players) throws IOException {
+        Path data = Files.createDirectories(folder.resolve("plugins/DalsalioHUD"));
+        if (!Files.exists(data.resolve("config.yml"))) {
+            int port;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            Files.writeString(data.resolve("config.yml"), "resource-pack:\n  local:\n    enabled: true\n"
+                    + "    base-url: http://127.0.0.1:" + port + "\n    host:\n      enabled: true\n      port: " + port + "\n");
+        }
+        CraftServer server = TestServer.start(folder, plugins);
+        for (String player : players) server.console("join " + player);
+        for (String player : players) load(server, player.split(" ")[0]);
+        return server;
+    }
+
+    static void load(CraftServer server, String player) {
+        for (int second = 0; second < 150 && server.client(player).resourcePack() == null; second++) {
+            server.console("wait 1");
+        }
+        server.console("pack " + player + " successfully_loaded");
+        server.console("tick 3");
+    }
+
+    /** The rows of a query on the minimap database, columns joined by '|'. */
+    static List<String> query(Path folder, String sql) throws SQLException {
+        String url = "jdbc:sqlite:" + folder.resolve("plugins/DalsalioHUD/minimap/minimap.db");
+        List<String> rows = new ArrayList<>();
+        try (Connection connection = DriverManager.getConnection(url); ResultSet result = connection.createStatement().executeQuery(sql)) {
+            while (result.next()) {
+                StringBuilder row = new StringBuilder();
+                for (int column = 1; column <= result.getMetaData().getColumnCount(); column++) {
+                    row.append(column > 1 ? "|" : "").append(result.getString(column));
+                }
+                rows.add(row.toString());
+            }
+        }
+        return rows;
+    }
+}
