@@ -65,6 +65,26 @@ class AccessPreferencesTest {
     }
 
     @Test
+    void minimapClosesOnLostAccessAndComesBack() throws Exception {
+        Files.createDirectories(data());
+        Files.writeString(data().resolve("config.yml"), PackDeliveryTest.localHost());
+        CraftServer server = TestServer.start(folder);
+        try {
+            server.console("join Alice");
+            PackDeliveryTest.awaitPack(server, "Alice");
+            TestServer.run(server, "pack Alice SUCCESSFULLY_LOADED", "tick 25");
+            long frames = packets(server, "Alice", "PacketPlayOutSpawnEntity");
+            assertTrue(frames > 0, "minimap shown");
+            TestServer.run(server, "perm Alice dalsalio.minimap.use false", "tick 25");
+            assertTrue(packets(server, "Alice", "PacketPlayOutEntityDestroy") > 0, "minimap closed on lost access");
+            TestServer.run(server, "perm Alice dalsalio.minimap.use unset", "tick 25");
+            assertEquals(2 * frames, packets(server, "Alice", "PacketPlayOutSpawnEntity"), "minimap restored");
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     void preferencesPersistAndForcedResetClearsLayouts() throws Exception {
         Files.createDirectories(data());
         Files.writeString(data().resolve("config.yml"), PackDeliveryTest.localHost() + "force-reset-player-hud-state: true\n");

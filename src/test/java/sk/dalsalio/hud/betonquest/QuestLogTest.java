@@ -1,6 +1,7 @@
 package sk.dalsalio.hud.betonquest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -41,6 +42,22 @@ class QuestLogTest {
             assertTrue(BqServer.hud(server, "Alice").contains("Lost Ring 35m"), "then to the guard who takes the ring");
             assertTrue(track(server, "Old", "Lost").contains("GPS started: Old Tower"));
             assertTrue(BqServer.hud(server, "Alice").contains("Old Tower 51m"), "to the compass");
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** J12: the scoreboard sidebar is hidden while the quest log shows and comes back when the log is hidden. */
+    @Test
+    void sidebarHiddenWhileTheQuestLogShows() throws Exception {
+        CraftServer server = BqServer.start(folder, true, "Alice");
+        try {
+            TestServer.run(server, "bq action Alice demo>ring_start", "sidebar Alice Server Stats", "tick 25");
+            assertNull(server.client("Alice").sidebar(), "hidden under the quest log");
+            TestServer.run(server, "bq action Alice demo>hide_log", "tick 25");
+            assertEquals("Server Stats", server.client("Alice").sidebar());
+            TestServer.run(server, "bq action Alice demo>show_log", "tick 25");
+            assertNull(server.client("Alice").sidebar());
         } finally {
             server.stop();
         }

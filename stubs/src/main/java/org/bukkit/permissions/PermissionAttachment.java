@@ -32,4 +32,8 @@ public class PermissionAttachment {
     public void setPermission(String name, boolean value) {
         permissions.put(name.toLowerCase(Locale.ENGLISH), value);
     }
+
+    public void unsetPermission(String name) {
+        permissions.remove(name.toLowerCase(Locale.ENGLISH));
+    }
 }

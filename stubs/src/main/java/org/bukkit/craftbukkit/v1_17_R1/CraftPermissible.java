@@ -53,6 +53,12 @@ public final class CraftPermissible {
                 super.setPermission(node, set);
                 invalidate();
             }
+
+            @Override
+            public void unsetPermission(String node) {
+                super.unsetPermission(node);
+                invalidate();
+            }
         };
         attachment.setPermission(name, value);
         attachments.add(attachment);

@@ -2,12 +2,18 @@
 package org.bukkit.craftbukkit.v1_17_R1;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.kyori.adventure.text.Component;
+import net.minecraft.network.chat.ChatComponentText;
+import net.minecraft.network.protocol.game.PacketPlayOutScoreboardDisplayObjective;
+import net.minecraft.network.protocol.game.PacketPlayOutScoreboardObjective;
+import net.minecraft.world.scores.ScoreboardObjective;
 
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -19,10 +25,12 @@ import org.bukkit.craftbukkit.v1_17_R1.entity.CraftLivingEntity;
 import org.bukkit.craftbukkit.v1_17_R1.entity.CraftPlayer;
 import org.bukkit.craftbukkit.v1_17_R1.persistence.CraftPersistentDataContainer;
 import org.bukkit.craftbukkit.v1_17_R1.potion.CraftPotionEffectType;
+import org.bukkit.craftbukkit.v1_17_R1.scoreboard.CraftScoreboard;
 import org.bukkit.entity.EntityType;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.player.PlayerResourcePackStatusEvent;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.permissions.PermissionAttachment;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.potion.PotionEffect;
@@ -58,6 +66,8 @@ final class ServerConsole {
               give <player> <material> [<amount>]   puts items into the player's inventory
               gamemode <player> <survival|creative|adventure|spectator>
               op <player> | deop <player>           makes the player an operator or not
+              perm <player> <node> <true|false|unset>   sets a permission on the player (an attachment)
+              sidebar <player> <title>              shows a scoreboard objective in the player's sidebar
               pack <player> <accepted|successfully_loaded|declined|failed_download|...>
                                                     the client's resource-pack status (event)
               tick [<n>]                            advances n ticks (default 1) at once
@@ -72,6 +82,7 @@ final class ServerConsole {
     private static final Pattern OPTION = Pattern.compile("(name|tag|data)=(\"[^\"]*\"|\\S+)");
 
     private final CraftServer server;
+    private final Map<CraftPlayer, PermissionAttachment> attachments = new HashMap<>();
 
     ServerConsole(CraftServer server) {
         this.server = server;
@@ -255,6 +266,29 @@ final class ServerConsole {
                 server.setOp(server.offlineId(words[1]), words[1], verb.equals("op"));
                 print((verb.equals("op") ? "Made " : "Made ") + words[1] + (verb.equals("op")
                         ? " a server operator" : " no longer a server operator"));
+            }
+            case "perm" -> {
+                need(words, 4, "perm <player> <node> <true|false|unset>");
+                CraftPlayer player = player(words[1]);
+                PermissionAttachment attachment = attachments.computeIfAbsent(player,
+                        p -> p.addAttachment(server.getPluginManager().getPlugins()[0], words[2], true));
+                if (words[3].equalsIgnoreCase("unset")) {
+                    attachment.unsetPermission(words[2]);
+                } else {
+                    attachment.setPermission(words[2], Boolean.parseBoolean(words[3]));
+                }
+                print("Permission " + words[2] + " of " + words[1] + ": " + words[3].toLowerCase(Locale.ROOT));
+            }
+            case "sidebar" -> {
+                need(words, 3, "sidebar <player> <title>");
+                CraftPlayer player = player(words[1]);
+                var board = ((CraftScoreboard) player.getScoreboard()).getHandle();
+                String title = String.join(" ", List.of(words).subList(2, words.length));
+                var objective = new ScoreboardObjective(board, "sidebar", new ChatComponentText(title));
+                board.setDisplaySlot(1, objective);
+                player.sendPacket(new PacketPlayOutScoreboardObjective(objective, 0));
+                player.sendPacket(new PacketPlayOutScoreboardDisplayObjective(1, objective));
+                print("Sidebar of " + words[1] + ": " + title);
             }
             case "pack" -> {
                 need(words, 3, "pack <player> <status>");
