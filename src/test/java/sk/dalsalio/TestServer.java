@@ -3,6 +3,7 @@ package sk.dalsalio;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -31,6 +32,15 @@ public final class TestServer {
         for (String other : otherPlugins) plugins.add(Path.of(other));
         plugins.add(jar());
         return CraftServer.start(folder, plugins, out);
+    }
+
+    /** The shipped local pack host on a free port of 127.0.0.1, as config.yml text (servers side by side share 25599). */
+    public static String localPackHost() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            int port = socket.getLocalPort();
+            return "resource-pack:\n  local:\n    enabled: true\n    base-url: http://127.0.0.1:" + port
+                    + "\n    host:\n      enabled: true\n      port: " + port + "\n";
+        }
     }
 
     /** Runs console lines and returns what they printed. */

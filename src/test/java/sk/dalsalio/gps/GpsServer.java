@@ -1,7 +1,6 @@
 package sk.dalsalio.gps;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -16,13 +15,8 @@ final class GpsServer {
 
     /** With the pack hosted here, as the graphical menus need it (the pack build then runs until the stop). */
     static CraftServer start(Path folder, String... others) throws IOException {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
         Files.writeString(Files.createDirectories(folder.resolve("plugins/DalsalioHUD")).resolve("config.yml"),
-                "resource-pack:\n  local:\n    enabled: true\n    base-url: http://127.0.0.1:" + port
-                        + "\n    host:\n      enabled: true\n      port: " + port + "\n");
+                TestServer.localPackHost());
         return TestServer.start(folder, others);
     }
 

@@ -37,7 +37,7 @@ class AccessPreferencesTest {
         Files.createDirectories(data());
         Files.writeString(data().resolve("access.yml"),
                 "first-join:\n  grant: [dalsalio.hud.admin, dalsalio.no.such]\n");
-        Files.writeString(data().resolve("config.yml"), PackDeliveryTest.localHost());
+        Files.writeString(data().resolve("config.yml"), TestServer.localPackHost());
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         CraftServer server = TestServer.start(folder, new PrintStream(log, true, StandardCharsets.UTF_8));
         try {
@@ -67,7 +67,7 @@ class AccessPreferencesTest {
     @Test
     void minimapClosesOnLostAccessAndComesBack() throws Exception {
         Files.createDirectories(data());
-        Files.writeString(data().resolve("config.yml"), PackDeliveryTest.localHost());
+        Files.writeString(data().resolve("config.yml"), TestServer.localPackHost());
         CraftServer server = TestServer.start(folder);
         try {
             server.console("join Alice");
@@ -87,7 +87,7 @@ class AccessPreferencesTest {
     @Test
     void preferencesPersistAndForcedResetClearsLayouts() throws Exception {
         Files.createDirectories(data());
-        Files.writeString(data().resolve("config.yml"), PackDeliveryTest.localHost() + "force-reset-player-hud-state: true\n");
+        Files.writeString(data().resolve("config.yml"), TestServer.localPackHost() + "force-reset-player-hud-state: true\n");
         String alice = "10920508-d5d8-3eed-93d2-92f193afe7d7";
         Files.writeString(data().resolve("data.yml"), "players:\n  " + alice + ":\n    layout: target-panel\n"
                 + "    preferences:\n      hud: false\n");

@@ -28,7 +28,7 @@ class LiveHudTest {
 
     private CraftServer loaded(String player) throws Exception {
         java.nio.file.Files.createDirectories(folder.resolve("plugins/DalsalioHUD"));
-        java.nio.file.Files.writeString(folder.resolve("plugins/DalsalioHUD/config.yml"), PackDeliveryTest.localHost());
+        java.nio.file.Files.writeString(folder.resolve("plugins/DalsalioHUD/config.yml"), TestServer.localPackHost());
         java.nio.file.Files.writeString(folder.resolve("plugins/DalsalioHUD/data.yml"),
                 "players:\n  " + java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Bob".getBytes()) + ":\n    preferences:\n      hud: false\n");
         CraftServer server = TestServer.start(folder, new java.io.PrintStream(log, true));

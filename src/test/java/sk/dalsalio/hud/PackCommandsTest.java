@@ -50,7 +50,7 @@ class PackCommandsTest {
         Files.createDirectories(data().resolve("server-resource-packs"));
         zip(data().resolve("server-resource-packs/mine.zip"), "{\"pack\":{\"pack_format\":7,\"description\":\"mine\"}}",
                 "assets/myserver/models/item/gem.json");
-        Files.writeString(data().resolve("config.yml"), PackDeliveryTest.localHost());
+        Files.writeString(data().resolve("config.yml"), TestServer.localPackHost());
         CraftServer server = TestServer.start(folder);
         try {
             assertTrue(awaitReport(server, "success").contains("\"name\": \"mine.zip\""));
@@ -75,7 +75,7 @@ class PackCommandsTest {
     @Test
     void layoutPackUrlAndPackcheckCommands() throws Exception {
         Files.createDirectories(data());
-        Files.writeString(data().resolve("config.yml"), PackDeliveryTest.localHost() + "  allow-player-url: true\n");
+        Files.writeString(data().resolve("config.yml"), TestServer.localPackHost() + "  allow-player-url: true\n");
         CraftServer server = TestServer.start(folder);
         try {
             server.console("join Alice op");

@@ -46,13 +46,6 @@ class PackDeliveryTest {
                 && server.client(player).resourcePack() == null; second++) server.console("wait 1");
     }
 
-    /** The shipped local-host delivery on a free port, so parallel servers on this machine do not collide. */
-    static String localHost() throws Exception {
-        int port = freePort();
-        return "resource-pack:\n  local:\n    enabled: true\n    base-url: http://127.0.0.1:" + port
-                + "\n    host:\n      enabled: true\n      port: " + port + "\n";
-    }
-
     private static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();

@@ -62,7 +62,7 @@ class StartupDataTest {
     @Test
     void reloadReadsNewDefinitionsAndReportsBrokenOnes() throws Exception {
         Files.createDirectories(data());
-        Files.writeString(data().resolve("config.yml"), PackDeliveryTest.localHost());
+        Files.writeString(data().resolve("config.yml"), TestServer.localPackHost());
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         CraftServer server = TestServer.start(folder, new PrintStream(log, true, StandardCharsets.UTF_8));
         try {

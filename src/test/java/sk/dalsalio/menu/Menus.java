@@ -1,7 +1,6 @@
 package sk.dalsalio.menu;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -37,13 +36,8 @@ final class Menus {
 
     /** Starts the server with the pack host on a free port of 127.0.0.1, so players can load the pack. */
     static CraftServer startWithPackHost(Path folder, String... plugins) throws IOException {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
         Path config = Files.createDirectories(folder.resolve("plugins/DalsalioHUD")).resolve("config.yml");
-        Files.writeString(config, "resource-pack:\n  local:\n    enabled: true\n    base-url: \"http://127.0.0.1:" + port
-                + "\"\n    host:\n      enabled: true\n      port: " + port + "\n      bind-host: 127.0.0.1\n");
+        Files.writeString(config, TestServer.localPackHost());
         return TestServer.start(folder, plugins);
     }
 

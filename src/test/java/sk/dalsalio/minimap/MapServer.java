@@ -1,7 +1,6 @@
 package sk.dalsalio.minimap;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -24,12 +23,7 @@ final class MapServer {
     static CraftServer start(Path folder, String[] plugins, String... players) throws IOException {
         Path data = Files.createDirectories(folder.resolve("plugins/DalsalioHUD"));
         if (!Files.exists(data.resolve("config.yml"))) {
-            int port;
-            try (ServerSocket socket = new ServerSocket(0)) {
-                port = socket.getLocalPort();
-            }
-            Files.writeString(data.resolve("config.yml"), "resource-pack:\n  local:\n    enabled: true\n"
-                    + "    base-url: http://127.0.0.1:" + port + "\n    host:\n      enabled: true\n      port: " + port + "\n");
+            Files.writeString(data.resolve("config.yml"), TestServer.localPackHost());
         }
         CraftServer server = TestServer.start(folder, plugins);
         for (String player : players) server.console("join " + player);

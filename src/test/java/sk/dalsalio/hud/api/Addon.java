@@ -2,7 +2,6 @@ package sk.dalsalio.hud.api;
 
 import java.io.IOException;
 import java.lang.invoke.MethodType;
-import java.net.ServerSocket;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -24,11 +23,7 @@ import sk.dalsalio.TestServer;
 public class Addon extends JavaPlugin implements Listener {
     public static CraftServer start(Path folder, String... others) throws IOException {
         Path hud = Files.createDirectories(folder.resolve("plugins/DalsalioHUD/popup"));
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort(); // a free port for the pack host, as other servers may run beside this one
-        }
-        Files.writeString(hud.resolve("../config.yml"), "resource-pack:\n  local:\n    base-url: http://127.0.0.1:" + port + "\n    host:\n      port: " + port + "\n");
+        Files.writeString(hud.resolve("../config.yml"), TestServer.localPackHost());
         Files.writeString(hud.resolve("notice.yml"), "notice:\n  elements:\n    box:\n      asset: combat-target\n      position: {x: 50, y: 20}\n");
         Path dir = Files.createDirectories(folder.resolve("addon"));
         Files.writeString(dir.resolve("plugin.yml"), "name: Addon\nversion: 1\nmain: " + Addon.class.getName() + "\nsoftdepend: [DalsalioHUD]\n");

@@ -2,7 +2,6 @@ package sk.dalsalio.hud.betonquest;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -20,12 +19,7 @@ final class BqServer {
         copy("quests/demo/package.yml", folder.resolve("plugins/BetonQuest/QuestPackages/demo/package.yml"));
         copy("quests/gps/betonquest.yml", folder.resolve("plugins/DalsalioHUD/gps/configs/betonquest.yml"));
         copy("quests/gps/quest-markers.yml", folder.resolve("plugins/DalsalioHUD/gps/configs/quest-markers.yml"));
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Files.writeString(folder.resolve("plugins/DalsalioHUD/config.yml"), "resource-pack:\n  local:\n    enabled: true\n"
-                + "    base-url: http://127.0.0.1:" + port + "\n    host:\n      enabled: true\n      port: " + port + "\n");
+        Files.writeString(folder.resolve("plugins/DalsalioHUD/config.yml"), TestServer.localPackHost());
         CraftServer server = TestServer.start(folder, "BetonQuest", "Citizens");
         server.console("npc create Guard 5 65 5");
         for (String player : players) server.console("join " + player + " op");
