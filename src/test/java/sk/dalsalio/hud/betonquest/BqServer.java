@@ -31,9 +31,9 @@ final class BqServer {
         return server;
     }
 
-    /** The printable text of the player's boss bars (the HUD, dialogue window and quest log). */
+    /** The printable text of the player's boss bars (the HUD, dialogue window and quest log); two patterns, as one with an alternation overflows the stack on long bars. */
     static String hud(CraftServer server, String player) {
-        return String.join("\n", server.client(player).bossBars()).replaceAll("(\\\\u[0-9A-F]{4}|\\s)+", " ");
+        return String.join("\n", server.client(player).bossBars()).replaceAll("\\\\u[0-9A-F]{4}", " ").replaceAll("\\s+", " ");
     }
 
     private static void copy(String resource, Path target) throws IOException {
