@@ -176,7 +176,7 @@ public final class DalsalioHUD extends JavaPlugin {
     public void mapCommand(Player player, String arguments) {
         if (!arguments.equalsIgnoreCase("disable") && !HudAccess.check(player, "dalsalio.minimap.use")) return;
         try {
-            minimap.commands().execute("map " + arguments, ((CraftPlayer) player).getHandle().getCommandListener());
+            minimap.commands().execute(("map " + arguments).trim(), ((CraftPlayer) player).getHandle().getCommandListener());
         } catch (CommandSyntaxException exception) {
             player.sendMessage(Component.text(exception.getRawMessage().getString()));
         }

@@ -52,10 +52,7 @@ public final class EnohudCommand implements CommandExecutor, TabCompleter {
                 if (raw.isBlank()) plugin.menu().party(player);
                 else plugin.partyCommand(player, raw);
             }
-            case "map" -> {
-                if (raw.isBlank()) plugin.menu().map(player);
-                else plugin.mapCommand(player, raw);
-            }
+            case "map" -> plugin.mapCommand(player, raw);
             case "hud" -> {
                 if (raw.isBlank()) plugin.menu().hud(player);
                 else plugin.hudCommand().onCommand(sender, command, label, Arrays.copyOfRange(args, 1, args.length));
