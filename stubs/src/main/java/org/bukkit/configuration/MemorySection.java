@@ -106,16 +106,8 @@ public class MemorySection implements ConfigurationSection {
         if (path == null || path.isEmpty()) {
             throw new IllegalArgumentException("Cannot set to an empty path");
         }
-        char separator = root.options().pathSeparator();
-        int i1 = -1;
-        int i2;
-        ConfigurationSection section = this;
-        while ((i1 = path.indexOf(separator, i2 = i1 + 1)) != -1) {
-            String node = path.substring(i2, i1);
-            ConfigurationSection subSection = section.getConfigurationSection(node);
-            section = subSection == null ? section.createSection(node) : subSection;
-        }
-        String key = path.substring(i2);
+        ConfigurationSection section = parentSection(path);
+        String key = path.substring(path.lastIndexOf(root.options().pathSeparator()) + 1);
         if (section == this) {
             if (value == null) {
                 map.remove(key);
@@ -125,6 +117,17 @@ public class MemorySection implements ConfigurationSection {
         } else {
             section.set(key, value);
         }
+    }
+
+    /** The section holding the last key of a path, created on the way where missing; this one for a plain key. */
+    private ConfigurationSection parentSection(String path) {
+        int last = path.lastIndexOf(root.options().pathSeparator());
+        if (last < 0) {
+            return this;
+        }
+        String head = path.substring(0, last);
+        ConfigurationSection section = getConfigurationSection(head);
+        return section == null ? createSection(head) : section;
     }
 
     @Override
@@ -163,16 +166,8 @@ public class MemorySection implements ConfigurationSection {
         if (path == null || path.isEmpty()) {
             throw new IllegalArgumentException("Cannot create section at empty path");
         }
-        char separator = root.options().pathSeparator();
-        int i1 = -1;
-        int i2;
-        ConfigurationSection section = this;
-        while ((i1 = path.indexOf(separator, i2 = i1 + 1)) != -1) {
-            String node = path.substring(i2, i1);
-            ConfigurationSection subSection = section.getConfigurationSection(node);
-            section = subSection == null ? section.createSection(node) : subSection;
-        }
-        String key = path.substring(i2);
+        ConfigurationSection section = parentSection(path);
+        String key = path.substring(path.lastIndexOf(root.options().pathSeparator()) + 1);
         if (section == this) {
             ConfigurationSection result = new MemorySection(this, key);
             map.put(key, result);

@@ -558,16 +558,8 @@ public final class CraftServer implements Server {
 
     @Override
     public OfflinePlayer getOfflinePlayer(String name) {
-        Player online = getPlayerExact(name);
-        if (online != null) {
-            return online;
-        }
-        for (Map.Entry<UUID, String> entry : known.entrySet()) {
-            if (entry.getValue().equalsIgnoreCase(name)) {
-                return new CraftOfflinePlayer(this, entry.getKey(), entry.getValue());
-            }
-        }
-        return new CraftOfflinePlayer(this, offlineId(name), name);
+        OfflinePlayer cached = getOfflinePlayerIfCached(name);
+        return cached != null ? cached : new CraftOfflinePlayer(this, offlineId(name), name);
     }
 
     @Override
