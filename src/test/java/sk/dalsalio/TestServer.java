@@ -3,6 +3,9 @@ package sk.dalsalio;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
+import java.lang.invoke.MethodType;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -48,6 +51,32 @@ public final class TestServer {
         StringBuilder out = new StringBuilder();
         for (String line : lines) out.append(server.console(line));
         return out.toString();
+    }
+
+    /** Reads a no-argument accessor by reflection (test plug-ins see DalsalioHUD's types only through its class loader). */
+    public static Object read(Object target, String accessor) {
+        try {
+            return target.getClass().getMethod(accessor).invoke(target);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Calls the method of {@code type} with this name whose parameters take the arguments; throws what the method threw. */
+    public static Object call(Class<?> type, Object target, String name, Object... args) throws Throwable {
+        for (Method method : type.getMethods()) {
+            if (!method.getName().equals(name) || method.getParameterCount() != args.length) continue;
+            MethodType types = MethodType.methodType(void.class, method.getParameterTypes()).wrap();
+            boolean fits = true;
+            for (int i = 0; i < args.length; i++) fits &= args[i] == null || types.parameterType(i).isInstance(args[i]);
+            if (!fits) continue;
+            try {
+                return method.invoke(target, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     private static synchronized Path jar() {

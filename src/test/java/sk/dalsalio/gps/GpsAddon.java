@@ -1,9 +1,6 @@
 package sk.dalsalio.gps;
 
 import java.io.IOException;
-import java.lang.invoke.MethodType;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -15,6 +12,8 @@ import org.bukkit.event.Event;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.plugin.java.JavaPlugin;
+
+import sk.dalsalio.TestServer;
 
 /** A plug-in using the DalsalioGpsApi service by reflection (its types live in DalsalioHUD's class loader). */
 public class GpsAddon extends JavaPlugin implements Listener {
@@ -45,7 +44,7 @@ public class GpsAddon extends JavaPlugin implements Listener {
         for (String name : List.of("PreStart", "Start", "Stop", "Reach", "PreModeChange", "ModeChange")) {
             getServer().getPluginManager().registerEvent((Class<? extends Event>) type("api.event.GpsNavigation" + name + "Event"), this,
                     EventPriority.NORMAL, (listener, event) -> {
-                        String detail = String.valueOf(read(event, name.equals("Stop") ? "getReason" : name.endsWith("ModeChange") ? "getNewMode" : "getSource"));
+                        String detail = String.valueOf(TestServer.read(event, name.equals("Stop") ? "getReason" : name.endsWith("ModeChange") ? "getNewMode" : "getSource"));
                         if (detail.equals("boom")) throw new IllegalStateException("listener failed on boom");
                         if (detail.equals("veto")) ((Cancellable) event).setCancelled(true);
                         events.add(name + " " + detail);
@@ -53,30 +52,9 @@ public class GpsAddon extends JavaPlugin implements Listener {
         }
     }
 
-    static Object read(Object target, String accessor) {
-        try {
-            return target.getClass().getMethod(accessor).invoke(target);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** Calls the DalsalioGpsApi method with this name whose parameters take the arguments. */
     Object call(String name, Object... args) throws Throwable {
         Class<?> api = type("api.DalsalioGpsApi");
-        Object service = getServer().getServicesManager().load(api);
-        for (Method method : api.getMethods()) {
-            if (!method.getName().equals(name) || method.getParameterCount() != args.length) continue;
-            MethodType types = MethodType.methodType(void.class, method.getParameterTypes()).wrap();
-            boolean fits = true;
-            for (int i = 0; i < args.length; i++) fits &= args[i] == null || types.parameterType(i).isInstance(args[i]);
-            if (!fits) continue;
-            try {
-                return method.invoke(service, args);
-            } catch (InvocationTargetException e) {
-                throw e.getCause();
-            }
-        }
-        throw new NoSuchMethodException(name);
+        return TestServer.call(api, getServer().getServicesManager().load(api), name, args);
     }
 }

@@ -69,7 +69,7 @@ class GpsApiServiceTest {
         assertEquals(false, addon.call("addQuestRouteButton", alice, "gate", "Gate", type("POI"), "nowhere"));
         Map<?, ?> buttons = (Map<?, ?>) addon.call("getQuestRouteButtons", alice);
         assertEquals(List.of("well", "well_2"), List.copyOf(buttons.keySet()));
-        assertEquals("Old Well", GpsAddon.read(buttons.get("well"), "displayName"));
+        assertEquals("Old Well", TestServer.read(buttons.get("well"), "displayName"));
         assertEquals(true, addon.call("removeQuestRouteButton", alice, "well"));
         assertEquals(1, addon.call("clearQuestRouteButtons", alice));
     }

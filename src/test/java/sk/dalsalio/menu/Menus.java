@@ -14,12 +14,12 @@ import sk.dalsalio.TestServer;
  * 5-6 → 10, 14, 37, 41, 55/57, 59. Root: Party 0, Minimap 8, HUD 27, GPS 35, Trading 54, Customization 72, Admin 77
  * (with Quests: Quests 59). Hotbar row: Back 82, previous page 84, next page 85, Close 87.
  */
-final class Menus {
+public final class Menus {
     private Menus() {
     }
 
     /** Runs console lines; clicks and player lines are followed by two ticks (menu actions run on the next tick). */
-    static String run(CraftServer server, String... lines) {
+    public static String run(CraftServer server, String... lines) {
         StringBuilder out = new StringBuilder();
         for (String line : lines) {
             out.append(server.console(line));

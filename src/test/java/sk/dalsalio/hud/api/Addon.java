@@ -1,9 +1,6 @@
 package sk.dalsalio.hud.api;
 
 import java.io.IOException;
-import java.lang.invoke.MethodType;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -52,7 +49,7 @@ public class Addon extends JavaPlugin implements Listener {
     List<String> events() throws ClassNotFoundException {
         List<String> seen = new ArrayList<>();
         getServer().getPluginManager().registerEvent((Class<? extends Event>) type("HudChangeEvent"), this, EventPriority.MONITOR,
-                (listener, event) -> seen.add(read(event, "kind") + " " + read(event, "key")), this);
+                (listener, event) -> seen.add(TestServer.read(event, "kind") + " " + TestServer.read(event, "key")), this);
         return seen;
     }
 
@@ -63,29 +60,8 @@ public class Addon extends JavaPlugin implements Listener {
                 (proxy, method, args) -> method.getName().equals("value") ? value : method.invoke(this, args));
     }
 
-    static Object read(Object record, String accessor) {
-        try {
-            return record.getClass().getMethod(accessor).invoke(record);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** Calls the API method with this name whose parameters take the arguments; throws what the method threw. */
     Object call(String name, Object... args) throws Throwable {
-        Object api = api();
-        for (Method method : type("DalsalioHudApi").getMethods()) {
-            if (!method.getName().equals(name) || method.getParameterCount() != args.length) continue;
-            MethodType types = MethodType.methodType(void.class, method.getParameterTypes()).wrap();
-            boolean fits = true;
-            for (int i = 0; i < args.length; i++) fits &= args[i] == null || types.parameterType(i).isInstance(args[i]);
-            if (!fits) continue;
-            try {
-                return method.invoke(api, args);
-            } catch (InvocationTargetException e) {
-                throw e.getCause();
-            }
-        }
-        throw new NoSuchMethodException(name);
+        return TestServer.call(type("DalsalioHudApi"), api(), name, args);
     }
 }

@@ -23,6 +23,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import sk.dalsalio.TestServer;
+
 /** J50: another plug-in uses the DalsalioHudApi service and hears HudChangeEvent. */
 class HudApiTest {
     @TempDir
@@ -56,19 +58,19 @@ class HudApiTest {
         addon.call("openMenu", alice, "party");
         assertTrue(server.client("Alice").windowTitle().contains("PARTY"));
         addon.call("putMarker", addon, alice, "camp", camp, "camp", "Camp");
-        assertEquals(List.of("camp"), ((List<?>) addon.call("markers", addon, alice)).stream().map(m -> Addon.read(m, "id")).toList());
+        assertEquals(List.of("camp"), ((List<?>) addon.call("markers", addon, alice)).stream().map(m -> TestServer.read(m, "id")).toList());
         addon.call("setZoom", alice, addon.constant("Zoom", "FAR"));
         assertEquals("FAR", addon.call("zoom", alice).toString());
         assertEquals(true, addon.call("go", addon, alice, "Camp", camp, addon.constant("NavigationMode", "HUD")));
-        assertEquals("Camp", Addon.read(((Optional<?>) addon.call("navigation", alice)).orElseThrow(), "title"));
+        assertEquals("Camp", TestServer.read(((Optional<?>) addon.call("navigation", alice)).orElseThrow(), "title"));
         Object party = addon.call("createParty", alice, true);
-        assertEquals(true, addon.call("joinOpenParty", bob, Addon.read(party, "id")));
-        assertEquals(2, ((List<?>) Addon.read(((Optional<?>) addon.call("party", bob.getUniqueId())).orElseThrow(), "members")).size());
+        assertEquals(true, addon.call("joinOpenParty", bob, TestServer.read(party, "id")));
+        assertEquals(2, ((List<?>) TestServer.read(((Optional<?>) addon.call("party", bob.getUniqueId())).orElseThrow(), "members")).size());
         addon.call("registerStats", addon, addon.provider(30, 50), ServicePriority.High);
         assertEquals("HudValue[current=30.0, maximum=50.0]", addon.call("stat", alice, "mana").toString());
         assertEquals(true, addon.call("showPopup", alice, "notice", List.of("Welcome"), 100L));
         assertEquals(List.of("SETTING party.size", "MARKER_PUT camp", "SETTING map.zoom", "NAVIGATION_STARTED hud-api:addon",
-                "PARTY_CREATED " + Addon.read(party, "id"), "PARTY_JOINED " + Addon.read(party, "id")), events);
+                "PARTY_CREATED " + TestServer.read(party, "id"), "PARTY_JOINED " + TestServer.read(party, "id")), events);
     }
 
     @Test
@@ -98,7 +100,7 @@ class HudApiTest {
     }
 
     int capacity(Player leader) throws Throwable {
-        return (int) Addon.read(((Optional<?>) addon.call("party", leader.getUniqueId())).orElseThrow(), "capacity");
+        return (int) TestServer.read(((Optional<?>) addon.call("party", leader.getUniqueId())).orElseThrow(), "capacity");
     }
 
     @Test
@@ -107,7 +109,7 @@ class HudApiTest {
         Location well = alice.getLocation().add(30, 0, -20);
         Object hud = server.getPluginManager().getPlugin("DalsalioHUD");
         String route = (String) addon.call("putQuestRoute", addon, alice, "well", "Find the well", well, addon.constant("NavigationMode", "HUD"));
-        assertEquals(List.of(route), ((List<?>) addon.call("questRoutes", alice)).stream().map(r -> Addon.read(r, "id")).toList());
+        assertEquals(List.of(route), ((List<?>) addon.call("questRoutes", alice)).stream().map(r -> TestServer.read(r, "id")).toList());
         assertEquals(true, addon.call("track", alice, route));
         assertEquals(false, addon.call("stop", hud, alice)); // another owner's session stays
         assertEquals(true, addon.call("stop", addon, alice));
@@ -132,12 +134,12 @@ class HudApiTest {
         addon.call("createParty", alice, false);
         assertEquals(true, addon.call("joinNpc", addon, alice, guard.getUniqueId()));
         assertEquals(List.of(alice.getUniqueId(), guard.getUniqueId()),
-                Addon.read(((Optional<?>) addon.call("party", alice.getUniqueId())).orElseThrow(), "members"));
+                TestServer.read(((Optional<?>) addon.call("party", alice.getUniqueId())).orElseThrow(), "members"));
         Object member = addon.call("member", guard.getUniqueId());
-        assertEquals(List.of("Guard", true, true), List.of(Addon.read(member, "name"), Addon.read(member, "online"), Addon.read(member, "npc")));
+        assertEquals(List.of("Guard", true, true), List.of(TestServer.read(member, "name"), TestServer.read(member, "online"), TestServer.read(member, "npc")));
         assertEquals(false, addon.call("promote", alice, guard.getUniqueId()));
         registration.close();
-        assertEquals(List.of(alice.getUniqueId()), Addon.read(((Optional<?>) addon.call("party", alice.getUniqueId())).orElseThrow(), "members"));
+        assertEquals(List.of(alice.getUniqueId()), TestServer.read(((Optional<?>) addon.call("party", alice.getUniqueId())).orElseThrow(), "members"));
     }
 
     @Test
