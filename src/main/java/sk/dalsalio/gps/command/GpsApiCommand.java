@@ -429,13 +429,12 @@ public final class GpsApiCommand implements CommandExecutor, TabCompleter {
                     sender.sendMessage("Target player not found.");
                     return true;
                 }
-                sender.sendMessage(navigationManager.startNavigation(
+                startAndReport(sender,
                         player,
                         new PlayerTarget(target.getUniqueId(), target.getName()),
                         mode,
                         "api-player",
-                        RouteDescriptor.player(target.getUniqueId().toString()))
-                        ? "Navigation started." : "Navigation could not be started.");
+                        RouteDescriptor.player(target.getUniqueId().toString()));
                 return true;
             }
             case "mob" -> {
@@ -445,13 +444,12 @@ public final class GpsApiCommand implements CommandExecutor, TabCompleter {
                     sender.sendMessage("Could not resolve mob target: " + mob);
                     return true;
                 }
-                sender.sendMessage(navigationManager.startNavigation(
+                startAndReport(sender,
                         player,
                         mobTarget.get(),
                         mode,
                         "api-mob",
-                        RouteDescriptor.mob(mob))
-                        ? "Navigation started." : "Navigation could not be started.");
+                        RouteDescriptor.mob(mob));
                 return true;
             }
             case "npc" -> {
@@ -461,13 +459,12 @@ public final class GpsApiCommand implements CommandExecutor, TabCompleter {
                     sender.sendMessage("Could not resolve NPC target: " + npc);
                     return true;
                 }
-                sender.sendMessage(navigationManager.startNavigation(
+                startAndReport(sender,
                         player,
                         npcTarget.get(),
                         mode,
                         "api-npc",
-                        RouteDescriptor.npc(npc))
-                        ? "Navigation started." : "Navigation could not be started.");
+                        RouteDescriptor.npc(npc));
                 return true;
             }
             case "poi" -> {
@@ -477,13 +474,12 @@ public final class GpsApiCommand implements CommandExecutor, TabCompleter {
                     sender.sendMessage("POI not available: " + poi);
                     return true;
                 }
-                sender.sendMessage(navigationManager.startNavigation(
+                startAndReport(sender,
                         player,
                         poiTarget.get(),
                         mode,
                         "api-poi",
-                        RouteDescriptor.poi(poi))
-                        ? "Navigation started." : "Navigation could not be started.");
+                        RouteDescriptor.poi(poi));
                 return true;
             }
             case "loc" -> {
@@ -499,13 +495,12 @@ public final class GpsApiCommand implements CommandExecutor, TabCompleter {
                         sender.sendMessage("Could not resolve location target: " + raw);
                         return true;
                     }
-                    sender.sendMessage(navigationManager.startNavigation(
+                    startAndReport(sender,
                             player,
                             locTarget.get(),
                             mode,
                             "api-loc",
-                            RouteDescriptor.location(loc))
-                            ? "Navigation started." : "Navigation could not be started.");
+                            RouteDescriptor.location(loc));
                     return true;
                 }
 
@@ -525,13 +520,12 @@ public final class GpsApiCommand implements CommandExecutor, TabCompleter {
                     }
                     Location location = new Location(world, x, y, z);
                     StaticLocationTarget target = new StaticLocationTarget("Location " + location.getBlockX() + " " + location.getBlockY() + " " + location.getBlockZ(), location);
-                    sender.sendMessage(navigationManager.startNavigation(
+                    startAndReport(sender,
                             player,
                             target,
                             mode,
                             "api-loc",
-                            RouteDescriptor.location(location))
-                            ? "Navigation started." : "Navigation could not be started.");
+                            RouteDescriptor.location(location));
                     return true;
                 } catch (NumberFormatException e) {
                     sender.sendMessage("Invalid coordinates.");
@@ -555,13 +549,12 @@ public final class GpsApiCommand implements CommandExecutor, TabCompleter {
                     sender.sendMessage("Warp target is unavailable.");
                     return true;
                 }
-                sender.sendMessage(navigationManager.startNavigation(
+                startAndReport(sender,
                         player,
                         warpTarget.get(),
                         mode,
                         "api-warp",
-                        RouteDescriptor.location(loc))
-                        ? "Navigation started." : "Navigation could not be started.");
+                        RouteDescriptor.location(loc));
                 return true;
             }
             case "region" -> {
@@ -586,13 +579,12 @@ public final class GpsApiCommand implements CommandExecutor, TabCompleter {
                     sender.sendMessage("Region target is unavailable.");
                     return true;
                 }
-                sender.sendMessage(navigationManager.startNavigation(
+                startAndReport(sender,
                         player,
                         regionTarget.get(),
                         mode,
                         "api-region",
-                        RouteDescriptor.location(loc))
-                        ? "Navigation started." : "Navigation could not be started.");
+                        RouteDescriptor.location(loc));
                 return true;
             }
             case "town" -> {
@@ -612,13 +604,12 @@ public final class GpsApiCommand implements CommandExecutor, TabCompleter {
                     sender.sendMessage("Town target is unavailable.");
                     return true;
                 }
-                sender.sendMessage(navigationManager.startNavigation(
+                startAndReport(sender,
                         player,
                         townTarget.get(),
                         mode,
                         "api-town",
-                        RouteDescriptor.location(loc))
-                        ? "Navigation started." : "Navigation could not be started.");
+                        RouteDescriptor.location(loc));
                 return true;
             }
             case "hologram" -> {
@@ -638,13 +629,12 @@ public final class GpsApiCommand implements CommandExecutor, TabCompleter {
                     sender.sendMessage("Hologram target is unavailable.");
                     return true;
                 }
-                sender.sendMessage(navigationManager.startNavigation(
+                startAndReport(sender,
                         player,
                         hologramTarget.get(),
                         mode,
                         "api-hologram",
-                        RouteDescriptor.location(loc))
-                        ? "Navigation started." : "Navigation could not be started.");
+                        RouteDescriptor.location(loc));
                 return true;
             }
             case "block" -> {
@@ -659,13 +649,12 @@ public final class GpsApiCommand implements CommandExecutor, TabCompleter {
                     sender.sendMessage("Block target is unavailable.");
                     return true;
                 }
-                sender.sendMessage(navigationManager.startNavigation(
+                startAndReport(sender,
                         player,
                         blockTarget.get(),
                         mode,
                         "api-block",
-                        RouteDescriptor.location(loc))
-                        ? "Navigation started." : "Navigation could not be started.");
+                        RouteDescriptor.location(loc));
                 return true;
             }
             default -> {
@@ -673,6 +662,10 @@ public final class GpsApiCommand implements CommandExecutor, TabCompleter {
                 return true;
             }
         }
+    }
+
+    private void startAndReport(CommandSender sender, Player player, TargetLocator target, NavigationMode mode, String source, RouteDescriptor route) {
+        sender.sendMessage(navigationManager.startNavigation(player, target, mode, source, route) ? "Navigation started." : "Navigation could not be started.");
     }
 
     private String join(String[] args, int start) {
