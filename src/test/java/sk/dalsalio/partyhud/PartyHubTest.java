@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.craftbukkit.v1_17_R1.CraftServer;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -38,11 +40,31 @@ class PartyHubTest {
     @Test
     void resourcePackRequestAndHudRefresh() throws Exception {
         CraftServer server = PackReady.start(folder, null, new String[0], "Alice");
-        String out = TestServer.run(server, "Alice: /enohud party rp", "wait 3", "Alice: /enohud party hud");
-        long sent = server.client("Alice").packets().stream()
-                .filter(packet -> packet.getClass().getSimpleName().equals("PacketPlayOutResourcePackSend")).count();
+        String out = TestServer.run(server, "Alice: /enohud party rp", "wait 3");
+        long current = sent(server); // the client already has the current pack: the request sends nothing new
+        out += TestServer.run(server, "pack Alice declined", "Alice: /enohud party rp", "wait 3");
+        long declined = sent(server);
+        // an item in the off hand shows in the themed hotbar once the HUD is drawn again: ticks alone keep the old HUD
+        TestServer.run(server, "pack Alice successfully_loaded", "tick 3");
+        server.player("Alice").getInventory().setItem(40, new ItemStack(Material.BREAD)); // the off hand
+        TestServer.run(server, "tick 3");
+        long before = hotbarGlyphs(server);
+        out += TestServer.run(server, "Alice: /enohud party hud");
+        long after = hotbarGlyphs(server);
         server.stop();
         assertTrue(out.contains("(to Alice) [Party] HUD refreshed."), out);
-        assertEquals(1, sent, out); // the client already has the current pack: the request sends nothing new
+        assertEquals(1, current, out);
+        assertEquals(2, declined, out);
+        assertEquals(before + 1, after, out); // the off-hand tile joins the bar tiles and the cursor
+    }
+
+    /** The themed hotbar's glyphs (U+EFD0, one a tile) in Alice's boss bars. */
+    private static long hotbarGlyphs(CraftServer server) {
+        return server.client("Alice").bossBars().stream().mapToLong(bar -> bar.split("\\\\uEFD0", -1).length - 1).sum();
+    }
+
+    private static long sent(CraftServer server) {
+        return server.client("Alice").packets().stream()
+                .filter(packet -> packet.getClass().getSimpleName().equals("PacketPlayOutResourcePackSend")).count();
     }
 }
