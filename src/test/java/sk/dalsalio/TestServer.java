@@ -46,6 +46,19 @@ public final class TestServer {
         }
     }
 
+    /** Starts the server with {@link #localPackHost()} and then {@code config} as DalsalioHUD's config.yml. */
+    public static CraftServer startWithPackHost(Path folder, String config, String... otherPlugins) throws IOException {
+        Path data = Files.createDirectories(folder.resolve("plugins/DalsalioHUD"));
+        Files.writeString(data.resolve("config.yml"), localPackHost() + config);
+        return start(folder, otherPlugins);
+    }
+
+    /** Waits (up to 150 s) until the player's client was sent the pack, then reports it loaded. */
+    public static void loadPack(CraftServer server, String player) {
+        for (int second = 0; second < 150 && server.client(player).resourcePack() == null; second++) server.console("wait 1");
+        server.console("pack " + player + " SUCCESSFULLY_LOADED");
+    }
+
     /** Runs console lines and returns what they printed. */
     public static String run(CraftServer server, String... lines) {
         StringBuilder out = new StringBuilder();

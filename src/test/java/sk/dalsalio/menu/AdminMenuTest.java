@@ -7,31 +7,14 @@ import static sk.dalsalio.menu.Menus.run;
 import static sk.dalsalio.menu.Menus.title;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.bukkit.craftbukkit.v1_17_R1.CraftServer;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import sk.dalsalio.TestServer;
 
 /** J22: the admin GUI (find players, permissions, inventory snapshot, teleport, HUD controls, defaults, reload). */
-class AdminMenuTest {
-    @TempDir
-    Path folder;
-    CraftServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null) server.stop();
-    }
-
-    private void assertTitle(String start) {
-        assertTrue(title(server, "Alice").startsWith(start), title(server, "Alice"));
-    }
-
+class AdminMenuTest extends MenuFixture {
     @Test
     void adminFindsAPlayerAndManagesAccessInventoryPositionAndHud() throws Exception {
         server = TestServer.start(folder);

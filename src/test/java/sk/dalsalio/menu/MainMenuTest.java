@@ -6,26 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static sk.dalsalio.menu.Menus.run;
 import static sk.dalsalio.menu.Menus.title;
 
-import java.nio.file.Path;
-
-import org.bukkit.craftbukkit.v1_17_R1.CraftServer;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import sk.dalsalio.TestServer;
 
 /** J16: the /enohud main menu, paging, Back/Close, live pages and the chat input prompt. */
-class MainMenuTest {
-    @TempDir
-    Path folder;
-    CraftServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null) server.stop();
-    }
-
+class MainMenuTest extends MenuFixture {
     @Test
     void rootIsDrawnInTheTitleAndPagesGoForwardBackAndClose() {
         server = TestServer.start(folder);
@@ -34,13 +20,13 @@ class MainMenuTest {
         assertFalse(title(server, "Alice").contains("QUESTS"), title(server, "Alice"));
         assertTrue(server.client("Alice").windowItems().stream().limit(54).allMatch(item -> item.isEmpty()));
         run(server, "click Alice 72", "click Alice 37", "click Alice 37", "click Alice 28");
-        assertTrue(title(server, "Alice").startsWith("FRAME STYLE 1/2 Follow.. SELECTED"), title(server, "Alice"));
+        assertTitle("FRAME STYLE 1/2 Follow.. SELECTED");
         run(server, "click Alice 85");
         assertEquals("FRAME STYLE 2/2 Astral Back .. Close", title(server, "Alice"));
         run(server, "click Alice 84");
-        assertTrue(title(server, "Alice").startsWith("FRAME STYLE 1/2"), title(server, "Alice"));
+        assertTitle("FRAME STYLE 1/2");
         run(server, "click Alice 82");
-        assertTrue(title(server, "Alice").startsWith("APPEARANCE"), title(server, "Alice"));
+        assertTitle("APPEARANCE");
         run(server, "click Alice 87");
         assertEquals("", title(server, "Alice"));
     }
@@ -49,20 +35,20 @@ class MainMenuTest {
     void livePageFollowsChangesAndChatInputCancelsOrTimesOut() {
         server = TestServer.start(folder);
         run(server, "join Alice op", "Alice: /enohud", "click Alice 72", "click Alice 37", "click Alice 10");
-        assertTrue(title(server, "Alice").startsWith("MAP DISPLAY Show map ON Coordin.. ON"), title(server, "Alice"));
+        assertTitle("MAP DISPLAY Show map ON Coordin.. ON");
         run(server, "Alice: /enohud map disable", "tick 20");
-        assertTrue(title(server, "Alice").startsWith("MAP DISPLAY Show map OFF Back"), title(server, "Alice"));
+        assertTitle("MAP DISPLAY Show map OFF Back");
 
         run(server, "Alice: /enohud", "click Alice 77", "click Alice 28", "click Alice 28");
         assertEquals("", title(server, "Alice"));
         run(server, "Alice: cancel");
-        assertTrue(title(server, "Alice").startsWith("ADMIN PLAYERS"), title(server, "Alice"));
+        assertTitle("ADMIN PLAYERS");
         run(server, "click Alice 28", "Alice: zrušiť");
-        assertTrue(title(server, "Alice").startsWith("ADMIN PLAYERS"), title(server, "Alice"));
+        assertTitle("ADMIN PLAYERS");
         run(server, "click Alice 28");
         String out = run(server, "tick 2400");
         assertTrue(out.contains("Input timed out."), out);
-        assertTrue(title(server, "Alice").startsWith("ADMIN PLAYERS"), title(server, "Alice"));
+        assertTitle("ADMIN PLAYERS");
         assertTrue(run(server, "Alice: hello").contains("<Alice> hello"));
     }
 }

@@ -3,32 +3,13 @@ package sk.dalsalio.menu;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static sk.dalsalio.menu.Menus.run;
-import static sk.dalsalio.menu.Menus.title;
 
-import java.nio.file.Path;
-
-import org.bukkit.craftbukkit.v1_17_R1.CraftServer;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import sk.dalsalio.TestServer;
 
 /** J19: the markers menus, the create wizard, my markers, per-marker edits and the death marker. */
-class MarkersMenuTest {
-    @TempDir
-    Path folder;
-    CraftServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null) server.stop();
-    }
-
-    private void assertTitle(String start) {
-        assertTrue(title(server, "Alice").startsWith(start), title(server, "Alice"));
-    }
-
+class MarkersMenuTest extends MenuFixture {
     @Test
     void wizardCreatesAMarkerThatCanBeEditedAndDeleted() {
         server = TestServer.start(folder);
@@ -58,9 +39,9 @@ class MarkersMenuTest {
 
     @Test
     void deathMarkerIsListedAndDeleted() throws Exception {
-        server = Menus.startWithPackHost(folder);
+        server = TestServer.startWithPackHost(folder, "");
         run(server, "join Alice op");
-        Menus.loadPack(server, "Alice");
+        TestServer.loadPack(server, "Alice");
         run(server, "damage Alice 100", "respawn Alice", "Alice: /enohud markers", "click Alice 41");
         assertTitle("MY MARKERS Death location Back");
         run(server, "click Alice 40", "click Alice 40", "click Alice 37");

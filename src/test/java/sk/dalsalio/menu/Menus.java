@@ -1,12 +1,6 @@
 package sk.dalsalio.menu;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import org.bukkit.craftbukkit.v1_17_R1.CraftServer;
-
-import sk.dalsalio.TestServer;
 
 /**
  * Console driving for the menu tests. Menus are drawn in the window title; a click lands on the card whose area holds
@@ -32,19 +26,5 @@ public final class Menus {
     static String title(CraftServer server, String player) {
         String title = server.client(player).windowTitle();
         return title == null ? "" : title.replaceAll("(\\\\u[EF][0-9A-F]{3})+", " ").replaceAll(" +", " ").trim();
-    }
-
-    /** Starts the server with the pack host on a free port of 127.0.0.1, so players can load the pack. */
-    static CraftServer startWithPackHost(Path folder, String... plugins) throws IOException {
-        Path config = Files.createDirectories(folder.resolve("plugins/DalsalioHUD")).resolve("config.yml");
-        Files.writeString(config, TestServer.localPackHost());
-        return TestServer.start(folder, plugins);
-    }
-
-    /** Waits (up to two minutes) until the player's client was sent the pack, then reports it loaded. */
-    static void loadPack(CraftServer server, String player) {
-        for (int second = 0; second < 120 && server.client(player).resourcePack() == null; second++)
-            server.console("wait 1");
-        server.console("pack " + player + " SUCCESSFULLY_LOADED");
     }
 }

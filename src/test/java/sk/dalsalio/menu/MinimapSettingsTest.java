@@ -1,33 +1,13 @@
 package sk.dalsalio.menu;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static sk.dalsalio.menu.Menus.run;
-import static sk.dalsalio.menu.Menus.title;
 
-import java.nio.file.Path;
-
-import org.bukkit.craftbukkit.v1_17_R1.CraftServer;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import sk.dalsalio.TestServer;
 
 /** J18: the minimap settings menus of HudMenu; the choices outlive a restart (hidden categories last a session) and preset 1 brings back the saved zoom. */
-class MinimapSettingsTest {
-    @TempDir
-    Path folder;
-    CraftServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null) server.stop();
-    }
-
-    private void assertTitle(String start) {
-        assertTrue(title(server, "Alice").startsWith(start), title(server, "Alice"));
-    }
-
+class MinimapSettingsTest extends MenuFixture {
     @Test
     void settingsAreAppliedAndKeptAcrossARestart() {
         server = TestServer.start(folder);

@@ -2,32 +2,13 @@ package sk.dalsalio.menu;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static sk.dalsalio.menu.Menus.run;
-import static sk.dalsalio.menu.Menus.title;
 
-import java.nio.file.Path;
-
-import org.bukkit.craftbukkit.v1_17_R1.CraftServer;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import sk.dalsalio.TestServer;
 
 /** J20: party menus (manage, members promote/kick, invite, open parties, find party) and friends menus. */
-class PartyFriendsMenuTest {
-    @TempDir
-    Path folder;
-    CraftServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null) server.stop();
-    }
-
-    private void assertTitle(String player, String start) {
-        assertTrue(title(server, player).startsWith(start), title(server, player));
-    }
-
+class PartyFriendsMenuTest extends MenuFixture {
     @Test
     void partyIsCreatedInvitedKickedJoinedAndHandedOver() {
         server = TestServer.start(folder);

@@ -5,30 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static sk.dalsalio.menu.Menus.run;
 import static sk.dalsalio.menu.Menus.title;
 
-import java.nio.file.Path;
-
-import org.bukkit.craftbukkit.v1_17_R1.CraftServer;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+
+import sk.dalsalio.TestServer;
 
 /** J23: the accept/decline popup (SocialPrompts) for a party invitation, once the invited player loaded the pack. */
-class PartyPopupTest {
-    @TempDir
-    Path folder;
-    CraftServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null) server.stop();
-    }
-
+class PartyPopupTest extends MenuFixture {
     @Test
     void invitationPopupAcceptsOrDeclines() throws Exception {
-        server = Menus.startWithPackHost(folder);
+        server = TestServer.startWithPackHost(folder, "");
         run(server, "join Alice op", "join Bob", "join Carol");
-        Menus.loadPack(server, "Bob");
-        Menus.loadPack(server, "Carol");
+        TestServer.loadPack(server, "Bob");
+        TestServer.loadPack(server, "Carol");
         run(server, "Alice: /enohud party create", "Alice: /enohud party invite Bob", "Alice: /enohud party invite Carol",
                 "tick 12");
         assertEquals("Alice invites you to their party ACCEPT DECLINE", title(server, "Bob"));

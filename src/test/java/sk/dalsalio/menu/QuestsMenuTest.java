@@ -6,30 +6,13 @@ import static sk.dalsalio.menu.Menus.run;
 import static sk.dalsalio.menu.Menus.title;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
-import org.bukkit.craftbukkit.v1_17_R1.CraftServer;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import sk.dalsalio.TestServer;
 
 /** J21: the quests menu (with BetonQuest), its preferences as the admin view reads them, stop tracking, player page. */
-class QuestsMenuTest {
-    @TempDir
-    Path folder;
-    CraftServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null) server.stop();
-    }
-
-    private void assertTitle(String player, String start) {
-        assertTrue(title(server, player).startsWith(start), title(server, player));
-    }
-
+class QuestsMenuTest extends MenuFixture {
     @Test
     void questSettingsAreStoredAndTrackingStops() throws Exception {
         server = TestServer.start(folder, "BetonQuest");

@@ -1,7 +1,6 @@
 package sk.dalsalio.minimap;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -14,29 +13,20 @@ import org.bukkit.craftbukkit.v1_17_R1.CraftServer;
 
 import sk.dalsalio.TestServer;
 
-/** Starts the server with the HUD pack hosted on 127.0.0.1; players join and load the pack, which shows their minimap. */
+/** Starts the server with the HUD pack hosted on a free port of 127.0.0.1; players join and load the pack, which shows their minimap. */
 final class MapServer {
     private MapServer() {
     }
 
     /** Starts the server (other plug-ins by name) and lets the players, "op" suffixed for operators, load the pack. */
     static CraftServer start(Path folder, String[] plugins, String... players) throws IOException {
-        Path data = Files.createDirectories(folder.resolve("plugins/DalsalioHUD"));
-        if (!Files.exists(data.resolve("config.yml"))) {
-            Files.writeString(data.resolve("config.yml"), TestServer.localPackHost());
-        }
-        CraftServer server = TestServer.start(folder, plugins);
+        CraftServer server = TestServer.startWithPackHost(folder, "", plugins);
         for (String player : players) server.console("join " + player);
-        for (String player : players) load(server, player.split(" ")[0]);
-        return server;
-    }
-
-    static void load(CraftServer server, String player) {
-        for (int second = 0; second < 150 && server.client(player).resourcePack() == null; second++) {
-            server.console("wait 1");
+        for (String player : players) {
+            TestServer.loadPack(server, player.split(" ")[0]);
+            server.console("tick 3");
         }
-        server.console("pack " + player + " successfully_loaded");
-        server.console("tick 3");
+        return server;
     }
 
     /** The rows of a query on the minimap database, columns joined by '|'. */

@@ -4,32 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static sk.dalsalio.menu.Menus.run;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import org.bukkit.craftbukkit.v1_17_R1.CraftServer;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import sk.dalsalio.TestServer;
+import sk.dalsalio.menu.MenuFixture;
 
 /**
  * J36: the minimap menus `/enohud map` opens (main, display, layout, appearance, radar, behaviour, presets, marker hub,
  * my markers, categories, remove) and the marker wizard.
  */
-class MinimapMenusTest {
+class MinimapMenusTest extends MenuFixture {
     private static final String SETTINGS = "select position, size, shape, color_profile, frame_style, radar_aggressive_enabled,"
             + " coordinates_enabled from player";
-
-    @TempDir
-    Path folder;
-    CraftServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null) server.stop();
-    }
 
     @Test
     void settingsPagesChangeTheStoredMapAndPresetsLoadThem() throws Exception {

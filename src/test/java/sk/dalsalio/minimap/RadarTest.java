@@ -3,31 +3,19 @@ package sk.dalsalio.minimap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.bukkit.craftbukkit.v1_17_R1.CraftServer;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import sk.dalsalio.TestServer;
+import sk.dalsalio.menu.MenuFixture;
 
 /** J35: the entity radar's mobs and Citizens NPC, each category switched off by the menu or a permission; J36: combat zoom. */
-class RadarTest {
-    @TempDir
-    Path folder;
-    CraftServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null) server.stop();
-    }
-
+class RadarTest extends MenuFixture {
     @Test
     void radarShowsMobsAndNpcsByCategoryUntilSwitchedOff() throws Exception {
         server = MapServer.start(folder, new String[] {"Citizens"}, "Alice");

@@ -19,14 +19,10 @@ final class BqServer {
         copy("quests/demo/package.yml", folder.resolve("plugins/BetonQuest/QuestPackages/demo/package.yml"));
         copy("quests/gps/betonquest.yml", folder.resolve("plugins/DalsalioHUD/gps/configs/betonquest.yml"));
         copy("quests/gps/quest-markers.yml", folder.resolve("plugins/DalsalioHUD/gps/configs/quest-markers.yml"));
-        Files.writeString(folder.resolve("plugins/DalsalioHUD/config.yml"), TestServer.localPackHost());
-        CraftServer server = TestServer.start(folder, "BetonQuest", "Citizens");
+        CraftServer server = TestServer.startWithPackHost(folder, "", "BetonQuest", "Citizens");
         server.console("npc create Guard 5 65 5");
         for (String player : players) server.console("join " + player + " op");
-        for (String player : pack ? players : new String[0]) {
-            for (int second = 0; second < 150 && server.client(player).resourcePack() == null; second++) server.console("wait 1");
-            server.console("pack " + player + " SUCCESSFULLY_LOADED");
-        }
+        for (String player : pack ? players : new String[0]) TestServer.loadPack(server, player);
         server.console("tick 3");
         return server;
     }
