@@ -137,7 +137,7 @@ public final class SkinAvatars implements AutoCloseable, Listener {
                 if (sources.size() >= 256) return;
             }
             try {
-                load = CompletableFuture.supplyAsync(() -> { try { return load(source, settings); } catch (Exception ex) { hud.getLogger().fine("Skin unavailable; keeping cached/default avatar: " + ex.getClass().getSimpleName()); return null; } }, workers);
+                load = CompletableFuture.supplyAsync(() -> { try { return load(hud, source, settings); } catch (Exception ex) { hud.getLogger().fine("Skin unavailable; keeping cached/default avatar: " + ex.getClass().getSimpleName()); return null; } }, workers);
                 sources.put(source, load);
             } catch (java.util.concurrent.RejectedExecutionException busy) { return; }
         }
@@ -168,7 +168,10 @@ public final class SkinAvatars implements AutoCloseable, Listener {
     @org.bukkit.event.EventHandler(priority=org.bukkit.event.EventPriority.MONITOR)
     public void joined(PartyJoinEvent event){ party(event.getPlayer()); }
 
-    private Face load(String key, boolean settings) throws Exception {
+    /** The head of a Mojang skin from the skin cache, downloaded into it when missing; DialoguePortraits draws NPCs with it. */
+    public static SkinHead head(DalsalioHUD hud, String skin) throws Exception { return load(hud, skin, false).head(); }
+
+    private static Face load(DalsalioHUD hud, String key, boolean settings) throws Exception {
         URI url = URI.create(key);
         if (!List.of("http","https").contains(url.getScheme()) ||
             !"textures.minecraft.net".equalsIgnoreCase(url.getHost()) ||
@@ -182,7 +185,7 @@ public final class SkinAvatars implements AutoCloseable, Listener {
                 if (cached != null && cached.getWidth()==64 && (cached.getHeight()==32 || cached.getHeight()==64)) return decoded(cached); }
             catch (IOException ignored) {}
         }
-        try { return download(url, cache); }
+        try { return download(hud, url, cache); }
         catch (IOException ex) {
             Path faces = hud.getDataFolder().toPath().resolve("cache/skin-faces-rgb/"+hash+".png");
             if (Files.isRegularFile(faces)) try { BufferedImage cached = javax.imageio.ImageIO.read(faces.toFile());
@@ -191,7 +194,7 @@ public final class SkinAvatars implements AutoCloseable, Listener {
             throw ex;
         }
     }
-    private Face download(URI url, Path cache) throws IOException {
+    private static Face download(DalsalioHUD hud, URI url, Path cache) throws IOException {
         java.net.HttpURLConnection connection = (java.net.HttpURLConnection) URI.create("https://textures.minecraft.net"+url.getPath()).toURL().openConnection();
         connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(4000); connection.setReadTimeout(5000);
         byte[] data; try { if (connection.getResponseCode()!=200) throw new IOException("Skin download failed");

@@ -1,20 +1,10 @@
 package sk.dalsalio.hud.betonquest;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URI;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.security.MessageDigest;
-import java.util.HexFormat;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -38,6 +28,7 @@ import org.bukkit.entity.Player;
 
 import sk.dalsalio.hud.DalsalioHUD;
 import sk.dalsalio.hud.avatar.NameSkinLookup;
+import sk.dalsalio.hud.avatar.SkinAvatars;
 import sk.dalsalio.hud.avatar.SkinHead;
 import sk.dalsalio.hud.compat.LegacySkins;
 import sk.dalsalio.hud.compat.LegacyText;
@@ -127,55 +118,12 @@ public final class DialoguePortraits {
     private BufferedImage head(String skin) {
         if (skin == null || skin.isEmpty()) return null;
         try {
-            URI url = URI.create(skin);
-            if (!List.of("http", "https").contains(url.getScheme())
-                    || !"textures.minecraft.net".equalsIgnoreCase(url.getHost())
-                    || url.getPath() == null || !url.getPath().matches("/texture/[a-zA-Z0-9]+")
-                    || url.getRawUserInfo() != null || url.getRawQuery() != null || url.getPort() != -1) return null;
-            String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
-                    .digest(url.getPath().getBytes(StandardCharsets.UTF_8)));
-            Path cache = hud.getDataFolder().toPath().resolve("cache/player-skins-v1/" + hash + ".png");
-            BufferedImage image = Files.isRegularFile(cache) ? ImageIO.read(cache.toFile()) : null;
-            if (!vanilla(image)) {
-                image = download(URI.create("https://textures.minecraft.net" + url.getPath()));
-                Files.createDirectories(cache.getParent());
-                Path temporary = Files.createTempFile(cache.getParent(), "skin-", ".tmp");
-                try {
-                    ImageIO.write(image, "png", temporary.toFile());
-                    Files.move(temporary, cache, StandardCopyOption.REPLACE_EXISTING);
-                } finally {
-                    Files.deleteIfExists(temporary);
-                }
-            }
-            return SkinHead.render(image).image();
+            SkinHead head = SkinAvatars.head(hud, skin);
+            return head == null ? null : head.image();
         } catch (Exception exception) {
             hud.getLogger().fine("NPC skin unavailable; using the default portrait: " + exception.getClass().getSimpleName());
             return null;
         }
-    }
-
-    private static BufferedImage download(URI url) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) url.toURL().openConnection();
-        connection.setInstanceFollowRedirects(false);
-        connection.setConnectTimeout(4000);
-        connection.setReadTimeout(5000);
-        byte[] data;
-        try {
-            if (connection.getResponseCode() != 200) throw new IOException("Skin download failed");
-            try (InputStream input = connection.getInputStream()) {
-                data = input.readNBytes(1024 * 1024 + 1);
-            }
-        } finally {
-            connection.disconnect();
-        }
-        if (data.length > 1024 * 1024) throw new IOException("Skin exceeds limit");
-        BufferedImage image = ImageIO.read(new ByteArrayInputStream(data));
-        if (!vanilla(image)) throw new IOException("Invalid skin image");
-        return image;
-    }
-
-    private static boolean vanilla(BufferedImage image) {
-        return image != null && image.getWidth() == 64 && (image.getHeight() == 32 || image.getHeight() == 64);
     }
 
     public void close() {
