@@ -13,10 +13,7 @@ public final class HostingOrigin {
         String value = url == null ? "" : url.trim();
         try {
             URI uri = new URI(value);
-            if (uri.getScheme() == null || !Set.of("http", "https").contains(uri.getScheme().toLowerCase(Locale.ROOT))
-                    || uri.getHost() == null || uri.getUserInfo() != null || uri.getPort() == 0 || uri.getPort() > 65_535
-                    || uri.getRawQuery() != null || uri.getRawFragment() != null
-                    || !(uri.getRawPath() == null || uri.getRawPath().isEmpty() || uri.getRawPath().equals("/"))) {
+            if (!web(uri) || !(uri.getRawPath() == null || uri.getRawPath().isEmpty() || uri.getRawPath().equals("/"))) {
                 throw new IllegalArgumentException();
             }
             return value.endsWith("/") ? value.substring(0, value.length() - 1) : value;
@@ -25,5 +22,12 @@ public final class HostingOrigin {
                     + "origin of the pack host (for example http://play.example.com:25599), without a path, "
                     + "credentials, query or fragment. Current value: \"" + value + "\"");
         }
+    }
+
+    /** An http(s) URL with a host and a valid port, without credentials, query or fragment. */
+    static boolean web(URI uri) {
+        return uri.getScheme() != null && Set.of("http", "https").contains(uri.getScheme().toLowerCase(Locale.ROOT))
+                && uri.getHost() != null && uri.getUserInfo() == null && uri.getPort() != 0 && uri.getPort() <= 65_535
+                && uri.getRawQuery() == null && uri.getRawFragment() == null;
     }
 }

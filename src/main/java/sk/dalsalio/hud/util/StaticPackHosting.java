@@ -3,8 +3,6 @@ package sk.dalsalio.hud.util;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.util.Locale;
-import java.util.Set;
 
 import sk.dalsalio.hud.DalsalioHUD;
 
@@ -21,10 +19,7 @@ public final class StaticPackHosting {
         String value = hud.cfg().getString("resource-pack.static-url", "").trim();
         try {
             URI uri = new URI(value);
-            if (uri.getScheme() == null || !Set.of("http", "https").contains(uri.getScheme().toLowerCase(Locale.ROOT))
-                    || uri.getHost() == null || uri.getUserInfo() != null || uri.getPort() == 0 || uri.getPort() > 65_535
-                    || uri.getRawQuery() != null || uri.getRawFragment() != null
-                    || !uri.normalize().equals(uri) || value.contains("\\")) {
+            if (!HostingOrigin.web(uri) || !uri.normalize().equals(uri) || value.contains("\\")) {
                 throw new IllegalArgumentException();
             }
         } catch (URISyntaxException | IllegalArgumentException invalid) {
