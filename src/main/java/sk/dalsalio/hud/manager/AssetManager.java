@@ -4,8 +4,10 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.logging.Level;
 
+import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 
 import sk.dalsalio.hud.DalsalioHUD;
@@ -17,8 +19,15 @@ public class AssetManager {
 
     public void reload(DalsalioHUD plugin) {
         assets.clear();
-        File folder = new File(plugin.getDataFolder(), "assets/hud");
-        File[] files = folder.listFiles((dir, name) -> name.endsWith(".yml"));
+        readSections(plugin, "assets/hud", "asset", section -> {
+            HudAsset asset = new HudAsset(plugin, section);
+            assets.put(asset.getKey(), asset);
+        });
+    }
+
+    /** Hands each top-level section of the folder's .yml files to {@code load}; a section it refuses is logged. */
+    static void readSections(DalsalioHUD plugin, String folder, String kind, Consumer<ConfigurationSection> load) {
+        File[] files = new File(plugin.getDataFolder(), folder).listFiles((dir, name) -> name.endsWith(".yml"));
         if (files == null) return;
 
         for (File file : files) {
@@ -26,10 +35,9 @@ public class AssetManager {
             for (String key : config.getKeys(false)) {
                 if (!config.isConfigurationSection(key)) continue;
                 try {
-                    HudAsset asset = new HudAsset(plugin, config.getConfigurationSection(key));
-                    assets.put(asset.getKey(), asset);
+                    load.accept(config.getConfigurationSection(key));
                 } catch (IllegalArgumentException e) {
-                    plugin.getLogger().log(Level.WARNING, "Could not load asset '" + key + "': " + e.getMessage());
+                    plugin.getLogger().log(Level.WARNING, "Could not load " + kind + " '" + key + "': " + e.getMessage());
                 }
             }
         }
