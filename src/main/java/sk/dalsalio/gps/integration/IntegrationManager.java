@@ -77,6 +77,16 @@ public final class IntegrationManager {
     private record Hints(String plugin, List<String> metadata, List<String> tags, List<String> pdc) {
     }
 
+    // "prefix:value" split at the first colon: the prefix in lower case and the value trimmed, or "" and the whole input
+    private record Prefixed(String raw, String prefix, String value) {
+        static Prefixed of(String input) {
+            String raw = input == null ? "" : input.trim();
+            int colon = raw.indexOf(':');
+            return colon > 0 ? new Prefixed(raw, raw.substring(0, colon).toLowerCase(Locale.ROOT), raw.substring(colon + 1).trim())
+                    : new Prefixed(raw, "", raw);
+        }
+    }
+
     // Gives a resolved target the display name of the route it was started from
     private record Renamed(TargetLocator target, String displayName) implements TargetLocator {
         @Override
@@ -249,11 +259,9 @@ public final class IntegrationManager {
     }
 
     public Optional<TargetLocator> resolveMobInput(String input) {
-        String raw = input == null ? "" : input.trim();
+        Prefixed in = Prefixed.of(input);
+        String raw = in.raw(), prefix = in.prefix(), value = in.value();
         if (raw.isEmpty()) return Optional.empty();
-        int colon = raw.indexOf(':');
-        String prefix = colon > 0 ? raw.substring(0, colon).toLowerCase(Locale.ROOT) : "";
-        String value = colon > 0 ? raw.substring(colon + 1).trim() : raw;
         if (prefix.equals("mythic")) {
             return value.isEmpty() || !enabled("MythicMobs") ? Optional.empty() : Optional.of(new MythicMobTarget(value, ENTITY_RANGE));
         }
@@ -281,10 +289,8 @@ public final class IntegrationManager {
     }
 
     public Optional<TargetLocator> resolveNpcInput(String input) {
-        String raw = input == null ? "" : input.trim();
-        int colon = raw.indexOf(':');
-        String prefix = colon > 0 ? raw.substring(0, colon).toLowerCase(Locale.ROOT) : "";
-        String value = colon > 0 ? raw.substring(colon + 1).trim() : raw;
+        Prefixed in = Prefixed.of(input);
+        String prefix = in.prefix(), value = in.value();
         if (value.isEmpty()) return Optional.empty();
         String name = value.matches("\\d+") ? "NPC #" + value : value;
         TargetLocator target = switch (prefix) {
@@ -303,12 +309,9 @@ public final class IntegrationManager {
 
     /** Named places of other plug-ins (warp:, cmi:, wg:[world:]region, town:, dh: …); plain coordinates answer empty. */
     public Optional<TargetLocator> resolveLocationInput(Player player, String input) {
-        String raw = input == null ? "" : input.trim();
-        int colon = raw.indexOf(':');
-        if (colon <= 0) return Optional.empty();
-        String prefix = raw.substring(0, colon).toLowerCase(Locale.ROOT);
-        String value = raw.substring(colon + 1).trim();
-        if (value.isEmpty()) return Optional.empty();
+        Prefixed in = Prefixed.of(input);
+        String prefix = in.prefix(), value = in.value();
+        if (prefix.isEmpty() || value.isEmpty()) return Optional.empty();
         Location location;
         String name;
         switch (prefix) {
@@ -346,10 +349,8 @@ public final class IntegrationManager {
 
     /** The nearest matching block around the player: a vanilla material or itemsadder:/nexo:/oraxen: ids. */
     public Optional<TargetLocator> resolveBlockInput(Player player, String input) {
-        String raw = input == null ? "" : input.trim();
-        int colon = raw.indexOf(':');
-        String prefix = colon > 0 ? raw.substring(0, colon).toLowerCase(Locale.ROOT) : "";
-        String value = colon > 0 ? raw.substring(colon + 1).trim() : raw;
+        Prefixed in = Prefixed.of(input);
+        String raw = in.raw(), prefix = in.prefix(), value = in.value();
         if (value.isEmpty()) return Optional.empty();
         World world = player.getWorld();
         Predicate<Location> matches;
