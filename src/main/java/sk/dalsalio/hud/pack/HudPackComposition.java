@@ -3,8 +3,8 @@ package sk.dalsalio.hud.pack;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.logging.Level;
 
 import sk.dalsalio.common.pack.BetonQuestPack;
@@ -15,8 +15,6 @@ import sk.dalsalio.hud.DalsalioHUD;
  * changes whenever that input does, so a pack built for another composition is rebuilt.
  */
 public class HudPackComposition {
-    private static final List<String> RESERVED = List.of("assets/enorialshud/", "assets/dalsalio_gui/");
-
     public record Snapshot(String key, BetonQuestPack.Snapshot quests) { }
 
     private final DalsalioHUD plugin;
@@ -60,21 +58,15 @@ public class HudPackComposition {
     }
 
     /**
-     * Checks the quest pack against the copied HUD pack before the build: it may not use the HUD's namespaces nor
-     * replace a file of the HUD's pack folder with other content.
+     * Checks the quest pack against the copied HUD pack before the build: it may not replace a file of the HUD's pack
+     * folder with other content.
      */
     public void apply(Path packDirectory, Snapshot snapshot) throws IOException {
-        for (var entry : snapshot.quests().entries().entrySet()) {
-            String path = entry.getKey();
-            for (String reserved : RESERVED) {
-                if (path.startsWith(reserved)) {
-                    throw new IOException("BetonQuest pack uses the HUD's reserved namespace: " + path);
-                }
-            }
+        Map<String, byte[]> copied = new HashMap<>();
+        for (String path : snapshot.quests().entries().keySet()) {
             Path existing = packDirectory.resolve(path);
-            if (Files.isRegularFile(existing) && !Arrays.equals(Files.readAllBytes(existing), entry.getValue())) {
-                throw new IOException("BetonQuest pack conflicts with another resource: " + path);
-            }
+            if (Files.isRegularFile(existing)) copied.put(path, Files.readAllBytes(existing));
         }
+        BetonQuestPack.merge(copied, snapshot.quests());
     }
 }
