@@ -24,7 +24,6 @@ public final class HudService implements Listener {
     }
 
     public void clear(Player viewer){
-        DalsalioHUD.getInstance().renderer().detach(viewer);
     }
 
 }
