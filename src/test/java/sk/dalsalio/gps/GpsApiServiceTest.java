@@ -76,11 +76,13 @@ class GpsApiServiceTest {
 
     @Test
     void aFailingListenerIsWrittenToTheGpsErrorLog() throws Throwable {
+        Files.createDirectories(folder.resolve("plugins/DalsalioHUD/gps/routes.yml")); // saving it warns, without a stack trace
         start("join Alice op");
         assertEquals(true, addon.call("startNavigation", alice, type("LOCATION"), "9 65 9", mode("HUD"), "boom"));
         String log = Files.readString(folder.resolve("plugins/DalsalioHUD/gps/logs/errors.log"));
         assertTrue(log.contains("Could not pass event GpsNavigationPreStartEvent") && log.contains("listener failed on boom")
                 && log.contains("at sk.dalsalio.gps.nav.NavigationManager.startNavigation"), log);
+        assertTrue(log.contains("Failed to save routes.yml"), log);
     }
 
     /** IntegrationManager's reading of each target type's input, as the API, /gpsapi and the chat prompts use it. */

@@ -68,4 +68,14 @@ class AdminMenuTest {
         assertEquals("[dalsalio.party.use]", access.getStringList("defaults.grant").toString());
         assertTrue(Files.readString(folder.resolve("plugins/DalsalioHUD/data.yml")).contains("hud: false"));
     }
+
+    @Test
+    void hudControlsShowTheConfiguredDialogueDefault() throws Exception {
+        Files.writeString(Files.createDirectories(folder.resolve("plugins/DalsalioHUD")).resolve("config.yml"),
+                "conversations:\n  default-visible: false\n");
+        server = TestServer.start(folder, "BetonQuest");
+        run(server, "join Alice op", "join Bob", "Alice: /enohud", "click Alice 77", "click Alice 28", "click Alice 28", "Alice: Bob",
+                "click Alice 59");
+        assertTitle("PLAYER HUD CONTROLS Player.. ON Party HUD ON Effect.. ON Quest log ON NPC.. OFF");
+    }
 }

@@ -53,6 +53,16 @@ class MinimapMenusTest {
     }
 
     @Test
+    void followingTheHudThemeOutlastsARestart() throws Exception {
+        server = TestServer.start(folder);
+        run(server, "join Alice op", "Alice: /enohud map", "click Alice 12", "click Alice 12", "click Alice 21", "click Alice 25");
+        server.stop();
+        server = TestServer.start(folder);
+        run(server, "join Alice op", "Alice: /enohud map", "click Alice 12", "click Alice 12");
+        assertTrue(server.console("show Alice").contains("\"Follow HUD theme\" lore=[Selected]"));
+    }
+
+    @Test
     void wizardCreatesAMarkerThatTheMarkerPagesHidePublishAndRemove() throws Exception {
         server = TestServer.start(folder);
         // marker hub > add: category HOME, the first icon, public, next

@@ -1,6 +1,7 @@
 package sk.dalsalio.partyhud;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -44,5 +45,17 @@ class PartyHubTest {
         server.stop();
         assertTrue(out.contains("(to Alice) [Party] HUD refreshed."), out);
         assertEquals(1, sent, out); // the client already has the current pack: the request sends nothing new
+    }
+
+    @Test
+    void menuVoteKickThatKicksSendsNoBallotAndARefusedInviteIsNotReportedSent() throws Exception {
+        CraftServer server = PackReady.start(folder, null, new String[0], "Alice", "Bob", "Carol");
+        String out = TestServer.run(server, "Alice: /enohud party create", "Alice: /enohud party invite Bob",
+                "Bob: /enohud party accept", "Carol: /enohud party create", "Alice: /menu", "tick 2", "click Alice 25", "tick 3",
+                "click Alice 49", "tick 3", "click Alice 15", "tick 3", "click Alice 0", // My Party > Invite > Online: Carol
+                "Alice: /menu", "tick 2", "click Alice 25", "tick 3", "click Alice 0", "tick 3", "click Alice 10"); // Vote kick: Bob
+        server.stop();
+        assertTrue(out.contains("(to Alice) [Party] Vote passed. Target was kicked."), out);
+        assertFalse(out.contains("invite sent to Carol") || out.contains("Vote to kick Bob"), out);
     }
 }

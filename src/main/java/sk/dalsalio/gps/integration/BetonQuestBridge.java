@@ -211,8 +211,8 @@ public final class BetonQuestBridge {
     }
 
     private String defaultTemplateFor(String path) {
-        if (path.endsWith(".objective")) return "bq objective add {player} {value}";
-        if (path.endsWith(".tag")) return "bq tag add {player} {value}";
+        if (path.endsWith(".objective")) return "bq objective {player} add {value}";
+        if (path.endsWith(".tag")) return "bq tag {player} add {value}";
         if (path.endsWith(".condition")) return "bq condition {player} {value}";
         return "bq action {player} {value}";
     }

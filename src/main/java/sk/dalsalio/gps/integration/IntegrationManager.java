@@ -28,6 +28,7 @@ import org.bukkit.plugin.Plugin;
 import sk.dalsalio.gps.DalsalioGpsPlugin;
 import sk.dalsalio.gps.NavigationMode;
 import sk.dalsalio.gps.data.QuestRouteService;
+import sk.dalsalio.gps.nav.NavigationSession;
 import sk.dalsalio.gps.nav.RouteDescriptor;
 import sk.dalsalio.gps.nav.target.CitizensNpcTarget;
 import sk.dalsalio.gps.nav.target.FancyNpcTarget;
@@ -173,8 +174,13 @@ public final class IntegrationManager {
 
     public boolean removeExternalRoute(UUID player, String id) {
         Map<String, AutoRoute> routes = externalRoutes.get(player);
-        if (routes == null || routes.remove(id) == null) return false;
+        AutoRoute route = routes == null ? null : routes.remove(id);
+        if (route == null) return false;
         if (routes.isEmpty()) externalRoutes.remove(player);
+        Player online = Bukkit.getPlayer(player);
+        NavigationSession session = online == null ? null : plugin.navigation().session(online);
+        if (session != null && session.source().equals(route.source()) && route.descriptor().equals(session.descriptor()))
+            plugin.navigation().stopNavigation(online, "route_removed");
         return true;
     }
 

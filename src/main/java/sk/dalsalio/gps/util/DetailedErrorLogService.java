@@ -64,7 +64,7 @@ public final class DetailedErrorLogService {
             }
             String loggerName = safe(record.getLoggerName()).toLowerCase(Locale.ROOT);
             String message = safe(record.getMessage()).toLowerCase(Locale.ROOT);
-            if (loggerName.contains("enorialsgps") || message.contains("enorialsgps")) {
+            if (loggerName.contains("dalsaliohud") || message.contains("dalsaliohud")) {
                 return true;
             }
             Throwable throwable = record.getThrown();

@@ -130,8 +130,8 @@ final class HudAdminMenu implements Listener, AutoCloseable {
                 {"quest-log", "Quest log"}, {"conversations", "NPC dialogues"}, {"betonquest-markers", "Quest markers"}}) {
             if (!Bukkit.getPluginManager().isPluginEnabled("BetonQuest")
                     && Set.of("quest-log", "conversations", "betonquest-markers").contains(control[0])) continue;
-            boolean value = hud.storage().preference(id, control[0], !control[0].equals("quest-log")
-                    || hud.cfg().getBoolean("quest-log.default-visible", true));
+            boolean value = hud.storage().preference(id, control[0], !Set.of("quest-log", "conversations").contains(control[0])
+                    || hud.cfg().getBoolean(control[0] + ".default-visible", true));
             toggles.add(button(player, "atlas:player", control[1] + "\n" + (value ? "On" : "Off"), () -> {
                 online(id);
                 hud.storage().setPreference(id, control[0], !value);

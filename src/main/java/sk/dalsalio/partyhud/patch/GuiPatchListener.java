@@ -400,8 +400,7 @@ public final class GuiPatchListener implements Listener {
         Player payload = Bukkit.getPlayer(targetId);
         if (payload == null || !payload.isOnline()) { p.sendMessage(color("&cThat player is not online.")); return; }
 
-        inviteService.sendInvite(p, payload);
-        p.sendMessage(color("&aParty invite sent to &f" + payload.getName() + "&a."));
+        if (inviteService.sendInvite(p, payload)) p.sendMessage(color("&aParty invite sent to &f" + payload.getName() + "&a."));
     }
 
     private void handleInviteFriendsClick(Player p, PatchHolder ph, int slot, ItemStack current) {

@@ -380,7 +380,7 @@ public class GuiService {
         if (opt.isEmpty()) { p.sendMessage(net.kyori.adventure.text.Component.text("[Party] You are not in a party.", NamedTextColor.RED)); p.closeInventory(); return; }
         Party pt = opt.get();
         PartyService.VoteKickResult vr = partyService.startVoteKick(p, target);
-        VoteKickMessenger.broadcast(pt, target);
+        if (vr instanceof PartyService.VoteKickResult.Voted) VoteKickMessenger.broadcast(pt, target);
         if (vr instanceof PartyService.VoteKickResult.Voted v) {
           p.sendMessage(net.kyori.adventure.text.Component.text("[Party] ", NamedTextColor.GOLD)
             .append(net.kyori.adventure.text.Component.text("Vote-kick started: " + v.votes() + "/" + v.required(), NamedTextColor.YELLOW)));

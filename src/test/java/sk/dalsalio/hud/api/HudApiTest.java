@@ -113,6 +113,9 @@ class HudApiTest {
         assertEquals(true, addon.call("track", alice, route));
         assertEquals(false, addon.call("stop", hud, alice)); // another owner's session stays
         assertEquals(true, addon.call("stop", addon, alice));
+        addon.call("track", alice, route);
+        assertEquals(true, addon.call("removeQuestRoute", addon, alice, "well"));
+        assertEquals(Optional.empty(), addon.call("navigation", alice)); // the removed route's session ends with it
         addon.call("go", addon, alice, addon.constant("TargetType", "PLAYER"), "Bob", addon.constant("NavigationMode", "HUD"));
         addon.call("putMarker", addon, alice, "well", well, "quest_active", "Well");
         addon.call("registerStats", addon, addon.provider(7, 10), ServicePriority.Normal);

@@ -2,7 +2,6 @@
 package org.betonquest.betonquest.kernel;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.Locale;
 
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -34,8 +33,8 @@ import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.event.server.PluginDisableEvent;
 
 /**
- * {@code bq action|condition <player> <package>id}, {@code bq objective|tag|journal <player> [add|delete|complete <id>]}
- * (also as {@code bq objective add <player> <id>}), {@code bq conversation <player> <package>conv}, {@code bq reload};
+ * {@code bq action|condition <player> <package>id}, {@code bq objective|tag|journal <player> [add|delete|complete <id>]},
+ * {@code bq conversation <player> <package>conv}, {@code bq reload};
  * player data loads at join and is saved at quit; chat numbers answer the "simple" IO; movement-blocking
  * conversations hold the player, others end beyond 15 blocks from their centre.
  */
@@ -61,12 +60,6 @@ public final class BetonQuestCommand implements Listener {
         }
         if (args.length < 2) return false;
         String sub = args[0].toLowerCase(Locale.ROOT);
-        if (args.length >= 3 && List.of("add", "delete", "del", "remove", "complete").contains(args[1].toLowerCase(Locale.ROOT))) {
-            args = args.clone();
-            String operation = args[1];
-            args[1] = args[2];
-            args[2] = operation;
-        }
         Player player = Bukkit.getPlayerExact(args[1]);
         if (player == null) {
             sender.sendMessage("Player " + args[1] + " is not online");
