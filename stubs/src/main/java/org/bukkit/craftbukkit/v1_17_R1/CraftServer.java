@@ -77,7 +77,7 @@ import org.bukkit.plugin.java.JavaPluginLoader;
  * {@link #stop()}.
  */
 public final class CraftServer implements Server {
-    public static final String MINECRAFT_VERSION = "1.17.1";
+    public static final String MINECRAFT_VERSION = "26.2";
 
     private final File folder;
     private final PrintStream out;
