@@ -39,9 +39,9 @@ class AccessPreferencesTest {
                 "first-join:\n  grant: [dalsalio.hud.admin, dalsalio.no.such]\n");
         Files.writeString(data().resolve("config.yml"), TestServer.localPackHost());
         ByteArrayOutputStream log = new ByteArrayOutputStream();
-        CraftServer server = TestServer.start(folder, new PrintStream(log, true, StandardCharsets.UTF_8));
+        CraftServer server = TestServer.start(folder, new PrintStream(log, true, StandardCharsets.UTF_8), "ViaVersion");
         try {
-            server.console("join Bob");
+            server.console("join Bob protocol=756"); // a 1.17.1 client: the minimap on map items
             YamlConfiguration access = YamlConfiguration.loadConfiguration(data().resolve("access.yml").toFile());
             String bob = "players." + server.offlineId("Bob");
             assertEquals(List.of("dalsalio.hud.admin"), access.getStringList(bob + ".grant"));
@@ -68,9 +68,9 @@ class AccessPreferencesTest {
     void minimapClosesOnLostAccessAndComesBack() throws Exception {
         Files.createDirectories(data());
         Files.writeString(data().resolve("config.yml"), TestServer.localPackHost());
-        CraftServer server = TestServer.start(folder);
+        CraftServer server = TestServer.start(folder, "ViaVersion");
         try {
-            server.console("join Alice");
+            server.console("join Alice protocol=756"); // a 1.17.1 client: the minimap in item frames
             PackDeliveryTest.awaitPack(server, "Alice");
             TestServer.run(server, "pack Alice SUCCESSFULLY_LOADED", "tick 25");
             long frames = packets(server, "Alice", "PacketPlayOutSpawnEntity");

@@ -5,10 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.TextColor;
 
 import net.minecraft.network.protocol.game.PacketPlayOutEntityEffect;
 
@@ -26,13 +36,13 @@ class LiveHudTest {
     Path folder;
     private final java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
 
-    private CraftServer loaded(String player) throws Exception {
+    private CraftServer loaded(String player, String... options) throws Exception {
         java.nio.file.Files.createDirectories(folder.resolve("plugins/DalsalioHUD"));
         java.nio.file.Files.writeString(folder.resolve("plugins/DalsalioHUD/config.yml"), TestServer.localPackHost());
         java.nio.file.Files.writeString(folder.resolve("plugins/DalsalioHUD/data.yml"),
                 "players:\n  " + java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Bob".getBytes()) + ":\n    preferences:\n      hud: false\n");
         CraftServer server = TestServer.start(folder, new java.io.PrintStream(log, true));
-        server.console("join " + player + " op");
+        server.console("join " + player + " op " + String.join(" ", options));
         PackDeliveryTest.awaitPack(server, player);
         server.console("pack " + player + " SUCCESSFULLY_LOADED");
         server.console("tick 3");
@@ -69,12 +79,27 @@ class LiveHudTest {
         }
     }
 
+    private static boolean painted(Component text, TextColor colour) {
+        return colour.equals(text.color()) || text.children().stream().anyMatch(child -> painted(child, colour));
+    }
+
     @Test
-    void faceAvatarThemesAndAvatarRefresh() throws Exception {
-        CraftServer server = loaded("Alice");
+    void faceAvatarFromTheSkinThemesAndAvatarRefresh() throws Exception {
+        // The skin textures.minecraft.net/texture/5ca1ab1e as SkinAvatars caches it; its face is one colour.
+        Path skin = folder.resolve("plugins/DalsalioHUD/cache/player-skins-v1/" + HexFormat.of().formatHex(
+                MessageDigest.getInstance("SHA-256").digest("/texture/5ca1ab1e".getBytes(StandardCharsets.UTF_8))) + ".png");
+        Files.createDirectories(skin.getParent());
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 8; y < 16; y++) for (int x = 8; x < 16; x++) image.setRGB(x, y, 0xFF3A5C7B);
+        ImageIO.write(image, "png", skin.toFile());
+        CraftServer server = loaded("Alice", "skin=5ca1ab1e");
         try {
-            assertFalse(hud(server, "Alice").contains("\\uE100"), "avatar glyph painted with the default face");
+            assertFalse(hud(server, "Alice").contains("\\uE100"), "avatar glyph painted");
+            TextColor face = TextColor.color(0x3A5C7B);
+            assertTrue(server.client("Alice").bossBarNames().stream().anyMatch(bar -> painted(bar, face)), "skin's face");
             assertTrue(server.console("Alice: /enohud hud avatarrefresh").contains("Avatar refresh queued."));
+            server.console("wait 1");
+            assertTrue(server.client("Alice").bossBarNames().stream().anyMatch(bar -> painted(bar, face)), "kept");
 
             Player alice = server.player("Alice");
             ClassLoader plugin = server.getPluginManager().getPlugin("DalsalioHUD").getClass().getClassLoader();

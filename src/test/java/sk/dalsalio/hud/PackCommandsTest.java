@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.craftbukkit.v1_17_R1.CraftServer;
@@ -18,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import sk.dalsalio.TestServer;
 
-/** J5 `hud pack` with the server-resource-packs merge, J6 packcheck, J7 layout, J9 packurl. */
+/** J5 `hud pack` (server-resource-packs merge, per-client, generated and BetonQuest packs), J6 packcheck, J7 layout, J9 packurl. */
 class PackCommandsTest {
     @TempDir
     Path folder;
@@ -48,10 +51,11 @@ class PackCommandsTest {
     @Test
     void packCommandMergesServerPacksAndReportsARejectedOne() throws Exception {
         Files.createDirectories(data().resolve("server-resource-packs"));
-        zip(data().resolve("server-resource-packs/mine.zip"), "{\"pack\":{\"pack_format\":7,\"description\":\"mine\"}}",
+        zip(data().resolve("server-resource-packs/mine.zip"),
+                "{\"pack\":{\"min_format\":7,\"max_format\":88,\"description\":\"mine\"}}",
                 "assets/myserver/models/item/gem.json");
         Files.writeString(data().resolve("config.yml"), TestServer.localPackHost());
-        CraftServer server = TestServer.start(folder);
+        CraftServer server = TestServer.start(folder, "ViaVersion");
         try {
             assertTrue(awaitReport(server, "success").contains("\"name\": \"mine.zip\""));
             for (int second = 0; second < 30 && !Files.exists(data().resolve("DalsalioHUD-pack-1.0.0.zip")); second++)
@@ -59,10 +63,12 @@ class PackCommandsTest {
             try (ZipFile copy = new ZipFile(data().resolve("DalsalioHUD-pack-1.0.0.zip").toFile())) {
                 assertNotNull(copy.getEntry("assets/myserver/models/item/gem.json"));
             }
-            assertTrue(Files.isDirectory(data().resolve("built-pack-clients/7.0")), "per-client pack");
+            server.console("join Bob protocol=756");
+            PackDeliveryTest.awaitPack(server, "Bob");
+            assertTrue(Files.isDirectory(data().resolve("built-pack-clients/7.0")), "per-client pack of a 1.17.1 client");
 
             zip(data().resolve("server-resource-packs/zz-filtered.zip"),
-                    "{\"pack\":{\"pack_format\":7,\"description\":\"f\"},\"filter\":{\"block\":[]}}", "assets/x/a.json");
+                    "{\"pack\":{\"pack_format\":88,\"description\":\"f\"},\"filter\":{\"block\":[]}}", "assets/x/a.json");
             server.console("join Alice");
             assertTrue(server.console("Alice: /enohud hud pack").contains("No permission."));
             assertTrue(server.console("enohud hud pack").contains("HUD pack rebuild queued."));
@@ -73,14 +79,46 @@ class PackCommandsTest {
     }
 
     @Test
+    void generatedModelsAndTheBetonQuestIconPackBuildIntoThePack() throws Exception {
+        Path blueprint = folder.resolve("plugins/ModelEngine/blueprints/golem.png");
+        Files.createDirectories(blueprint.getParent());
+        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), "png", blueprint.toFile());
+        Path icons = folder.resolve("plugins/BetonQuest/resource-pack/Dalsalio-BetonQuest.zip");
+        Files.createDirectories(icons.getParent());
+        zip(icons, "{\"pack\":{\"min_format\":88,\"max_format\":88,\"description\":\"icons\"}}",
+                "assets/quests/models/icon.json");
+        Files.createDirectories(data());
+        Files.writeString(data().resolve("config.yml"), TestServer.localPackHost());
+        CraftServer server = TestServer.start(folder, "ModelEngine", "BetonQuest");
+        try {
+            assertTrue(TestServer.run(server, "spawn zombie name=Golem", "meg model Golem golem").contains("models: [golem]"));
+            Path copy = data().resolve("DalsalioHUD-pack-1.0.0.zip");
+            for (int second = 0; second < 60 && !Files.exists(copy); second++) server.console("wait 1");
+            try (ZipFile pack = new ZipFile(copy.toFile())) {
+                assertNotNull(pack.getEntry("assets/minecraft/items/leather_horse_armor.json"), "override converted");
+                assertNotNull(pack.getEntry("assets/modelengine/models/golem/body.json"));
+                assertNotNull(pack.getEntry("assets/modelengine/textures/entity/golem/golem.png"));
+                assertNotNull(pack.getEntry("assets/quests/models/icon.json"), "BetonQuest icon pack");
+            }
+            assertTrue(Files.readString(data().resolve("generated-resource-packs/report.json"))
+                    .contains("\"convertedItemTypes\":1"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     void layoutPackUrlAndPackcheckCommands() throws Exception {
         Files.createDirectories(data());
         Files.writeString(data().resolve("config.yml"), TestServer.localPackHost() + "  allow-player-url: true\n");
-        CraftServer server = TestServer.start(folder);
+        CraftServer server = TestServer.start(folder, "ViaVersion");
         try {
             server.console("join Alice op");
+            server.console("join Bob protocol=756");
             String id = "players." + server.offlineId("Alice");
-            assertTrue(server.console("Alice: /enohud hud packcheck").contains("Managed hosting is selected."));
+            String check = server.console("Alice: /enohud hud packcheck");
+            assertTrue(check.contains("Managed hosting is selected."), check);
+            assertTrue(check.contains("26.2 / 88.0: 1 connected") && check.contains("1.17.1 / 7.0: 1 connected"), check);
             assertTrue(server.console("Alice: /enohud hud layout list").contains("enorialshud-livefix-layout"));
             assertTrue(server.console("Alice: /enohud hud layout nosuch").contains("Unknown layout: nosuch"));
             server.console("Alice: /enohud hud layout");

@@ -171,6 +171,11 @@ public final class ClientView {
         return bars;
     }
 
+    /** The boss bars' names as the client draws them (with their colours and fonts). */
+    public synchronized List<Component> bossBarNames() {
+        return bossBars.stream().map(BossBar::name).toList();
+    }
+
     /** The open window's title as shown, or null when no window is open. */
     public synchronized String windowTitle() {
         return windowTitle == null ? null : Texts.plain(windowTitle);

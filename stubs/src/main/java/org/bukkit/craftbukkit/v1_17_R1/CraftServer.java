@@ -78,6 +78,8 @@ import org.bukkit.plugin.java.JavaPluginLoader;
  */
 public final class CraftServer implements Server {
     public static final String MINECRAFT_VERSION = "26.2";
+    /** The network protocol of MINECRAFT_VERSION: the protocol of a client that joins without another one. */
+    public static final int PROTOCOL = 776;
 
     private final File folder;
     private final PrintStream out;
@@ -225,7 +227,7 @@ public final class CraftServer implements Server {
 
     // players
 
-    public CraftPlayer join(String name, boolean op) {
+    public CraftPlayer join(String name, boolean op, int protocol, String skin) {
         if (getPlayerExact(name) != null) {
             throw new IllegalArgumentException(name + " is already online");
         }
@@ -236,6 +238,7 @@ public final class CraftServer implements Server {
         }
         CraftWorld world = worlds.get(0);
         CraftPlayer player = new CraftPlayer(this, name, id, world.getSpawnLocation());
+        player.client(protocol, skin);
         players.put(id, player);
         world.addEntity(player);
         Location at = player.getLocation();

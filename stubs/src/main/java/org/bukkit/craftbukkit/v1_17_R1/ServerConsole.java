@@ -41,7 +41,10 @@ final class ServerConsole {
     static final String HELP = """
             Console lines (each action is followed by one server tick):
               help                                  these lines
-              join <player> [op]                    a player joins (as operator with "op")
+              join <player> [op] [protocol=<n>] [skin=<texture id>]
+                                                    a player joins (as operator with "op"; its client
+                                                    speaks protocol n, through ViaVersion; its profile
+                                                    has the skin textures.minecraft.net/texture/<id>)
               quit <player>                         the player leaves
               <player>: /<command> [args]           the player runs a command
               <player>: <message>                   the player chats (AsyncChatEvent)
@@ -163,8 +166,23 @@ final class ServerConsole {
     private void act(String verb, String[] words, String line) {
         switch (verb) {
             case "join" -> {
-                need(words, 2, "join <player> [op]");
-                server.join(words[1], words.length > 2 && words[2].equalsIgnoreCase("op"));
+                String usage = "join <player> [op] [protocol=<n>] [skin=<texture id>]";
+                need(words, 2, usage);
+                boolean op = false;
+                int protocol = CraftServer.PROTOCOL;
+                String skin = null;
+                for (String option : List.of(words).subList(2, words.length)) {
+                    if (option.equalsIgnoreCase("op")) {
+                        op = true;
+                    } else if (option.matches("protocol=\\d+")) {
+                        protocol = Integer.parseInt(option.substring("protocol=".length()));
+                    } else if (option.matches("skin=[a-zA-Z0-9]+")) {
+                        skin = option.substring("skin=".length());
+                    } else {
+                        throw new IllegalArgumentException("usage: " + usage);
+                    }
+                }
+                server.join(words[1], op, protocol, skin);
             }
             case "quit" -> {
                 need(words, 2, "quit <player>");

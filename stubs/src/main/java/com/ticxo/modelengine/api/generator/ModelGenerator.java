@@ -7,9 +7,11 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -17,7 +19,11 @@ import com.ticxo.modelengine.api.events.ModelRegistrationEvent;
 
 import org.bukkit.Bukkit;
 
-/** Generates "resource pack.zip" (the pack of the blueprints; the stand-in has none) phase by phase. */
+/**
+ * Generates "resource pack.zip" phase by phase from the blueprints: each {@code blueprints/<name>.png} is the texture
+ * of a one-bone model {@code modelengine:<name>/body}, shown by leather horse armor with custom model data 1, 2, … (in
+ * name order) through a legacy item-model override. The pack declares the server's resource format (26.2: 88).
+ */
 public final class ModelGenerator {
     public enum Phase { PRE_IMPORT, PRE_ASSETS, FINISHED }
 
@@ -30,19 +36,42 @@ public final class ModelGenerator {
 
     public void generate(File dataFolder) throws IOException {
         for (Phase phase : Phase.values()) {
-            if (phase == Phase.FINISHED) write(new File(dataFolder, "resource pack.zip"));
+            if (phase == Phase.FINISHED) write(new File(dataFolder, "blueprints"), new File(dataFolder, "resource pack.zip"));
             Bukkit.getPluginManager().callEvent(new ModelRegistrationEvent(phase));
             List<Runnable> queued = tasks.remove(phase);
             if (queued != null) queued.forEach(Runnable::run);
         }
     }
 
-    private static void write(File zip) throws IOException {
+    private static void write(File blueprints, File zip) throws IOException {
+        Map<String, byte[]> files = new TreeMap<>();
+        files.put("pack.mcmeta", text("{\"pack\":{\"description\":\"ModelEngine\",\"min_format\":[88,0],\"max_format\":[88,0]}}"));
+        StringBuilder overrides = new StringBuilder();
+        File[] textures = blueprints.listFiles((folder, name) -> name.matches("[a-z0-9_]+\\.png"));
+        int data = 0;
+        for (File texture : textures == null ? new File[0] : Arrays.stream(textures).sorted().toArray(File[]::new)) {
+            String name = texture.getName().replace(".png", "");
+            files.put("assets/modelengine/textures/entity/" + name + "/" + name + ".png", Files.readAllBytes(texture.toPath()));
+            files.put("assets/modelengine/models/" + name + "/body.json", text("{\"textures\":{\"0\":\"modelengine:entity/"
+                    + name + "/" + name + "\"},\"elements\":[{\"from\":[0,0,0],\"to\":[16,16,16],\"faces\":{\"north\":"
+                    + "{\"uv\":[0,0,16,16],\"texture\":\"#0\"}}}]}"));
+            overrides.append(overrides.length() == 0 ? "" : ",").append("{\"predicate\":{\"custom_model_data\":")
+                    .append(++data).append("},\"model\":\"modelengine:").append(name).append("/body\"}");
+        }
+        if (overrides.length() > 0) {
+            files.put("assets/minecraft/models/item/leather_horse_armor.json", text("{\"overrides\":[" + overrides + "]}"));
+        }
         zip.getParentFile().mkdirs();
         try (OutputStream file = Files.newOutputStream(zip.toPath()); ZipOutputStream out = new ZipOutputStream(file)) {
-            out.putNextEntry(new ZipEntry("pack.mcmeta"));
-            out.write("{\"pack\":{\"pack_format\":7,\"description\":\"ModelEngine\"}}".getBytes(StandardCharsets.UTF_8));
-            out.closeEntry();
+            for (Map.Entry<String, byte[]> entry : files.entrySet()) {
+                out.putNextEntry(new ZipEntry(entry.getKey()));
+                out.write(entry.getValue());
+                out.closeEntry();
+            }
         }
+    }
+
+    private static byte[] text(String json) {
+        return json.getBytes(StandardCharsets.UTF_8);
     }
 }

@@ -1,7 +1,9 @@
 // Stand-in for the Paper server (CraftBukkit implementation), written for DalsalioHUD's stand-in server.
 package org.bukkit.craftbukkit.v1_17_R1.entity;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Objects;
@@ -9,6 +11,7 @@ import java.util.UUID;
 import java.util.logging.Level;
 
 import com.destroystokyo.paper.profile.PlayerProfile;
+import com.destroystokyo.paper.profile.ProfileProperty;
 import io.netty.channel.embedded.EmbeddedChannel;
 import io.papermc.paper.adventure.PaperAdventure;
 import net.kyori.adventure.audience.MessageType;
@@ -90,6 +93,8 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
     private volatile Location compassTarget;
     private volatile Scoreboard scoreboard;
     private volatile PlayerResourcePackStatusEvent.Status packStatus;
+    private volatile int protocol = CraftServer.PROTOCOL;
+    private volatile String skin;
 
     public CraftPlayer(CraftServer server, String name, UUID uuid, Location location) {
         super(server, new EntityPlayer(), EntityType.PLAYER, uuid, location, 20);
@@ -384,9 +389,26 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
                 prompt == null ? null : PaperAdventure.asVanilla(prompt)));
     }
 
+    /** The client the player joins with: its network protocol and its skin's texture id (null: no skin). */
+    public void client(int protocol, String skin) {
+        this.protocol = protocol;
+        this.skin = skin;
+    }
+
+    public int protocol() {
+        return protocol;
+    }
+
     @Override
     public PlayerProfile getPlayerProfile() {
-        return new CraftPlayerProfile(getUniqueId(), name);
+        CraftPlayerProfile profile = new CraftPlayerProfile(getUniqueId(), name);
+        if (skin != null) {
+            String textures = "{\"profileName\":\"" + name + "\",\"textures\":{\"SKIN\":{\"url\":"
+                    + "\"http://textures.minecraft.net/texture/" + skin + "\"}}}";
+            profile.getProperties().add(new ProfileProperty("textures",
+                    Base64.getEncoder().encodeToString(textures.getBytes(StandardCharsets.UTF_8))));
+        }
+        return profile;
     }
 
     @Override
