@@ -19,7 +19,6 @@ import javax.imageio.ImageIO;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.TextColor;
-
 import net.minecraft.network.protocol.game.PacketPlayOutEntityEffect;
 
 import org.bukkit.configuration.file.YamlConfiguration;
