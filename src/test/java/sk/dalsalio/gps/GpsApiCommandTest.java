@@ -51,7 +51,7 @@ class GpsApiCommandTest {
                     "Cleared 2 dynamic quest route(s) for Alice.", "No dynamic quest routes for Alice.");
 
             out = TestServer.run(server, "gpsapi waystone Alice harbor", "tick", "gpsapi waystone Alice nowhere",
-                    "complete console gpsapi s", "complete console gpsapi start Alice p", "complete console gpsapi start Alice poi h");
+                    "complete Alice /gpsapi ", "complete console gpsapi start Alice p", "complete console gpsapi start Alice poi h");
             has(out, "Sent Alice to Old Harbor.", "Unknown or unavailable waystone: nowhere", "completions: [start, stop, mode, perf, route]",
                     "completions: [player, mob, npc, poi, loc, warp, region, town, hologram, block]", "completions: [harbor]");
             assertTrue(server.player("Alice").getLocation().distance(new org.bukkit.Location(server.getWorld("world"), 120, 64, 80)) < 1);

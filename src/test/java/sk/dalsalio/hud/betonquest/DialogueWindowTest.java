@@ -11,7 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import sk.dalsalio.TestServer;
 
-/** J45: conversations through the dalsalio IO and a wrapped IO in the HUD dialogue window (legacy movement input). */
+/** J45: conversations through the dalsalio IO and a wrapped IO in the HUD dialogue window (legacy movement input, hotbar scrolling, clicks). */
 class DialogueWindowTest {
     @TempDir
     Path folder;
@@ -41,6 +41,10 @@ class DialogueWindowTest {
             assertTrue(BqServer.hud(server, "Alice").contains("FARMER"), "the wrapped simple IO opens the window");
             out = TestServer.run(server, "sneak Alice", "tick 2", "bq conversation Alice demo>guard");
             assertFalse(out.contains("already in a conversation"), "sneaking left the dialogue: " + out);
+            // scrolling the hotbar selects the second answer (the slot stays), a right click chooses it and the dialogue ends
+            out = TestServer.run(server, "wait 0.3", "held Alice 1", "interact Alice right", "tick 2");
+            assertTrue(out.contains("Alice holds hotbar slot 0 (cancelled)"), out);
+            assertFalse(BqServer.hud(server, "Alice").contains("GUARD"), "farewell chosen: " + BqServer.hud(server, "Alice"));
         } finally {
             server.stop();
         }

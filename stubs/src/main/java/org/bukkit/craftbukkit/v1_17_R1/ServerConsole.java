@@ -23,12 +23,15 @@ import org.bukkit.World;
 import org.bukkit.craftbukkit.v1_17_R1.entity.CraftEntity;
 import org.bukkit.craftbukkit.v1_17_R1.entity.CraftLivingEntity;
 import org.bukkit.craftbukkit.v1_17_R1.entity.CraftPlayer;
+import org.bukkit.craftbukkit.v1_17_R1.inventory.CraftInventoryPlayer;
 import org.bukkit.craftbukkit.v1_17_R1.persistence.CraftPersistentDataContainer;
 import org.bukkit.craftbukkit.v1_17_R1.potion.CraftPotionEffectType;
 import org.bukkit.craftbukkit.v1_17_R1.scoreboard.CraftScoreboard;
 import org.bukkit.entity.EntityType;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.player.PlayerResourcePackStatusEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.permissions.PermissionAttachment;
 import org.bukkit.persistence.PersistentDataType;
@@ -47,6 +50,7 @@ final class ServerConsole {
               <player>: <message>                   the player chats (AsyncChatEvent)
               <command> [args]  or  /<command>      the console runs a command
               complete <player|console> <line>      tab completions for a partial command line
+                                                    (a trailing space completes the next argument)
               click <player> <raw slot> [left|right|shift|shift_right]
                                                     clicks a slot of the open window (raw slots: the top
                                                     inventory first, then the player's 27 + 9 hotbar slots)
@@ -59,6 +63,9 @@ final class ServerConsole {
               exp <player> <amount>                 the player picks up experience (PlayerExpChangeEvent)
               respawn <player>                      a dead player respawns at the spawn
               sneak <player>                        the player starts sneaking (PlayerToggleSneakEvent)
+              held <player> <slot 0-8>              the player scrolls to a hotbar slot (PlayerItemHeldEvent)
+              interact <player> <left|right>        the player clicks the air with the item in hand
+                                                    (PlayerInteractEvent)
               spawn <type> [<x> <y> <z>] [name=<name>] [tag=<tag>] [data=<key>=<text>]
                                                     spawns a mob (named with name=, "quotes" allow spaces)
               entities                              lists the entities of the worlds
@@ -120,7 +127,8 @@ final class ServerConsole {
             case "entities" -> entities();
             case "complete" -> {
                 need(words, 3, "complete <player|console> <line>");
-                String partial = line.substring(line.indexOf(words[1]) + words[1].length() + 1);
+                // from the raw line: a trailing space asks for the next argument's completions
+                String partial = raw.stripLeading().substring(line.indexOf(words[1]) + words[1].length() + 1);
                 partial = partial.startsWith("/") ? partial.substring(1) : partial;
                 var sender = words[1].equalsIgnoreCase("console") ? server.getConsoleSender() : player(words[1]);
                 print("completions: " + server.tabComplete(sender, partial));
@@ -238,6 +246,30 @@ final class ServerConsole {
                 var event = new org.bukkit.event.player.PlayerToggleSneakEvent(player(words[1]), true);
                 server.getPluginManager().callEvent(event);
                 print(words[1] + " sneaks" + (event.isCancelled() ? " (cancelled)" : ""));
+            }
+            case "held" -> {
+                need(words, 3, "held <player> <hotbar slot 0-8>");
+                CraftPlayer player = player(words[1]);
+                CraftInventoryPlayer inventory = (CraftInventoryPlayer) player.getInventory();
+                int slot = Integer.parseInt(words[2]);
+                if (slot < 0 || slot > 8) {
+                    throw new IllegalArgumentException("the hotbar slot is 0 to 8");
+                }
+                var event = new org.bukkit.event.player.PlayerItemHeldEvent(player, inventory.getHeldItemSlot(), slot);
+                server.getPluginManager().callEvent(event);
+                if (!event.isCancelled()) {
+                    inventory.setHeldItemSlot(slot);
+                }
+                print(words[1] + " holds hotbar slot " + inventory.getHeldItemSlot()
+                        + (event.isCancelled() ? " (cancelled)" : ""));
+            }
+            case "interact" -> {
+                need(words, 3, "interact <player> <left|right>");
+                var event = new org.bukkit.event.player.PlayerInteractEvent(player(words[1]),
+                        Action.valueOf(words[2].toUpperCase(Locale.ROOT) + "_CLICK_AIR"), EquipmentSlot.HAND);
+                server.getPluginManager().callEvent(event);
+                print(words[1] + " " + words[2].toLowerCase(Locale.ROOT) + "-clicks the air"
+                        + (event.isCancelled() ? " (cancelled)" : ""));
             }
             case "spawn" -> spawn(words, line);
             case "effect" -> {
