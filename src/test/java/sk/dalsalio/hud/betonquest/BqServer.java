@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Stream;
 
 import org.bukkit.craftbukkit.v1_17_R1.CraftServer;
 
@@ -16,11 +18,17 @@ final class BqServer {
 
     /** With {@code pack}, the players load the generated resource pack (served on a free port) before the test acts. */
     static CraftServer start(Path folder, boolean pack, String... players) throws IOException {
+        return start(folder, pack, List.of(), players);
+    }
+
+    /** As {@link #start(Path, boolean, String...)}, with more plug-ins (stand-in names) beside BetonQuest and Citizens. */
+    static CraftServer start(Path folder, boolean pack, List<String> plugins, String... players) throws IOException {
         copy("quests/demo/package.yml", folder.resolve("plugins/BetonQuest/QuestPackages/demo/package.yml"));
         copy("quests/gps/betonquest.yml", folder.resolve("plugins/DalsalioHUD/gps/configs/betonquest.yml"));
         copy("quests/gps/quest-markers.yml", folder.resolve("plugins/DalsalioHUD/gps/configs/quest-markers.yml"));
         Files.writeString(folder.resolve("plugins/DalsalioHUD/config.yml"), TestServer.localPackHost());
-        CraftServer server = TestServer.start(folder, "BetonQuest", "Citizens");
+        CraftServer server = TestServer.start(folder, Stream.concat(Stream.of("BetonQuest", "Citizens"), plugins.stream())
+                .toArray(String[]::new));
         server.console("npc create Guard 5 65 5");
         for (String player : players) server.console("join " + player + " op");
         for (String player : pack ? players : new String[0]) {

@@ -3,6 +3,7 @@ package sk.dalsalio.hud.betonquest;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import org.bukkit.craftbukkit.v1_17_R1.CraftServer;
 import org.junit.jupiter.api.Test;
@@ -34,6 +35,20 @@ class EnohudTypesTest {
             assertTrue(out.contains("near_spawn for Alice: true") && out.contains("Party type: public or private"), out);
             assertTrue(out.contains("in_party for Alice: true") && out.contains("party2 for Alice: false"), out);
             assertTrue(out.contains("This action needs DalsalioSpells"), out);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    void resourceAndStatActionsChangeDalsalioSpellsWhoseManaTheHudShows() throws Exception {
+        CraftServer server = BqServer.start(folder, true, List.of("DalsalioSpells"), "Alice");
+        try {
+            String out = TestServer.run(server, "bq action Alice demo>mana_set", "bq action Alice demo>mana",
+                    "bq action Alice demo>strength", "bq action Alice demo>stat_bad", "spells show Alice", "tick 2");
+            assertTrue(out.contains("Unknown Spells stat") && out.contains("Alice: resources {mana=35.0}, Stats[strength=7, "
+                    + "agility=0, manaControl=0, stealth=0, nature=0]"), out);
+            assertTrue(BqServer.hud(server, "Alice").contains("35/100"), BqServer.hud(server, "Alice"));
         } finally {
             server.stop();
         }
