@@ -79,6 +79,12 @@ class AccessPreferencesTest {
             assertTrue(packets(server, "Alice", "PacketPlayOutEntityDestroy") > 0, "minimap closed on lost access");
             TestServer.run(server, "perm Alice dalsalio.minimap.use unset", "tick 25");
             assertEquals(2 * frames, packets(server, "Alice", "PacketPlayOutSpawnEntity"), "minimap restored");
+            long closed = packets(server, "Alice", "PacketPlayOutEntityDestroy");
+            TestServer.run(server, "enohud access player Alice deny dalsalio.minimap.use", "tick 25");
+            assertTrue(packets(server, "Alice", "PacketPlayOutEntityDestroy") > closed, "a player's deny closes it");
+            TestServer.run(server, "enohud access player Alice unset dalsalio.minimap.use",
+                    "enohud access default deny dalsalio.minimap.use");
+            assertTrue(server.console("Alice: /enohud map zoom in").contains("Missing permission: dalsalio.minimap.use"));
         } finally {
             server.stop();
         }

@@ -54,18 +54,19 @@ class AdminMenuTest {
         run(server, "click Alice 82", "click Alice 10", "click Alice 28");
         assertTrue(run(server, "Alice: dalsalio.nonsense").contains("Unknown Dalsalio HUD permission."));
         assertTrue(run(server, "Alice: dalsalio.minimap.use").contains("Effective access for Bob: allowed."));
+        assertTrue(run(server, "click Alice 32", "Alice: dalsalio.trade.use").contains("Effective access for Bob: denied."));
         run(server, "click Alice 59", "click Alice 85");
         assertTitle("HUD PERMISSIONS 2/7");
         run(server, "click Alice 82", "click Alice 82", "click Alice 37");
         assertEquals(100, server.player("Alice").getLocation().getBlockX());
 
-        run(server, "Alice: /enohud", "click Alice 77", "click Alice 32", "click Alice 37", "Alice: dalsalio.party.use");
+        run(server, "Alice: /enohud", "click Alice 77", "click Alice 32", "click Alice 37", "Alice: dalsalio.minimap.markers.public");
         assertTitle("DEFAULT PERMISSIONS");
         assertTrue(run(server, "click Alice 82", "click Alice 57").contains("DalsalioHUD: access.yml reloaded."));
         var access = YamlConfiguration.loadConfiguration(folder.resolve("plugins/DalsalioHUD/access.yml").toFile());
         String bob = server.player("Bob").getUniqueId().toString();
         assertEquals("[dalsalio.minimap.use]", access.getStringList("players." + bob + ".grant").toString());
-        assertEquals("[dalsalio.party.use]", access.getStringList("defaults.grant").toString());
+        assertTrue(access.getStringList("defaults.grant").contains("dalsalio.minimap.markers.public"));
         assertTrue(Files.readString(folder.resolve("plugins/DalsalioHUD/data.yml")).contains("hud: false"));
     }
 }
