@@ -2,6 +2,7 @@ package sk.dalsalio.hud;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -53,6 +54,10 @@ class LiveHudTest {
             server.console("tick 3");
             assertTrue(hud(server, "Alice").contains("15/20"));
             assertTrue(hud(server, "Alice").contains("10s"), "effect timer");
+            assertTrue(java.util.regex.Pattern.compile("\\\\uE201(\\\\uF0[0-9A-F]{2})*10s").matcher(hud(server, "Alice")).find(),
+                    "speed icon beside its timer");
+            assertTrue(java.nio.file.Files.readString(folder.resolve("plugins/DalsalioHUD/built-pack/assets/enorialshud/font/"
+                    + "layout/player-panel/fonts/player/effect0.json")).contains("\uE201"), "icon glyph in the effect layer's font");
             List<PacketPlayOutEntityEffect> effects = server.client("Alice").packets().stream()
                     .filter(PacketPlayOutEntityEffect.class::isInstance).map(PacketPlayOutEntityEffect.class::cast).toList();
             assertFalse(effects.isEmpty());
@@ -98,6 +103,11 @@ class LiveHudTest {
             try (var cache = java.nio.file.Files.list(folder.resolve("plugins/DalsalioHUD/shared-pack-cache"))) {
                 assertEquals(2, cache.filter(file -> file.toString().matches(".*-(visible|hidden)\\.properties")).count());
             }
+            String hidden = server.client("Alice").resourcePack().c();
+            set.invoke(api, alice, "hud.visible", "false");
+            for (int second = 0; second < 30 && hidden.equals(server.client("Alice").resourcePack().c()); second++)
+                server.console("wait 1");
+            assertNotEquals(hidden, server.client("Alice").resourcePack().c(), "switching the HUD off sends another pack");
         } finally {
             server.stop();
         }
