@@ -103,6 +103,10 @@ class LiveHudTest {
             try (var cache = java.nio.file.Files.list(folder.resolve("plugins/DalsalioHUD/shared-pack-cache"))) {
                 assertEquals(2, cache.filter(file -> file.toString().matches(".*-(visible|hidden)\\.properties")).count());
             }
+            TestServer.run(server, "Alice: /enohud party create", "Alice: /enohud party invite Bob",
+                    "Bob: /enohud party accept", "tick 3");
+            assertTrue(hud(server, "Alice").contains("Bob") && !hud(server, "Alice").contains("\\uE100"),
+                    "party rows painted with faces");
             String hidden = server.client("Alice").resourcePack().c();
             set.invoke(api, alice, "hud.visible", "false");
             for (int second = 0; second < 30 && hidden.equals(server.client("Alice").resourcePack().c()); second++)
