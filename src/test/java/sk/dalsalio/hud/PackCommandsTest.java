@@ -93,7 +93,13 @@ class PackCommandsTest {
             assertTrue(server.console("Alice: /enohud hud packurl set http://127.0.0.1:9/p.zip")
                     .contains("Pack URL set to: http://127.0.0.1:9/p.zip"));
             assertTrue(server.console("Alice: /enohud hud packurl show").contains("Pack URL: http://127.0.0.1:9/p.zip"));
+            TestServer.run(server, "quit Alice", "join Alice op");
+            PackDeliveryTest.awaitPack(server, "Alice");
+            assertEquals("http://127.0.0.1:9/p.zip", server.client("Alice").resourcePack().b(), "the player's own URL is sent");
             assertTrue(server.console("Alice: /enohud hud packurl reset").contains("Pack URL reset to server default."));
+            TestServer.run(server, "quit Alice", "join Alice op");
+            PackDeliveryTest.awaitPack(server, "Alice");
+            assertTrue(server.client("Alice").resourcePack().b().contains("/generated/"), "the server's URL after reset");
             stored = YamlConfiguration.loadConfiguration(data().resolve("data.yml").toFile());
             assertTrue(!stored.isSet(id + ".pack-url") && !stored.isSet(id + ".layout"));
             assertTrue(server.console("enohud hud packurl show").contains("Only players."));

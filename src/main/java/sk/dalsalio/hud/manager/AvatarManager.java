@@ -32,6 +32,7 @@ import sk.dalsalio.hud.pack.HudPackComposition;
 import sk.dalsalio.hud.pack.PreparedPack;
 import sk.dalsalio.hud.protocol.VanillaBars;
 import sk.dalsalio.hud.util.PackHostingSetup;
+import sk.dalsalio.hud.util.ResourcePackUtil;
 import sk.dalsalio.hud.util.StaticPackHosting;
 
 /**
@@ -138,11 +139,13 @@ public class AvatarManager implements Listener {
 
     private void send(Player player, SharedAvatarPack.Entry entry, boolean certified) {
         if (closed || !player.isOnline()) return;
-        if (!certified && entry.url().equals(sent.get(player.getUniqueId()))) return;
-        sent.put(player.getUniqueId(), entry.url());
+        String own = ResourcePackUtil.resolveUrl(plugin, player);
+        String url = own == null ? entry.url() : own;
+        if (!certified && url.equals(sent.get(player.getUniqueId()))) return;
+        sent.put(player.getUniqueId(), url);
         plugin.packLoadGuard().expect(player, VanillaBars.MAIN_PACK_ID);
         plugin.vanillaBars().basePackSent(player, entry.hidden());
-        PackTransport.main(player, VanillaBars.MAIN_PACK_ID, entry.url(), entry.hash(), null,
+        PackTransport.main(player, VanillaBars.MAIN_PACK_ID, url, own == null ? entry.hash() : null, null,
                 plugin.cfg().getBoolean("resource-pack.force", false));
     }
 

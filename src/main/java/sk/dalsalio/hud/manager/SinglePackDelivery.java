@@ -33,6 +33,7 @@ import sk.dalsalio.hud.protocol.VanillaBars;
 import sk.dalsalio.hud.util.PackDeliverySettings;
 import sk.dalsalio.hud.util.PackDownloadCheck;
 import sk.dalsalio.hud.util.PackHostingSetup;
+import sk.dalsalio.hud.util.ResourcePackUtil;
 
 /** Selects the only resource pack sender and tells clients to verify/load it. */
 public final class SinglePackDelivery implements Listener, AutoCloseable {
@@ -269,8 +270,9 @@ public final class SinglePackDelivery implements Listener, AutoCloseable {
         if (loaded(player) || hud.packLoadGuard().isWaiting(player)) return true;
         hud.packLoadGuard().preparing(player);
         hud.packLoadGuard().expect(player, packId);
-        hud.storage().setPackUrl(player.getUniqueId(), settings.url());
-        PackTransport.main(player, packId, settings.url(), HexFormat.of().parseHex(expected.sha1()), null,
+        String url = ResourcePackUtil.resolveUrl(hud, player);
+        PackTransport.main(player, packId, url, url.equals(settings.url())
+                ? HexFormat.of().parseHex(expected.sha1()) : null, null,
                 hud.cfg().getBoolean("resource-pack.force", false));
         return true;
     }
