@@ -53,9 +53,15 @@ public final class TestServer {
         return start(folder, otherPlugins);
     }
 
-    /** Waits (up to 150 s) until the player's client was sent the pack, then reports it loaded. */
+    /** Lets the pack build run (up to 150 s) until the player's client was sent a pack or the player left. */
+    public static void awaitPack(CraftServer server, String player) {
+        for (int second = 0; second < 150 && server.client(player) != null
+                && server.client(player).resourcePack() == null; second++) server.console("wait 1");
+    }
+
+    /** Waits until the player's client was sent the pack, then reports it loaded. */
     public static void loadPack(CraftServer server, String player) {
-        for (int second = 0; second < 150 && server.client(player).resourcePack() == null; second++) server.console("wait 1");
+        awaitPack(server, player);
         server.console("pack " + player + " SUCCESSFULLY_LOADED");
     }
 

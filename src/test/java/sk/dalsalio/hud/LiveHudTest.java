@@ -43,7 +43,7 @@ class LiveHudTest {
                 "players:\n  " + java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Bob".getBytes()) + ":\n    preferences:\n      hud: false\n");
         CraftServer server = TestServer.start(folder, new java.io.PrintStream(log, true));
         server.console("join " + player + " op " + String.join(" ", options));
-        PackDeliveryTest.awaitPack(server, player);
+        TestServer.awaitPack(server, player);
         server.console("pack " + player + " SUCCESSFULLY_LOADED");
         server.console("tick 3");
         return server;
@@ -123,7 +123,7 @@ class LiveHudTest {
 
             // A player whose stored `hud` preference is off gets the base pack that keeps the vanilla bars.
             server.console("join Bob");
-            PackDeliveryTest.awaitPack(server, "Bob");
+            TestServer.awaitPack(server, "Bob");
             try (var cache = java.nio.file.Files.list(folder.resolve("plugins/DalsalioHUD/shared-pack-cache"))) {
                 assertEquals(2, cache.filter(file -> file.toString().matches(".*-(visible|hidden)\\.properties")).count());
             }

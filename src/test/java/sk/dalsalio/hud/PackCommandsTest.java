@@ -64,7 +64,7 @@ class PackCommandsTest {
                 assertNotNull(copy.getEntry("assets/myserver/models/item/gem.json"));
             }
             server.console("join Bob protocol=756");
-            PackDeliveryTest.awaitPack(server, "Bob");
+            TestServer.awaitPack(server, "Bob");
             assertTrue(Files.isDirectory(data().resolve("built-pack-clients/7.0")), "per-client pack of a 1.17.1 client");
 
             zip(data().resolve("server-resource-packs/zz-filtered.zip"),
@@ -132,11 +132,11 @@ class PackCommandsTest {
                     .contains("Pack URL set to: http://127.0.0.1:9/p.zip"));
             assertTrue(server.console("Alice: /enohud hud packurl show").contains("Pack URL: http://127.0.0.1:9/p.zip"));
             TestServer.run(server, "quit Alice", "join Alice op");
-            PackDeliveryTest.awaitPack(server, "Alice");
+            TestServer.awaitPack(server, "Alice");
             assertEquals("http://127.0.0.1:9/p.zip", server.client("Alice").resourcePack().b(), "the player's own URL is sent");
             assertTrue(server.console("Alice: /enohud hud packurl reset").contains("Pack URL reset to server default."));
             TestServer.run(server, "quit Alice", "join Alice op");
-            PackDeliveryTest.awaitPack(server, "Alice");
+            TestServer.awaitPack(server, "Alice");
             assertTrue(server.client("Alice").resourcePack().b().contains("/generated/"), "the server's URL after reset");
             stored = YamlConfiguration.loadConfiguration(data().resolve("data.yml").toFile());
             assertTrue(!stored.isSet(id + ".pack-url") && !stored.isSet(id + ".layout"));

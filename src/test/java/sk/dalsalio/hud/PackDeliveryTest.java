@@ -40,12 +40,6 @@ class PackDeliveryTest {
         return TestServer.start(folder, new PrintStream(log, true, StandardCharsets.UTF_8));
     }
 
-    /** Lets the pack build run until the player's client was sent a pack (or the log shows the expected line). */
-    static void awaitPack(CraftServer server, String player) {
-        for (int second = 0; second < 150 && server.client(player) != null
-                && server.client(player).resourcePack() == null; second++) server.console("wait 1");
-    }
-
     private static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
@@ -66,8 +60,8 @@ class PackDeliveryTest {
             server.console("join Bob");
             server.console("move Alice 5 65 5");
             assertEquals(0.5, server.player("Alice").getLocation().getX(), 0.01, "frozen while the pack is prepared");
-            awaitPack(server, "Alice");
-            awaitPack(server, "Bob");
+            TestServer.awaitPack(server, "Alice");
+            TestServer.awaitPack(server, "Bob");
             var pack = server.client("Alice").resourcePack();
             assertNotNull(pack, log.toString(StandardCharsets.UTF_8));
             assertTrue(pack.b().startsWith("http://127.0.0.1:" + port + "/generated/"), pack.b());
@@ -102,7 +96,7 @@ class PackDeliveryTest {
         CraftServer server = start("resource-pack:\n  url: " + url + "\n");
         try {
             server.console("join Alice op");
-            awaitPack(server, "Alice");
+            TestServer.awaitPack(server, "Alice");
             String sums = Files.readString(zip.resolveSibling("SHA1SUMS.txt"));
             assertEquals(sha1(Files.readAllBytes(zip)) + "  DalsalioHUD-pack.zip\n", sums);
             assertTrue(Files.isRegularFile(zip.resolveSibling("SHA256SUMS.txt")));
@@ -129,7 +123,7 @@ class PackDeliveryTest {
         CraftServer server = start("resource-pack:\n  static-url: http://127.0.0.1:9/web/\n");
         try {
             server.console("join Alice");
-            awaitPack(server, "Alice");
+            TestServer.awaitPack(server, "Alice");
             String url = server.client("Alice").resourcePack().b();
             assertTrue(url.startsWith("http://127.0.0.1:9/web/generated/"), url);
             Path exported = folder.resolve("plugins/DalsalioHUD/hosting-export/generated")
@@ -149,7 +143,7 @@ class PackDeliveryTest {
                 + "    path: rp/DalsalioHUD-pack.zip\n");
         try {
             server.console("join Alice");
-            awaitPack(server, "Alice");
+            TestServer.awaitPack(server, "Alice");
             var pack = server.client("Alice").resourcePack();
             assertNotNull(pack, log.toString(StandardCharsets.UTF_8));
             assertTrue(pack.b().startsWith("http://127.0.0.1:" + github.port() + "/raw/owner/packs/main/rp/shared/"),
