@@ -49,8 +49,7 @@ class AccessPreferencesTest {
             assertTrue(server.console("enohud access list").contains("dalsalio.minimap.use"));
             assertTrue(server.console("enohud access default allow dalsalio.bogus")
                     .contains("Use allow, deny or unset and a known DalsalioHUD permission"));
-            TestServer.awaitPack(server, "Bob");
-            server.console("pack Bob SUCCESSFULLY_LOADED");
+            TestServer.loadPack(server, "Bob");
             server.console("tick 25");
             assertTrue(packets(server, "Bob", "PacketPlayOutMap") > 0, "minimap shown after the pack loaded");
 
@@ -71,8 +70,8 @@ class AccessPreferencesTest {
         CraftServer server = TestServer.start(folder, "ViaVersion");
         try {
             server.console("join Alice protocol=756"); // a 1.17.1 client: the minimap in item frames
-            TestServer.awaitPack(server, "Alice");
-            TestServer.run(server, "pack Alice SUCCESSFULLY_LOADED", "tick 25");
+            TestServer.loadPack(server, "Alice");
+            server.console("tick 25");
             long frames = packets(server, "Alice", "PacketPlayOutSpawnEntity");
             assertTrue(frames > 0, "minimap shown");
             TestServer.run(server, "perm Alice dalsalio.minimap.use false", "tick 25");

@@ -43,8 +43,7 @@ class LiveHudTest {
                 "players:\n  " + java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Bob".getBytes()) + ":\n    preferences:\n      hud: false\n");
         CraftServer server = TestServer.start(folder, new java.io.PrintStream(log, true));
         server.console("join " + player + " op " + String.join(" ", options));
-        TestServer.awaitPack(server, player);
-        server.console("pack " + player + " SUCCESSFULLY_LOADED");
+        TestServer.loadPack(server, player);
         server.console("tick 3");
         return server;
     }
