@@ -10,6 +10,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.craftbukkit.v1_17_R1.CraftServer;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.Plugin;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -36,6 +37,23 @@ class PartyHubTest {
         assertTrue(tracking.startsWith("Tracking: ") && tracking.endsWith(" Bob 10m"), tracking);
         assertEquals(10.5, compass.getX(), 1e-9);
         assertTrue(out.contains("(to Carol) [Party] You have been invited by Alice"), out); // My Party > Invite > Online
+    }
+
+    @Test
+    void friendsScreenShowsAnOnlineFriendsDalsalioSpellsClassAndLevels() throws Exception {
+        CraftServer server = PackReady.start(folder, null, new String[] {"DalsalioSpells"}, "Alice", "Bob", "Carol");
+        // with another Dalsalio plug-in enabled, /menu opens the hub of plug-ins instead of the party screens
+        Plugin spells = server.getPluginManager().getPlugin("DalsalioSpells");
+        server.getPluginManager().disablePlugin(spells);
+        TestServer.run(server, "Alice: /enohud party friend add Bob", "Alice: /enohud party friend add Carol",
+                "Bob: /enohud party friend accept Alice", "Carol: /enohud party friend accept Alice", "Alice: /menu", "tick 2",
+                "click Alice 27", "tick 2");
+        server.getPluginManager().enablePlugin(spells);
+        String out = TestServer.run(server, "spells class Bob Mage 12 4", "click Alice 45", "tick 2", "show Alice");
+        server.stop();
+        assertTrue(out.contains("\"Bob\" lore=[Left-click: Invite to party, Right-click: Remove friend,  , Class: Mage, "
+                + "Player Lv: 12, Spell Lv: 4]"), out);
+        assertTrue(out.contains("\"Carol\" lore=[Left-click: Invite to party, Right-click: Remove friend]"), out); // no class set
     }
 
     @Test

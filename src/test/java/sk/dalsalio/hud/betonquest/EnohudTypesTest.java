@@ -41,14 +41,16 @@ class EnohudTypesTest {
     }
 
     @Test
-    void resourceAndStatActionsChangeDalsalioSpellsWhoseManaTheHudShows() throws Exception {
-        CraftServer server = BqServer.start(folder, true, List.of("DalsalioSpells"), "Alice");
+    void resourceAndStatActionsChangeDalsalioSpellsWhoseManaAndRageTheHudShows() throws Exception {
+        CraftServer server = BqServer.start(folder, true, List.of("DalsalioSpells"), "Alice", "Bob");
         try {
             String out = TestServer.run(server, "bq action Alice demo>mana_set", "bq action Alice demo>mana",
-                    "bq action Alice demo>strength", "bq action Alice demo>stat_bad", "spells show Alice", "tick 2");
+                    "bq action Alice demo>strength", "bq action Alice demo>stat_bad", "spells show Alice",
+                    "bq action Bob demo>rage", "tick 2");
             assertTrue(out.contains("Unknown Spells stat") && out.contains("Alice: resources {mana=35.0}, Stats[strength=7, "
                     + "agility=0, manaControl=0, stealth=0, nature=0]"), out);
             assertTrue(BqServer.hud(server, "Alice").contains("35/100"), BqServer.hud(server, "Alice"));
+            assertTrue(BqServer.hud(server, "Bob").contains("40/100"), BqServer.hud(server, "Bob")); // rage, not Bob's 0 mana
         } finally {
             server.stop();
         }

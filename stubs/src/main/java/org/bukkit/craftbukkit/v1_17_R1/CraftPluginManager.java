@@ -126,7 +126,7 @@ public final class CraftPluginManager implements PluginManager {
         return all;
     }
 
-    void enablePlugin(Plugin plugin) {
+    public void enablePlugin(Plugin plugin) {
         if (plugin.isEnabled()) {
             return;
         }
