@@ -95,13 +95,40 @@ class PackCommandsTest {
             Path copy = data().resolve("DalsalioHUD-pack-1.0.0.zip");
             for (int second = 0; second < 60 && !Files.exists(copy); second++) server.console("wait 1");
             try (ZipFile pack = new ZipFile(copy.toFile())) {
-                assertNotNull(pack.getEntry("assets/minecraft/items/leather_horse_armor.json"), "override converted");
+                String item = new String(pack.getInputStream(pack.getEntry("assets/minecraft/items/leather_horse_armor.json"))
+                        .readAllBytes()); // the override converted, the vanilla dye tint kept in the fallback and the entry
+                assertEquals(2, item.split("\\{\"default\":-6265536,\"type\":\"minecraft:dye\"}", -1).length - 1, item);
                 assertNotNull(pack.getEntry("assets/modelengine/models/golem/body.json"));
                 assertNotNull(pack.getEntry("assets/modelengine/textures/entity/golem/golem.png"));
                 assertNotNull(pack.getEntry("assets/quests/models/icon.json"), "BetonQuest icon pack");
             }
             assertTrue(Files.readString(data().resolve("generated-resource-packs/report.json"))
                     .contains("\"convertedItemTypes\":1"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    void mythicCrucibleGeneratesItsPackAtStartAndItsItemModelOnAVanillaParentJoinsThePack() throws Exception {
+        Path assets = folder.resolve("plugins/MythicMobs/Packs/gems/resourcepack/assets/gems");
+        Files.createDirectories(assets.resolve("items"));
+        Files.createDirectories(assets.resolve("models/item"));
+        Files.createDirectories(assets.resolve("textures/item"));
+        Files.writeString(assets.resolve("items/ruby.json"), "{\"model\":{\"type\":\"minecraft:model\",\"model\":\"gems:item/ruby\"}}");
+        Files.writeString(assets.resolve("models/item/ruby.json"),
+                "{\"parent\":\"item/generated\",\"textures\":{\"layer0\":\"gems:item/ruby\"}}");
+        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), "png", assets.resolve("textures/item/ruby.png").toFile());
+        Files.createDirectories(data());
+        Files.writeString(data().resolve("config.yml"), TestServer.localPackHost());
+        CraftServer server = TestServer.start(folder, "MythicMobs", "MythicCrucible");
+        try {
+            Path copy = data().resolve("DalsalioHUD-pack-1.0.0.zip");
+            for (int second = 0; second < 60 && !Files.exists(copy); second++) server.console("wait 1");
+            try (ZipFile pack = new ZipFile(copy.toFile())) {
+                assertNotNull(pack.getEntry("assets/gems/models/item/ruby.json"));
+                assertNotNull(pack.getEntry("assets/gems/textures/item/ruby.png"));
+            }
         } finally {
             server.stop();
         }

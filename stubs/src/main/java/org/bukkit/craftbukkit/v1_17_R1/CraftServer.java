@@ -80,6 +80,8 @@ public final class CraftServer implements Server {
     public static final String MINECRAFT_VERSION = "26.2";
     /** The network protocol of MINECRAFT_VERSION: the protocol of a client that joins without another one. */
     public static final int PROTOCOL = 776;
+    /** The resource-pack format of MINECRAFT_VERSION, which the generated packs of the stand-in plug-ins declare. */
+    public static final int RESOURCE_FORMAT = 88;
 
     private final File folder;
     private final PrintStream out;

@@ -18,11 +18,13 @@ import java.util.zip.ZipOutputStream;
 import com.ticxo.modelengine.api.events.ModelRegistrationEvent;
 
 import org.bukkit.Bukkit;
+import org.bukkit.craftbukkit.v1_17_R1.CraftServer;
 
 /**
  * Generates "resource pack.zip" phase by phase from the blueprints: each {@code blueprints/<name>.png} is the texture
  * of a one-bone model {@code modelengine:<name>/body}, shown by leather horse armor with custom model data 1, 2, … (in
- * name order) through a legacy item-model override. The pack declares the server's resource format (26.2: 88).
+ * name order) through a legacy item-model override beside the usual item model (parent {@code item/generated}). The
+ * pack declares the server's resource format (26.2: 88).
  */
 public final class ModelGenerator {
     public enum Phase { PRE_IMPORT, PRE_ASSETS, FINISHED }
@@ -45,7 +47,8 @@ public final class ModelGenerator {
 
     private static void write(File blueprints, File zip) throws IOException {
         Map<String, byte[]> files = new TreeMap<>();
-        files.put("pack.mcmeta", text("{\"pack\":{\"description\":\"ModelEngine\",\"min_format\":[88,0],\"max_format\":[88,0]}}"));
+        files.put("pack.mcmeta", text("{\"pack\":{\"description\":\"ModelEngine\",\"min_format\":[" + CraftServer.RESOURCE_FORMAT
+                + ",0],\"max_format\":[" + CraftServer.RESOURCE_FORMAT + ",0]}}"));
         StringBuilder overrides = new StringBuilder();
         File[] textures = blueprints.listFiles((folder, name) -> name.matches("[a-z0-9_]+\\.png"));
         int data = 0;
@@ -59,7 +62,8 @@ public final class ModelGenerator {
                     .append(++data).append("},\"model\":\"modelengine:").append(name).append("/body\"}");
         }
         if (overrides.length() > 0) {
-            files.put("assets/minecraft/models/item/leather_horse_armor.json", text("{\"overrides\":[" + overrides + "]}"));
+            files.put("assets/minecraft/models/item/leather_horse_armor.json", text("{\"parent\":\"item/generated\","
+                    + "\"textures\":{\"layer0\":\"item/leather_horse_armor\"},\"overrides\":[" + overrides + "]}"));
         }
         zip.getParentFile().mkdirs();
         try (OutputStream file = Files.newOutputStream(zip.toPath()); ZipOutputStream out = new ZipOutputStream(file)) {

@@ -1,0 +1,84 @@
+// Stand-in for the MythicCrucible plug-in (io.lumine.mythiccrucible), written from DalsalioHUD's calls (hud/pack/GeneratedPackBridge).
+package io.lumine.mythiccrucible;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import io.lumine.mythiccrucible.events.MythicCrucibleGeneratePackEvent;
+
+import org.bukkit.Bukkit;
+import org.bukkit.command.CommandSender;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.craftbukkit.v1_17_R1.CraftServer;
+import org.bukkit.plugin.java.JavaPlugin;
+
+/**
+ * The plug-in: generates MythicMobs' {@code generation/resource_pack.zip} from the files under
+ * {@code Packs/<pack>/resourcepack/}, once on enable when {@code config/config-generation.yml} says
+ * {@code Generation.GenerateOnStartup} (default true), and on request.
+ */
+public final class MythicCrucible extends JavaPlugin {
+    private PackGenerationManager generator;
+
+    @Override
+    public void onEnable() {
+        File mythic = getServer().getPluginManager().getPlugin("MythicMobs").getDataFolder();
+        generator = new PackGenerationManager(mythic);
+        YamlConfiguration generation = YamlConfiguration.loadConfiguration(new File(mythic, "config/config-generation.yml"));
+        if (generation.getBoolean("Generation.GenerateOnStartup", true)) {
+            Bukkit.getScheduler().runTask(this, () -> generator.generatePack(Bukkit.getConsoleSender()));
+        }
+    }
+
+    public PackGenerationManager getPackGenerationManager() {
+        return generator;
+    }
+
+    /** Zips the packs' resourcepack folders with a pack.mcmeta at the server's resource format, then fires the event. */
+    public static final class PackGenerationManager {
+        private final File mythic;
+
+        PackGenerationManager(File mythic) {
+            this.mythic = mythic;
+        }
+
+        public void generatePack(CommandSender sender) {
+            Map<String, Path> files = new TreeMap<>();
+            File[] packs = new File(mythic, "Packs").listFiles(File::isDirectory);
+            try {
+                for (File pack : packs == null ? new File[0] : packs) {
+                    Path root = pack.toPath().resolve("resourcepack");
+                    if (!Files.isDirectory(root)) continue;
+                    try (Stream<Path> walk = Files.walk(root)) {
+                        walk.filter(Files::isRegularFile).forEach(file -> files.put(root.relativize(file).toString()
+                                .replace(File.separatorChar, '/'), file));
+                    }
+                }
+                files.remove("pack.mcmeta");
+                File zip = new File(mythic, "generation/resource_pack.zip");
+                zip.getParentFile().mkdirs();
+                try (OutputStream file = Files.newOutputStream(zip.toPath()); ZipOutputStream out = new ZipOutputStream(file)) {
+                    out.putNextEntry(new ZipEntry("pack.mcmeta"));
+                    out.write(("{\"pack\":{\"description\":\"MythicCrucible\",\"min_format\":[" + CraftServer.RESOURCE_FORMAT
+                            + ",0],\"max_format\":[" + CraftServer.RESOURCE_FORMAT + ",0]}}").getBytes());
+                    for (Map.Entry<String, Path> entry : files.entrySet()) {
+                        out.putNextEntry(new ZipEntry(entry.getKey()));
+                        out.write(Files.readAllBytes(entry.getValue()));
+                    }
+                }
+                sender.sendMessage("Generated resource pack: " + files.size() + " files");
+                Bukkit.getPluginManager().callEvent(new MythicCrucibleGeneratePackEvent(zip));
+            } catch (IOException e) {
+                sender.sendMessage("Resource pack generation failed: " + e.getMessage());
+            }
+        }
+    }
+}
