@@ -67,8 +67,7 @@ public final class MythicCrucible extends JavaPlugin {
                 zip.getParentFile().mkdirs();
                 try (OutputStream file = Files.newOutputStream(zip.toPath()); ZipOutputStream out = new ZipOutputStream(file)) {
                     out.putNextEntry(new ZipEntry("pack.mcmeta"));
-                    out.write(("{\"pack\":{\"description\":\"MythicCrucible\",\"min_format\":[" + CraftServer.RESOURCE_FORMAT
-                            + ",0],\"max_format\":[" + CraftServer.RESOURCE_FORMAT + ",0]}}").getBytes());
+                    out.write(CraftServer.packMeta("MythicCrucible").getBytes());
                     for (Map.Entry<String, Path> entry : files.entrySet()) {
                         out.putNextEntry(new ZipEntry(entry.getKey()));
                         out.write(Files.readAllBytes(entry.getValue()));

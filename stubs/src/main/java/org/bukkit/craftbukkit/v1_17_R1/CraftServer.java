@@ -81,7 +81,13 @@ public final class CraftServer implements Server {
     /** The network protocol of MINECRAFT_VERSION: the protocol of a client that joins without another one. */
     public static final int PROTOCOL = 776;
     /** The resource-pack format of MINECRAFT_VERSION, which the generated packs of the stand-in plug-ins declare. */
-    public static final int RESOURCE_FORMAT = 88;
+    private static final int RESOURCE_FORMAT = 88;
+
+    /** The pack.mcmeta of a pack that a stand-in plug-in generates, supporting RESOURCE_FORMAT only. */
+    public static String packMeta(String description) {
+        return "{\"pack\":{\"description\":\"" + description + "\",\"min_format\":[" + RESOURCE_FORMAT + ",0],\"max_format\":["
+                + RESOURCE_FORMAT + ",0]}}";
+    }
 
     private final File folder;
     private final PrintStream out;

@@ -47,8 +47,7 @@ public final class ModelGenerator {
 
     private static void write(File blueprints, File zip) throws IOException {
         Map<String, byte[]> files = new TreeMap<>();
-        files.put("pack.mcmeta", text("{\"pack\":{\"description\":\"ModelEngine\",\"min_format\":[" + CraftServer.RESOURCE_FORMAT
-                + ",0],\"max_format\":[" + CraftServer.RESOURCE_FORMAT + ",0]}}"));
+        files.put("pack.mcmeta", text(CraftServer.packMeta("ModelEngine")));
         StringBuilder overrides = new StringBuilder();
         File[] textures = blueprints.listFiles((folder, name) -> name.matches("[a-z0-9_]+\\.png"));
         int data = 0;
