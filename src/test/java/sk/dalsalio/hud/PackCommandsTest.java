@@ -111,6 +111,9 @@ class PackCommandsTest {
 
     @Test
     void mythicCrucibleGeneratesItsPackAtStartAndItsItemModelOnAVanillaParentJoinsThePack() throws Exception {
+        Path blueprint = folder.resolve("plugins/ModelEngine/blueprints/golem.png");
+        Files.createDirectories(blueprint.getParent());
+        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), "png", blueprint.toFile());
         Path assets = folder.resolve("plugins/MythicMobs/Packs/gems/resourcepack/assets/gems");
         Files.createDirectories(assets.resolve("items"));
         Files.createDirectories(assets.resolve("models/item"));
@@ -121,13 +124,14 @@ class PackCommandsTest {
         ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), "png", assets.resolve("textures/item/ruby.png").toFile());
         Files.createDirectories(data());
         Files.writeString(data().resolve("config.yml"), TestServer.localPackHost());
-        CraftServer server = TestServer.start(folder, "MythicMobs", "MythicCrucible");
+        CraftServer server = TestServer.start(folder, "MythicMobs", "MythicCrucible", "ModelEngine");
         try {
             Path copy = data().resolve("DalsalioHUD-pack-1.0.0.zip");
             for (int second = 0; second < 60 && !Files.exists(copy); second++) server.console("wait 1");
             try (ZipFile pack = new ZipFile(copy.toFile())) {
                 assertNotNull(pack.getEntry("assets/gems/models/item/ruby.json"));
                 assertNotNull(pack.getEntry("assets/gems/textures/item/ruby.png"));
+                assertNotNull(pack.getEntry("assets/modelengine/models/golem/body.json"), "ModelEngine's pack within Crucible's");
             }
         } finally {
             server.stop();

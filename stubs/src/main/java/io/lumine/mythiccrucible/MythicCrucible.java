@@ -6,10 +6,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import io.lumine.mythiccrucible.events.MythicCrucibleGeneratePackEvent;
@@ -18,12 +20,14 @@ import org.bukkit.Bukkit;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.craftbukkit.v1_17_R1.CraftServer;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * The plug-in: generates MythicMobs' {@code generation/resource_pack.zip} from the files under
- * {@code Packs/<pack>/resourcepack/}, once on enable when {@code config/config-generation.yml} says
- * {@code Generation.GenerateOnStartup} (default true), and on request.
+ * {@code Packs/<pack>/resourcepack/} over those of ModelEngine's {@code resource pack.zip} (when ModelEngine is enabled;
+ * it loads first, so its start-up pack is written before this one's), once on enable when
+ * {@code config/config-generation.yml} says {@code Generation.GenerateOnStartup} (default true), and on request.
  */
 public final class MythicCrucible extends JavaPlugin {
     private PackGenerationManager generator;
@@ -42,7 +46,7 @@ public final class MythicCrucible extends JavaPlugin {
         return generator;
     }
 
-    /** Zips the packs' resourcepack folders with a pack.mcmeta at the server's resource format, then fires the event. */
+    /** Zips ModelEngine's pack and the packs' resourcepack folders with a pack.mcmeta at the server's resource format, then fires the event. */
     public static final class PackGenerationManager {
         private final File mythic;
 
@@ -51,15 +55,25 @@ public final class MythicCrucible extends JavaPlugin {
         }
 
         public void generatePack(CommandSender sender) {
-            Map<String, Path> files = new TreeMap<>();
+            Map<String, byte[]> files = new TreeMap<>();
             File[] packs = new File(mythic, "Packs").listFiles(File::isDirectory);
             try {
+                Plugin engine = Bukkit.getPluginManager().getPlugin("ModelEngine");
+                File models = engine == null || !engine.isEnabled() ? null : new File(engine.getDataFolder(), "resource pack.zip");
+                if (models != null && models.isFile()) {
+                    try (ZipFile zip = new ZipFile(models)) {
+                        for (ZipEntry entry : Collections.list(zip.entries())) {
+                            if (!entry.isDirectory()) files.put(entry.getName(), zip.getInputStream(entry).readAllBytes());
+                        }
+                    }
+                }
                 for (File pack : packs == null ? new File[0] : packs) {
                     Path root = pack.toPath().resolve("resourcepack");
                     if (!Files.isDirectory(root)) continue;
                     try (Stream<Path> walk = Files.walk(root)) {
-                        walk.filter(Files::isRegularFile).forEach(file -> files.put(root.relativize(file).toString()
-                                .replace(File.separatorChar, '/'), file));
+                        for (Path file : (Iterable<Path>) walk.filter(Files::isRegularFile)::iterator) {
+                            files.put(root.relativize(file).toString().replace(File.separatorChar, '/'), Files.readAllBytes(file));
+                        }
                     }
                 }
                 files.remove("pack.mcmeta");
@@ -68,9 +82,9 @@ public final class MythicCrucible extends JavaPlugin {
                 try (OutputStream file = Files.newOutputStream(zip.toPath()); ZipOutputStream out = new ZipOutputStream(file)) {
                     out.putNextEntry(new ZipEntry("pack.mcmeta"));
                     out.write(CraftServer.packMeta("MythicCrucible").getBytes());
-                    for (Map.Entry<String, Path> entry : files.entrySet()) {
+                    for (Map.Entry<String, byte[]> entry : files.entrySet()) {
                         out.putNextEntry(new ZipEntry(entry.getKey()));
-                        out.write(Files.readAllBytes(entry.getValue()));
+                        out.write(entry.getValue());
                     }
                 }
                 sender.sendMessage("Generated resource pack: " + files.size() + " files");
