@@ -39,6 +39,19 @@ class PackCommandsTest {
         }
     }
 
+    /** A blank 16×16 PNG, its folders created. */
+    private static void png(Path file) throws IOException {
+        Files.createDirectories(file.getParent());
+        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), "png", file.toFile());
+    }
+
+    /** The pack's copy in the data folder, once the build has written it. */
+    private Path awaitPackCopy(CraftServer server) {
+        Path copy = data().resolve("DalsalioHUD-pack-1.0.0.zip");
+        for (int second = 0; second < 60 && !Files.exists(copy); second++) server.console("wait 1");
+        return copy;
+    }
+
     private String awaitReport(CraftServer server, String status) throws IOException {
         Path report = data().resolve("pack-merge-report.json");
         for (int second = 0; second < 150; second++) {
@@ -80,9 +93,7 @@ class PackCommandsTest {
 
     @Test
     void generatedModelsAndTheBetonQuestIconPackBuildIntoThePack() throws Exception {
-        Path blueprint = folder.resolve("plugins/ModelEngine/blueprints/golem.png");
-        Files.createDirectories(blueprint.getParent());
-        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), "png", blueprint.toFile());
+        png(folder.resolve("plugins/ModelEngine/blueprints/golem.png"));
         Path icons = folder.resolve("plugins/BetonQuest/resource-pack/Dalsalio-BetonQuest.zip");
         Files.createDirectories(icons.getParent());
         zip(icons, "{\"pack\":{\"min_format\":88,\"max_format\":88,\"description\":\"icons\"}}",
@@ -92,9 +103,7 @@ class PackCommandsTest {
         CraftServer server = TestServer.start(folder, "ModelEngine", "BetonQuest");
         try {
             assertTrue(TestServer.run(server, "spawn zombie name=Golem", "meg model Golem golem").contains("models: [golem]"));
-            Path copy = data().resolve("DalsalioHUD-pack-1.0.0.zip");
-            for (int second = 0; second < 60 && !Files.exists(copy); second++) server.console("wait 1");
-            try (ZipFile pack = new ZipFile(copy.toFile())) {
+            try (ZipFile pack = new ZipFile(awaitPackCopy(server).toFile())) {
                 String item = new String(pack.getInputStream(pack.getEntry("assets/minecraft/items/leather_horse_armor.json"))
                         .readAllBytes()); // the override converted, the vanilla dye tint kept in the fallback and the entry
                 assertEquals(2, item.split("\\{\"default\":-6265536,\"type\":\"minecraft:dye\"}", -1).length - 1, item);
@@ -111,24 +120,19 @@ class PackCommandsTest {
 
     @Test
     void mythicCrucibleGeneratesItsPackAtStartAndItsItemModelOnAVanillaParentJoinsThePack() throws Exception {
-        Path blueprint = folder.resolve("plugins/ModelEngine/blueprints/golem.png");
-        Files.createDirectories(blueprint.getParent());
-        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), "png", blueprint.toFile());
+        png(folder.resolve("plugins/ModelEngine/blueprints/golem.png"));
         Path assets = folder.resolve("plugins/MythicMobs/Packs/gems/resourcepack/assets/gems");
         Files.createDirectories(assets.resolve("items"));
         Files.createDirectories(assets.resolve("models/item"));
-        Files.createDirectories(assets.resolve("textures/item"));
         Files.writeString(assets.resolve("items/ruby.json"), "{\"model\":{\"type\":\"minecraft:model\",\"model\":\"gems:item/ruby\"}}");
         Files.writeString(assets.resolve("models/item/ruby.json"),
                 "{\"parent\":\"item/generated\",\"textures\":{\"layer0\":\"gems:item/ruby\"}}");
-        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), "png", assets.resolve("textures/item/ruby.png").toFile());
+        png(assets.resolve("textures/item/ruby.png"));
         Files.createDirectories(data());
         Files.writeString(data().resolve("config.yml"), TestServer.localPackHost());
         CraftServer server = TestServer.start(folder, "MythicMobs", "MythicCrucible", "ModelEngine");
         try {
-            Path copy = data().resolve("DalsalioHUD-pack-1.0.0.zip");
-            for (int second = 0; second < 60 && !Files.exists(copy); second++) server.console("wait 1");
-            try (ZipFile pack = new ZipFile(copy.toFile())) {
+            try (ZipFile pack = new ZipFile(awaitPackCopy(server).toFile())) {
                 assertNotNull(pack.getEntry("assets/gems/models/item/ruby.json"));
                 assertNotNull(pack.getEntry("assets/gems/textures/item/ruby.png"));
                 assertNotNull(pack.getEntry("assets/modelengine/models/golem/body.json"), "ModelEngine's pack within Crucible's");

@@ -3,7 +3,6 @@ package io.lumine.mythiccrucible;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
@@ -12,7 +11,6 @@ import java.util.TreeMap;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
 import io.lumine.mythiccrucible.events.MythicCrucibleGeneratePackEvent;
 
@@ -78,15 +76,7 @@ public final class MythicCrucible extends JavaPlugin {
                 }
                 files.remove("pack.mcmeta");
                 File zip = new File(mythic, "generation/resource_pack.zip");
-                zip.getParentFile().mkdirs();
-                try (OutputStream file = Files.newOutputStream(zip.toPath()); ZipOutputStream out = new ZipOutputStream(file)) {
-                    out.putNextEntry(new ZipEntry("pack.mcmeta"));
-                    out.write(CraftServer.packMeta("MythicCrucible").getBytes());
-                    for (Map.Entry<String, byte[]> entry : files.entrySet()) {
-                        out.putNextEntry(new ZipEntry(entry.getKey()));
-                        out.write(entry.getValue());
-                    }
-                }
+                CraftServer.writePack(zip, "MythicCrucible", files);
                 sender.sendMessage("Generated resource pack: " + files.size() + " files");
                 Bukkit.getPluginManager().callEvent(new MythicCrucibleGeneratePackEvent(zip));
             } catch (IOException e) {

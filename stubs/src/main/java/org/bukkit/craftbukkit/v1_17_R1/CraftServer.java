@@ -2,10 +2,13 @@
 package org.bukkit.craftbukkit.v1_17_R1;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,6 +26,8 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import io.papermc.paper.event.player.AsyncChatEvent;
 import net.kyori.adventure.text.Component;
@@ -83,10 +88,18 @@ public final class CraftServer implements Server {
     /** The resource-pack format of MINECRAFT_VERSION, which the generated packs of the stand-in plug-ins declare. */
     private static final int RESOURCE_FORMAT = 88;
 
-    /** The pack.mcmeta of a pack that a stand-in plug-in generates, supporting RESOURCE_FORMAT only. */
-    public static String packMeta(String description) {
-        return "{\"pack\":{\"description\":\"" + description + "\",\"min_format\":[" + RESOURCE_FORMAT + ",0],\"max_format\":["
-                + RESOURCE_FORMAT + ",0]}}";
+    /** Writes a pack that a stand-in plug-in generates: the files and a pack.mcmeta supporting RESOURCE_FORMAT only. */
+    public static void writePack(File zip, String description, Map<String, byte[]> files) throws IOException {
+        zip.getParentFile().mkdirs();
+        try (OutputStream file = Files.newOutputStream(zip.toPath()); ZipOutputStream out = new ZipOutputStream(file)) {
+            out.putNextEntry(new ZipEntry("pack.mcmeta"));
+            out.write(("{\"pack\":{\"description\":\"" + description + "\",\"min_format\":[" + RESOURCE_FORMAT
+                    + ",0],\"max_format\":[" + RESOURCE_FORMAT + ",0]}}").getBytes(StandardCharsets.UTF_8));
+            for (Map.Entry<String, byte[]> entry : files.entrySet()) {
+                out.putNextEntry(new ZipEntry(entry.getKey()));
+                out.write(entry.getValue());
+            }
+        }
     }
 
     private final File folder;

@@ -3,7 +3,6 @@ package com.ticxo.modelengine.api.generator;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -12,8 +11,6 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import com.ticxo.modelengine.api.events.ModelRegistrationEvent;
 
@@ -47,7 +44,6 @@ public final class ModelGenerator {
 
     private static void write(File blueprints, File zip) throws IOException {
         Map<String, byte[]> files = new TreeMap<>();
-        files.put("pack.mcmeta", text(CraftServer.packMeta("ModelEngine")));
         StringBuilder overrides = new StringBuilder();
         File[] textures = blueprints.listFiles((folder, name) -> name.matches("[a-z0-9_]+\\.png"));
         int data = 0;
@@ -64,14 +60,7 @@ public final class ModelGenerator {
             files.put("assets/minecraft/models/item/leather_horse_armor.json", text("{\"parent\":\"item/generated\","
                     + "\"textures\":{\"layer0\":\"item/leather_horse_armor\"},\"overrides\":[" + overrides + "]}"));
         }
-        zip.getParentFile().mkdirs();
-        try (OutputStream file = Files.newOutputStream(zip.toPath()); ZipOutputStream out = new ZipOutputStream(file)) {
-            for (Map.Entry<String, byte[]> entry : files.entrySet()) {
-                out.putNextEntry(new ZipEntry(entry.getKey()));
-                out.write(entry.getValue());
-                out.closeEntry();
-            }
-        }
+        CraftServer.writePack(zip, "ModelEngine", files);
     }
 
     private static byte[] text(String json) {
