@@ -68,10 +68,11 @@ class GpsApiServiceTest {
         assertEquals(true, addon.call("addQuestRouteButton", alice, "well", "Old Well", type("PLAYER"), "Bob", mode("HUD"), "quest"));
         assertEquals(false, addon.call("addQuestRouteButton", alice, "gate", "Gate", type("POI"), "nowhere"));
         Map<?, ?> buttons = (Map<?, ?>) addon.call("getQuestRouteButtons", alice);
-        assertEquals(List.of("well", "well_2"), List.copyOf(buttons.keySet()));
+        assertEquals(List.of("well"), List.copyOf(buttons.keySet()));
         assertEquals("Old Well", TestServer.read(buttons.get("well"), "displayName"));
+        assertEquals("PLAYER", String.valueOf(TestServer.read(buttons.get("well"), "targetType")));
         assertEquals(true, addon.call("removeQuestRouteButton", alice, "well"));
-        assertEquals(1, addon.call("clearQuestRouteButtons", alice));
+        assertEquals(0, addon.call("clearQuestRouteButtons", alice));
     }
 
     @Test

@@ -226,6 +226,9 @@ public final class DalsalioGpsApiImpl implements DalsalioGpsApi {
         if (base.isBlank()) {
             return "route";
         }
+        if (!isBlank(raw)) {
+            return base;
+        }
 
         Set<String> existing = integrationManager.getDynamicQuestRouteKeys(player.getUniqueId());
         String candidate = base;
