@@ -44,11 +44,13 @@ class GpsApiCommandTest {
             out = TestServer.run(server, "gpsapi route add Alice harbor", "gpsapi route add Alice MOB compass zombie",
                     "gpsapi route add Alice q1 Boss_Fight LOCATION compass 5 65 5", "gpsapi route add Alice zzz",
                     "gpsapi route list Alice", "gpsapi route remove Alice q1", "gpsapi route remove Alice q1",
-                    "gpsapi route clear Alice", "gpsapi route list Alice");
+                    "gpsapi route clear Alice", "gpsapi route list Alice",
+                    "gpsapi route add Alice demo.q2 Gate LOCATION compass 6 65 6", "gpsapi route list Alice");
             has(out, "Added quest route button 'q_poi_harbor' for Alice.", "Added quest route button 'q_mob_zombie' for Alice.",
                     "Added quest route button 'q1' for Alice.", "Could not infer route type. Use explicit type: PLAYER|MOB|NPC|POI|LOCATION.",
                     "Dynamic quest routes for Alice: q1, q_mob_zombie, q_poi_harbor", "Route not found: q1",
-                    "Cleared 2 dynamic quest route(s) for Alice.", "No dynamic quest routes for Alice.");
+                    "Cleared 2 dynamic quest route(s) for Alice.", "No dynamic quest routes for Alice.",
+                    "Dynamic quest routes for Alice: demo_q2"); // a package-qualified id is kept, not split into sections
 
             out = TestServer.run(server, "gpsapi waystone Alice harbor", "tick", "gpsapi waystone Alice nowhere",
                     "complete Alice /gpsapi ", "complete console gpsapi start Alice p", "complete console gpsapi start Alice poi h");

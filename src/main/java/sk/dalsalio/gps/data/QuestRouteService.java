@@ -108,7 +108,7 @@ public final class QuestRouteService {
         if (questName == null) {
             return "";
         }
-        return questName.trim().toLowerCase(Locale.ROOT);
+        return questName.trim().toLowerCase(Locale.ROOT).replace('.', '_');
     }
 
     private void flush() {
