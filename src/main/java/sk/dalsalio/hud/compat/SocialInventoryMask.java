@@ -44,7 +44,7 @@ public final class SocialInventoryMask implements AutoCloseable {
                 super.write(context, msg, promise);
             }
         });
-        masks.put(id, new Mask(top));
+        masks.compute(id, (key, old) -> { Mask mask = new Mask(top); if (old != null) mask.container = old.container; return mask; });
     }
 
     public void restore(Player player) { masks.remove(player.getUniqueId()); if (player.isOnline()) player.updateInventory(); }
