@@ -284,8 +284,8 @@ public final class HudMenu implements Listener {
             if (markers != null) markers.refresh(p);
             quests(p);
         }));
-        if ((plugin.betonQuest().questLog() != null && plugin.betonQuest().questLog().tracking(p))
-                || plugin.gps().navigation().hasActiveNavigation(p))
+        if (plugin.gps() != null && ((plugin.betonQuest().questLog() != null && plugin.betonQuest().questLog().tracking(p))
+                || plugin.gps().navigation().hasActiveNavigation(p)))
             buttons.add(action("close", "Stop tracking", () -> {
                 plugin.gps().navigation().stopNavigation(p, "manual");
                 quests(p);
