@@ -275,6 +275,7 @@ public final class GeneratedPackBridge implements Listener {
                 if (files.isEmpty()) {
                     canBuild = ready = true;
                     startup = false;
+                    publishing = false;
                     for (UUID id : new ArrayList<>(waiting.keySet())) {
                         Player player = Bukkit.getPlayer(id);
                         if (player != null) hud.packLoadGuard().fail(player,
