@@ -42,7 +42,7 @@ public final class PartyCommandSilencer implements Listener {
         String[] split = rest.split("\\s+");
         if (split.length == 0) return;
 
-        String[] args = (split.length > 1) ? Arrays.copyOfRange(split, 1, split.length) : new String[0];
+        String[] args = (split.length > 2) ? Arrays.copyOfRange(split, 2, split.length) : new String[0];
 
         // Intercept friend accept/deny here (quiet handling via bridge)
         if (args.length >= 3 && "friend".equalsIgnoreCase(args[0])) {
@@ -69,7 +69,7 @@ public final class PartyCommandSilencer implements Listener {
         if (msg == null) return false;
         String lower = msg.toLowerCase(Locale.ROOT);
         if (!lower.startsWith("/enohud party")) return false;
-        if (lower.length() == 6) return true;
-        return Character.isWhitespace(lower.charAt(6));
+        if (lower.length() == 13) return true;
+        return Character.isWhitespace(lower.charAt(13));
     }
 }
