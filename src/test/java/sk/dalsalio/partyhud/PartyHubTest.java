@@ -29,14 +29,27 @@ class PartyHubTest {
         out += TestServer.run(server, "click Alice 25", "tick 3", "show Alice", "click Alice 20 right", "tick 40");
         String tracking = server.client("Alice").actionBar();
         Location compass = server.player("Alice").getCompassTarget();
-        out += TestServer.run(server, "click Alice 49", "tick 3", "click Alice 15", "tick 3", "click Alice 0",
-                "tick 2");
+        out += TestServer.run(server, "click Alice 49", "tick 3", "click Alice 15", "tick 3", "give Alice stone",
+                "click Alice 81 shift", "click Alice 0", "tick 2");
+        ItemStack kept = server.player("Alice").getInventory().getItem(0);
         server.stop();
         assertEquals("Party", main);
         assertTrue(out.contains("20: PLAYER_HEAD x1 \"Bob\""), out);
         assertTrue(tracking.startsWith("Tracking: ") && tracking.endsWith(" Bob 10m"), tracking);
         assertEquals(10.5, compass.getX(), 1e-9);
         assertTrue(out.contains("(to Carol) [Party] You have been invited by Alice"), out); // My Party > Invite > Online
+        assertTrue(kept != null && out.contains("Alice shift_left-clicked slot 81 (cancelled)"), out); // not moved into the menu
+    }
+
+    @Test
+    void menuInvitesAcceptsAFriendRequestAndLeavesThePlayersOwnItems() throws Exception {
+        CraftServer server = PackReady.start(folder, null, new String[0], "Alice", "Bob");
+        String out = TestServer.run(server, "Bob: /enohud party friend add Alice", "give Alice stone 704", "Alice: /menu",
+                "tick 2", "click Alice 15", "tick 3", "click Alice 28", "click Alice 10", "tick 2");
+        ItemStack own = server.player("Alice").getInventory().getItem(10);
+        server.stop();
+        assertTrue(out.contains("(to Bob) Alice accepted your friend request."), out);
+        assertEquals(Material.STONE, own == null ? null : own.getType()); // her slot 10 beside the request in the menu's slot 10
     }
 
     @Test

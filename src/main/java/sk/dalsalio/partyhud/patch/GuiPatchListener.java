@@ -165,7 +165,7 @@ public final class GuiPatchListener implements Listener {
 
         int slot = e.getSlot();
 
-        if (gh.getType() == GuiType.INVITES) {
+        if (gh.getType() == GuiType.INVITES && e.getClickedInventory() != null && e.getClickedInventory().equals(e.getView().getTopInventory())) {
             Map<Integer, UUID> slots = inviteFriendSlots.get(p.getUniqueId());
             if (slots != null && slots.containsKey(slot)) {
                 e.setCurrentItem(null);
@@ -181,6 +181,7 @@ public final class GuiPatchListener implements Listener {
         Inventory inv = e.getInventory();
         InventoryHolder holder = inv.getHolder();
         if (!(e.getWhoClicked() instanceof Player p)) return;
+        if (holder instanceof PatchHolder) e.setCancelled(true);
         if (e.getClickedInventory() == null || !e.getClickedInventory().equals(e.getView().getTopInventory())) return;
 
         int slot = e.getSlot();
@@ -390,6 +391,12 @@ public final class GuiPatchListener implements Listener {
 
     private void handleInviteOnlineClick(Player p, PatchHolder ph, int slot, ItemStack current) {
         if (current == null || current.getType() == Material.AIR) return;
+        ItemMeta im = current.getItemMeta();
+        if (im != null && im.hasCustomModelData()) {
+            int cmd = im.getCustomModelData();
+            if (cmd == 1004) { openInvitePage(p, ph.getMenu(), Math.max(0, ph.getPage() - 1)); return; }
+            if (cmd == 1005) { openInvitePage(p, ph.getMenu(), ph.getPage() + 1); return; }
+        }
         UUID targetId = getHeadOwner(current);
         if (targetId == null || targetId.equals(p.getUniqueId())) return;
 
@@ -405,6 +412,16 @@ public final class GuiPatchListener implements Listener {
 
     private void handleInviteFriendsClick(Player p, PatchHolder ph, int slot, ItemStack current) {
         handleInviteOnlineClick(p, ph, slot, current);
+    }
+
+    private void openInvitePage(Player p, PatchMenu menu, int page) {
+        switch (menu) {
+            case MY_PARTY_INVITE_ONLINE -> openMyPartyInviteOnline(p, page);
+            case MY_PARTY_INVITE_FRIENDS -> openMyPartyInviteFriends(p, page);
+            case INVITE_ONLINE_FROM_SELECT_SOURCE -> openInviteOnlineFromSelectSource(p, page);
+            case INVITE_FRIENDS_FROM_SELECT_SOURCE -> openInviteFriendsFromSelectSource(p, page);
+            default -> { }
+        }
     }
 
     //Menu openers
