@@ -89,23 +89,23 @@ public final class BetonQuestBridge {
         dispatch("betonquest.command_templates.condition", player, condition, context);
     }
 
-    public void onStart(Player player, String routeId, String routeName) {
-        Map<String, String> context = hookContext("start", routeId, null, routeName, null);
-        String payload = this.plugin.config().getString("betonquest.hooks.start_event", "gps_start") + ":" + routeId + ":" + routeName;
+    public void onStart(Player player, String source, String targetId) {
+        Map<String, String> context = hookContext("start", source, null, targetId, null);
+        String payload = this.plugin.config().getString("betonquest.hooks.start_event", "gps_start") + ":" + source + ":" + targetId;
         fireHook(player, "start", contextWithPayload(context, payload));
         runConfiguredHookValues(player, "start", contextWithPayload(context, payload));
     }
 
-    public void onStop(Player player, String routeId, String reason) {
-        Map<String, String> context = hookContext("stop", null, routeId, reason, null);
-        String payload = this.plugin.config().getString("betonquest.hooks.stop_event", "gps_stop") + ":" + routeId + ":" + reason;
+    public void onStop(Player player, String reason, String targetId) {
+        Map<String, String> context = hookContext("stop", null, reason, targetId, null);
+        String payload = this.plugin.config().getString("betonquest.hooks.stop_event", "gps_stop") + ":" + reason + ":" + targetId;
         fireHook(player, "stop", contextWithPayload(context, payload));
         runConfiguredHookValues(player, "stop", contextWithPayload(context, payload));
     }
 
-    public void onReach(Player player, String stopName) {
-        Map<String, String> context = hookContext("reach", null, null, stopName, null);
-        String payload = this.plugin.config().getString("betonquest.hooks.reach_event", "gps_reach") + ":" + stopName;
+    public void onReach(Player player, String targetId) {
+        Map<String, String> context = hookContext("reach", null, null, targetId, null);
+        String payload = this.plugin.config().getString("betonquest.hooks.reach_event", "gps_reach") + ":" + targetId;
         fireHook(player, "reach", contextWithPayload(context, payload));
         runConfiguredHookValues(player, "reach", contextWithPayload(context, payload));
     }
@@ -166,12 +166,12 @@ public final class BetonQuestBridge {
         return List.of();
     }
 
-    private Map<String, String> hookContext(String event, String routeId, String reason, String stopName, String mode) {
+    private Map<String, String> hookContext(String event, String source, String reason, String target, String mode) {
         LinkedHashMap<String, String> map = new LinkedHashMap<>();
         map.put("hook", safe(event));
-        map.put("source", safe(routeId));
+        map.put("source", safe(source));
         map.put("reason", safe(reason));
-        map.put("target", safe(stopName));
+        map.put("target", safe(target));
         map.put("mode", safe(mode));
         return map;
     }

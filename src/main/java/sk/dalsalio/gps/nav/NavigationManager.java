@@ -444,7 +444,7 @@ public final class NavigationManager {
   private void tick() {
     long ticks = Math.max(1L, plugin.config().getLong("navigation.update_interval_ticks", 20L));
     int resolveEveryTicks = Math.max(1, plugin.config().getInt("navigation.target_resolve_interval_ticks", (int) ticks));
-    int resolveEvery = Math.max(1, (int) Math.ceil((double) resolveEveryTicks / (double) ticks));
+    int resolveEvery = Math.max(1, (int) Math.ceil((double) resolveEveryTicks / ticks));
     double arriveDistance = plugin.config().getDouble("navigation.arrive_distance", 4.0D);
     boolean profilingEnabled = plugin.config().getBoolean("navigation.profiling.enabled", false);
     long startNanos = profilingEnabled ? System.nanoTime() : 0L;
@@ -467,7 +467,7 @@ public final class NavigationManager {
         session.incrementTick();
 
         if (session.source().startsWith("betonquest-quest:") && !session.locator().id().startsWith("quest:")) {
-          int questRefreshTicks = Math.max(1, (int) Math.ceil(20.0D / (double) ticks));
+          int questRefreshTicks = Math.max(1, (int) Math.ceil(20.0D / ticks));
           if (session.tickCount() == 1 || session.tickCount() % questRefreshTicks == 0) {
             String questId = session.source().substring("betonquest-quest:".length());
             IntegrationManager.AutoRoute route = integrationManager.getAutoRoutes(player).get(questId);

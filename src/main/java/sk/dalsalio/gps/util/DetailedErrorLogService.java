@@ -37,7 +37,7 @@ public final class DetailedErrorLogService {
                 folder.mkdirs();
             }
             File target = new File(folder, "errors.log");
-            handler = new DailyAppendFileHandler(target);
+            handler = new AppendFileHandler(target);
             handler.setLevel(Level.ALL);
             handler.setFilter(new PluginErrorFilter());
             handler.setFormatter(new ErrorFormatter());
@@ -110,10 +110,10 @@ public final class DetailedErrorLogService {
         }
     }
 
-    private static final class DailyAppendFileHandler extends Handler {
+    private static final class AppendFileHandler extends Handler {
         private final File file;
 
-        private DailyAppendFileHandler(File file) throws IOException {
+        private AppendFileHandler(File file) throws IOException {
             this.file = file;
             if (!file.exists()) {
                 file.createNewFile();

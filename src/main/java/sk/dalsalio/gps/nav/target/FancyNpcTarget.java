@@ -82,11 +82,10 @@ public final class FancyNpcTarget implements TargetLocator {
     }
 
     private Class<?> loadFirstClass(String... classNames) {
-        String[] names = classNames;
         int length = classNames.length;
         int index = 0;
         while (index < length) {
-            String className = names[index];
+            String className = classNames[index];
             try {
                 return Class.forName(className);
             } catch (ClassNotFoundException e) {
@@ -97,11 +96,10 @@ public final class FancyNpcTarget implements TargetLocator {
     }
 
     private Object invokeWithInt(Object target, int argument, String... methodNames) {
-        String[] names = methodNames;
         int length = methodNames.length;
         int index = 0;
         while (index < length) {
-            String methodName = names[index];
+            String methodName = methodNames[index];
             try {
                 return target.getClass().getMethod(methodName, Integer.TYPE).invoke(target, argument);
             } catch (Exception e) {
@@ -112,11 +110,10 @@ public final class FancyNpcTarget implements TargetLocator {
     }
 
     private Object invokeWithString(Object target, String argument, String... methodNames) {
-        String[] names = methodNames;
         int length = methodNames.length;
         int index = 0;
         while (index < length) {
-            String methodName = names[index];
+            String methodName = methodNames[index];
             try {
                 return target.getClass().getMethod(methodName, String.class).invoke(target, argument);
             } catch (Exception e) {
@@ -146,11 +143,10 @@ public final class FancyNpcTarget implements TargetLocator {
     }
 
     private Method findMethod(Class<?> type, String... methodNames) {
-        String[] names = methodNames;
         int length = methodNames.length;
         int index = 0;
         while (index < length) {
-            String methodName = names[index];
+            String methodName = methodNames[index];
             try {
                 return type.getMethod(methodName);
             } catch (NoSuchMethodException e) {

@@ -97,7 +97,7 @@ public final class HintedEntityTarget implements TargetLocator {
             if (key == null) {
                 continue;
             }
-            String stored = entity.getPersistentDataContainer().has(key, PersistentDataType.STRING) ? (String) entity.getPersistentDataContainer().get(key, PersistentDataType.STRING) : null;
+            String stored = entity.getPersistentDataContainer().has(key, PersistentDataType.STRING) ? entity.getPersistentDataContainer().get(key, PersistentDataType.STRING) : null;
             if (stored == null) {
                 if (entity.getPersistentDataContainer().has(key, PersistentDataType.INTEGER) || entity.getPersistentDataContainer().has(key, PersistentDataType.DOUBLE) || entity.getPersistentDataContainer().has(key, PersistentDataType.LONG)) {
                     return true;

@@ -137,8 +137,8 @@ public final class ShopkeeperTarget implements TargetLocator {
             }
         }
 
-        String[] spawnMethods = {"getEntity", "getLivingEntity"};
-        for (String methodName : spawnMethods) {
+        String[] entityMethods = {"getEntity", "getLivingEntity"};
+        for (String methodName : entityMethods) {
             Object entity = invokeNoArg(shopkeeper, methodName);
             if (entity instanceof Entity e) {
                 return e.getLocation();
