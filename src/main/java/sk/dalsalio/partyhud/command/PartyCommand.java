@@ -120,8 +120,8 @@ public class PartyCommand implements CommandExecutor, TabCompleter {
             case "invite" -> {
                 if (args.length < 2) { p.sendMessage(Component.text("Usage: /enohud party invite <player>", NamedTextColor.RED)); return true; }
                 Player target = Bukkit.getPlayerExact(args[1]); if (target == null) { p.sendMessage(Component.text("Player not found.", NamedTextColor.RED)); return true; }
-                var party = partyService.isInParty(p.getUniqueId());
-                if (!party) { p.sendMessage(Component.text("Create a party first.", NamedTextColor.RED)); return true; }
+                boolean inParty = partyService.isInParty(p.getUniqueId());
+                if (!inParty) { p.sendMessage(Component.text("Create a party first.", NamedTextColor.RED)); return true; }
                 inviteService.sendInvite(p, target);
             }
 

@@ -5,7 +5,6 @@ import java.util.Locale;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
-import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -62,7 +61,7 @@ public final class PartyCommandSilencer implements Listener {
         if (pc == null) return;
 
         event.setCancelled(true);
-        ((PluginCommand) pc).execute(event.getPlayer(), "party", args);
+        pc.execute(event.getPlayer(), "party", args);
     }
 
     private static boolean startsWithParty(String msg) {

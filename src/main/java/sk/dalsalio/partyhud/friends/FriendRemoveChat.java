@@ -13,8 +13,8 @@ public final class FriendRemoveChat {
     private FriendRemoveChat() {
     }
 
-    public static void sendConfirm(Player adder, String targetName, String targetId) {
-        if (adder == null) {
+    public static void sendConfirm(Player player, String targetName, String targetId) {
+        if (player == null) {
             return;
         }
         String shownName = (targetName == null || targetName.isEmpty()) ? "this friend" : targetName;
@@ -34,14 +34,14 @@ public final class FriendRemoveChat {
                 .clickEvent(ClickEvent.runCommand(denyCommand))
                 .hoverEvent(HoverEvent.showText(Component.text("Cancel removal", NamedTextColor.GRAY)));
 
-        adder.sendMessage(prefix.append(confirm).append(Component.space()).append(deny));
+        player.sendMessage(prefix.append(confirm).append(Component.space()).append(deny));
     }
 
-    public static void sendShiftHint(Player adder) {
-        if (adder == null) {
+    public static void sendShiftHint(Player player) {
+        if (player == null) {
             return;
         }
-        adder.sendMessage(Component.text("[Friends] ", NamedTextColor.LIGHT_PURPLE)
+        player.sendMessage(Component.text("[Friends] ", NamedTextColor.LIGHT_PURPLE)
                 .append(Component.text("Hold Shift and click to remove friends.", NamedTextColor.GRAY)));
     }
 }

@@ -72,8 +72,7 @@ public final class HudLineCache {
     private static String uniqueEntry(int index){
         int primary = index % ENTRY_COLORS.length;
         int secondary = (index / ENTRY_COLORS.length) % ENTRY_COLORS.length;
-        String base = ENTRY_COLORS[secondary].toString() + ENTRY_COLORS[primary].toString() + ChatColor.RESET;
-        return base;
+        return ENTRY_COLORS[secondary].toString() + ENTRY_COLORS[primary].toString() + ChatColor.RESET;
     }
 
 }

@@ -77,9 +77,9 @@ public class PartyService {
 
     public boolean joinParty(Party party, Player joiner, int maxSize) {
         // allow override via API hooks
-        var api = DalsalioHUD.getInstance();
-        if (api != null && api.api() != null) {
-            maxSize = api.api().partyLimit(party.getId(), maxSize);
+        var hud = DalsalioHUD.getInstance();
+        if (hud != null && hud.api() != null) {
+            maxSize = hud.api().partyLimit(party.getId(), maxSize);
         }
 
         if (!HudAccess.has(joiner, "dalsalio.party.use")) return false;

@@ -24,10 +24,10 @@ public final class FriendRequestStore {
         return ids == null ? Collections.emptySet() : new HashSet<>(ids);
     }
 
-    public boolean remove(UUID recipient, UUID accepted) {
+    public boolean remove(UUID recipient, UUID sender) {
         Set<UUID> set = incoming.get(recipient);
         if (set == null) return false;
-        boolean removed = set.remove(accepted);
+        boolean removed = set.remove(sender);
         if (set.isEmpty()) incoming.remove(recipient);
         return removed;
     }

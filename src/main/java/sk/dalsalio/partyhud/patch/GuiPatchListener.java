@@ -404,10 +404,10 @@ public final class GuiPatchListener implements Listener {
         if (opar.isEmpty()) { p.sendMessage(color("&cYou're not in a party.")); return; }
         if (opar.get().isMember(targetId)) { p.sendMessage(color("&eThat player is already in your party.")); return; }
 
-        Player payload = Bukkit.getPlayer(targetId);
-        if (payload == null || !payload.isOnline()) { p.sendMessage(color("&cThat player is not online.")); return; }
+        Player target = Bukkit.getPlayer(targetId);
+        if (target == null || !target.isOnline()) { p.sendMessage(color("&cThat player is not online.")); return; }
 
-        if (inviteService.sendInvite(p, payload)) p.sendMessage(color("&aParty invite sent to &f" + payload.getName() + "&a."));
+        if (inviteService.sendInvite(p, target)) p.sendMessage(color("&aParty invite sent to &f" + target.getName() + "&a."));
     }
 
     private void handleInviteFriendsClick(Player p, PatchHolder ph, int slot, ItemStack current) {
@@ -469,10 +469,10 @@ public final class GuiPatchListener implements Listener {
         }
 
         if (opar.isPresent()) {
-            Party the = opar.get();
-            inv.setItem(4, ItemUtil.icon(1011, "§aParty Members", new String[]{"§7Members: §f" + the.getMembers().size()}));
+            Party party = opar.get();
+            inv.setItem(4, ItemUtil.icon(1011, "§aParty Members", new String[]{"§7Members: §f" + party.getMembers().size()}));
 
-            UUID leader = the.getLeader();
+            UUID leader = party.getLeader();
             inv.setItem(6, headItem(leader, "§eLeader", "§7" + nameOf(leader)));
         } else {
             inv.setItem(4, ItemUtil.icon(1011, "§cNo Party", new String[]{"§7You are not in a party"}));
@@ -485,8 +485,8 @@ public final class GuiPatchListener implements Listener {
         placeBack(inv, 45);
 
         if (opar.isPresent()) {
-            var the = opar.get();
-            List<UUID> members = new ArrayList<>(the.getMembers());
+            var party = opar.get();
+            List<UUID> members = new ArrayList<>(party.getMembers());
             members.sort(Comparator.comparing(GuiPatchListener::nameOf, String.CASE_INSENSITIVE_ORDER));
             int[] memberSlots = memberGridSlots();
             int idx = 0;

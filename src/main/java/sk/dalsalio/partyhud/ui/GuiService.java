@@ -485,8 +485,8 @@ public class GuiService {
             } else {
               // Toggle tracking
               locatorService.toggleTracking(p, target);
-              UUID trackedAfter2 = locatorService.getTrackedTarget(p.getUniqueId()).orElse(null);
-              boolean tracked = trackedAfter2 != null && trackedAfter2.equals(target);
+              UUID trackedAfter = locatorService.getTrackedTarget(p.getUniqueId()).orElse(null);
+              boolean tracked = trackedAfter != null && trackedAfter.equals(target);
               if (tracked) fx.trackingOn(p); else fx.trackingOff(p);
               p.sendMessage(net.kyori.adventure.text.Component.text("[Party] ", NamedTextColor.GOLD)
                 .append(net.kyori.adventure.text.Component.text(tracked ? ("Tracking " + name(target)) : ("Stopped tracking " + name(target)), NamedTextColor.YELLOW)));
@@ -517,8 +517,7 @@ public class GuiService {
     if (clicked != null) {
       ItemMeta cm = clicked.getItemMeta();
       if (cm != null && cm.hasCustomModelData()) {
-        int cm1006 = 1006;
-        if (cm.getCustomModelData() == cm1006) {
+        if (cm.getCustomModelData() == 1006) {
           // If vote-kick back pressed, return to My Party explicitly.
           if (gt == GuiType.VOTE_KICK) {
             openMyParty(p);
@@ -572,12 +571,12 @@ public class GuiService {
     Map<Integer, String> mapping = new HashMap<>();
     for (Map.Entry<String, String> e : active.entrySet()) {
       if (idx >= slots.length) break;
-      String plugin = e.getKey();
+      String pluginName = e.getKey();
       String cmd = e.getValue();
       int slot = slots[idx++];
-      String short_ = plugin.startsWith("Dalsalio") ? plugin.substring("Dalsalio".length()) : plugin;
-      if (short_.isBlank()) short_ = plugin;
-      inv.setItem(slot, ItemUtil.item(hubMaterialForPlugin(plugin), "§e" + short_,
+      String short_ = pluginName.startsWith("Dalsalio") ? pluginName.substring("Dalsalio".length()) : pluginName;
+      if (short_.isBlank()) short_ = pluginName;
+      inv.setItem(slot, ItemUtil.item(hubMaterialForPlugin(pluginName), "§e" + short_,
           "§7Click to open " + short_ + " menu", "§8/" + cmd));
       mapping.put(slot, cmd);
     }
@@ -692,10 +691,10 @@ public class GuiService {
       var mLevel = pl.getClass().getMethod("getPlayerLevel", org.bukkit.entity.Player.class);
       var mSpell = pl.getClass().getMethod("getAverageSpellLevel", org.bukkit.entity.Player.class);
       var mClass = pl.getClass().getMethod("getPlayerClassName", org.bukkit.entity.Player.class);
-      int pl2 = ((Number) mLevel.invoke(pl, online)).intValue();
-      int sl = ((Number) mSpell.invoke(pl, online)).intValue();
+      int playerLevel = ((Number) mLevel.invoke(pl, online)).intValue();
+      int spellLevel = ((Number) mSpell.invoke(pl, online)).intValue();
       String clazz = String.valueOf(mClass.invoke(pl, online));
-      return new String[] { "§7Class: §f" + clazz, "§7Player Lv: §f" + pl2, "§7Spell Lv: §f" + sl };
+      return new String[] { "§7Class: §f" + clazz, "§7Player Lv: §f" + playerLevel, "§7Spell Lv: §f" + spellLevel };
     } catch (Throwable ignored) { return null; }
   }
 }

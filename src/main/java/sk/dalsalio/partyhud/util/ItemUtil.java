@@ -35,11 +35,10 @@ public final class ItemUtil {
     } else if (name.isEmpty()) {
       name = " ";
     }
-    String displayName = name;
     ItemStack it = new ItemStack(base);
     ItemMeta meta = it.getItemMeta();
     if (meta != null) {
-      meta.setDisplayName(displayName);
+      meta.setDisplayName(name);
       if (lore != null) meta.setLore(Arrays.asList(lore));
       meta.setCustomModelData(modelData);
       meta.addItemFlags(ItemFlag.HIDE_ATTRIBUTES, ItemFlag.HIDE_ENCHANTS, ItemFlag.HIDE_DYE);
