@@ -31,7 +31,7 @@ public final class LegacyNames {
       } catch (IllegalArgumentException ignored) {
          // fall through — try known renames
       }
-      String modern = switch (normalized) {
+      String legacy = switch (normalized) {
          case "BLOCK" -> "BLOCK_DUST";
          case "EFFECT" -> "SPELL";
          case "INSTANT_EFFECT" -> "SPELL_INSTANT";
@@ -55,7 +55,7 @@ public final class LegacyNames {
          case "WITCH" -> "SPELL_WITCH";
          default -> normalized;
       };
-      return Particle.valueOf(modern);
+      return Particle.valueOf(legacy);
    }
 
    public static Enchantment enchantment(String name) {

@@ -120,7 +120,6 @@ public final class GeneratedPackBridge implements Listener {
     }
 
     private void modelFinished() {
-        boolean wasModelStartup = modelBusy;
         modelBusy = false;
         if (crucible == null) requestImport();
         else if (!startup || generatedDuringModels) { generatedDuringModels = false; generateCrucible(); }

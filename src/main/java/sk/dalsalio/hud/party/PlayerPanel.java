@@ -66,17 +66,17 @@ public final class PlayerPanel {
                 .color(TextColor.color(color)));
     }
 
-    private Component text(PackRegistry registry, String lane, String id, String value, boolean focused) {
+    private Component text(PackRegistry registry, String lane, String id, String value, boolean centered) {
         String font = registry.getTextFont("layout", "player-panel", lane, id);
         if (font == null) return Component.empty();
         Component text = LegacyText.font(Component.text(value), Key.key(font)).color(TextColor.color(0xFFFFFF));
-        if (focused) {
-            float width = value.contains("/") ? registry.metrics().firstCenter(text, 47)
+        if (centered) {
+            float center = value.contains("/") ? registry.metrics().firstCenter(text, 47)
                     : registry.metrics().measure(text).center();
-            if (id.equals("armor") && width - (int) width > 0.25f)
-                text = SpaceUtil.space(-(int) width).append(LegacyText.font(Component.text('\uE931'), Key.key(font)))
+            if (id.equals("armor") && center - (int) center > 0.25f)
+                text = SpaceUtil.space(-(int) center).append(LegacyText.font(Component.text('\uE931'), Key.key(font)))
                 .append(text).append(LegacyText.font(Component.text('\uE921'), Key.key(font)));
-            else text = SpaceUtil.space(-Math.round(width)).append(text);
+            else text = SpaceUtil.space(-Math.round(center)).append(text);
         }
         return registry.metrics().neutral(text);
     }

@@ -24,7 +24,6 @@ import org.betonquest.betonquest.api.identifier.ConversationIdentifier;
 import org.betonquest.betonquest.api.identifier.NpcIdentifier;
 import org.betonquest.betonquest.api.profile.OnlineProfile;
 import org.betonquest.betonquest.api.reload.ReloadPhase;
-import org.betonquest.betonquest.api.service.npc.NpcRegistry;
 import org.betonquest.betonquest.compatibility.npc.citizens.CitizensAdapter;
 import org.betonquest.betonquest.kernel.processor.feature.ConversationProcessor;
 import org.bukkit.Bukkit;
@@ -89,7 +88,7 @@ public final class QuestNpcNames {
                 OnlineProfile profile = api.profiles().getProfile(player);
                 CitizensAdapter adapter = new CitizensAdapter(npc);
                 // Collect conversations mapped to any identifier of this NPC.
-                var ids = ((NpcRegistry) api.npcs().registry()).getIdentifier(adapter, profile);
+                var ids = api.npcs().registry().getIdentifier(adapter, profile);
                 var processor = (ConversationProcessor) api.conversations();
                 Set<ConversationIdentifier> candidates = new LinkedHashSet<>();
                 // The active conversation goes first; the rest keep configured order.

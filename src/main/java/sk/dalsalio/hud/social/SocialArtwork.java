@@ -104,7 +104,7 @@ public final class SocialArtwork {
             case WILDWOOD -> 20;
             case ASTRAL -> 18;
         };
-        int frameW = trade ? 84 * SCALE : 224;
+        int frameW = trade ? WIDTH : 224;
         int frameH = trade ? height : 50 * SCALE;
         if (exactFrame.getWidth() != frameW * SCALE || exactFrame.getHeight() != frameH * SCALE) {
             throw new IllegalStateException("Invalid social frame dimensions: " + theme);

@@ -2,7 +2,6 @@ package sk.dalsalio.hud.social;
 
 import net.kyori.adventure.key.Key;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.TextColor;
 import net.kyori.adventure.text.format.TextDecoration;
@@ -26,10 +25,10 @@ public final class SocialUi {
         var prefix = (trade ? "trade_" : "invite_") + hud.storage().theme(player.getUniqueId()).id();
         var image = Component.empty().color(NamedTextColor.WHITE);
         for (int row = 0; row < SocialArtwork.rows(trade); row++) {
-            for (int column = 0; column < 4; column++) {
+            for (int column = 0; column < SocialArtwork.COLUMNS; column++) {
                 image = image.append(at(LegacyText.font(
-                    Component.text((char) (0xef70 + row * 4 + column)),
-                    Key.key("dalsalio:social/" + prefix)), -38 + column * 63));
+                    Component.text((char) (0xef70 + row * SocialArtwork.COLUMNS + column)),
+                    Key.key("dalsalio:social/" + prefix)), SocialArtwork.LEFT + column * SocialArtwork.TILE));
             }
         }
         return image;
@@ -54,32 +53,32 @@ public final class SocialUi {
     }
 
     private Component lockText(Player player, String text, int centre, int field, int color,
-                               boolean enabled, int lock, int lockWidth, Key left) {
-        var label = fitted(text, field - lockWidth, color, left);
+                               boolean enabled, int lock, int lockWidth, Key font) {
+        var label = fitted(text, field - lockWidth, color, font);
         int box = Math.round(centre - hud.packs().registry().metrics().measure(label).center() - lockWidth / 2F);
-        var lockImage = ((TextComponent) LegacyText.font(Component.text(enabled ? '\uefb1' : '\uefb2'),
-            Key.key("dalsalio:social/locks_" + hud.storage().theme(player.getUniqueId()).id() + "_" + lock)))
+        var lockImage = LegacyText.font(Component.text(enabled ? '\uefb1' : '\uefb2'),
+            Key.key("dalsalio:social/locks_" + hud.storage().theme(player.getUniqueId()).id() + "_" + lock))
             .color(NamedTextColor.WHITE);
         return at(lockImage, box).append(at(label, box + lockWidth));
     }
 
-    private Component text(String value, int centre, int width, int color, Key left) {
-        var label = fitted(value, width, color, left);
+    private Component text(String value, int centre, int width, int color, Key font) {
+        var label = fitted(value, width, color, font);
         return at(label, centre - Math.round(hud.packs().registry().metrics().measure(label).center()));
     }
 
-    private Component fitted(String value, int width, int size, Key left) {
+    private Component fitted(String value, int width, int color, Key font) {
         var metrics = hud.packs().registry().metrics();
         String safe = value.replaceAll("[^\\x20-\\x7e]", "?");
-        if (metrics.measure(LegacyText.font(Component.text(safe), left)).advance() > width) {
+        if (metrics.measure(LegacyText.font(Component.text(safe), font)).advance() > width) {
             while (!safe.isEmpty() && metrics.measure(LegacyText
-                .font(Component.text(safe + ".."), left)).advance() > width) {
+                .font(Component.text(safe + ".."), font)).advance() > width) {
                 safe = safe.substring(0, safe.length() - 1);
             }
             safe += "..";
         }
-        return ((TextComponent) LegacyText.font(Component.text(safe), left))
-            .color(TextColor.color(size));
+        return LegacyText.font(Component.text(safe), font)
+            .color(TextColor.color(color));
     }
 
     public Component invite(Player player, String kind, String name, String detail) {
@@ -92,8 +91,8 @@ public final class SocialUi {
     }
 
     public Component money(String value, int center) {
-        var amount = ((TextComponent) LegacyText.font(Component.text(value),
-            Key.key("dalsalio:social/money"))).color(TextColor.color(0xffdb89));
+        var amount = LegacyText.font(Component.text(value),
+            Key.key("dalsalio:social/money")).color(TextColor.color(0xffdb89));
         var bounds = hud.packs().registry().metrics().measure(amount);
         if (bounds.advance() > 68F) {
             throw new IllegalArgumentException("Money amount cannot fit in the trade window.");
@@ -106,19 +105,19 @@ public final class SocialUi {
             .append(heading(player, "trade")).append(playerName(player, name, 17)), 0);
     }
 
-    private Component playerName(Player player, String value, int color) {
-        var name = ((TextComponent) LegacyText.font(Component.text(
-            value.replaceAll("[^\\x20-\\x7e]", "?")), Key.key("dalsalio:social/name_" + color)))
+    private Component playerName(Player player, String value, int top) {
+        var name = LegacyText.font(Component.text(
+            value.replaceAll("[^\\x20-\\x7e]", "?")), Key.key("dalsalio:social/name_" + top))
             .decorate(TextDecoration.BOLD)
             .color(TextColor.color(SocialArtwork.accent(hud.storage().theme(player.getUniqueId()))));
         int home = 88 - Math.round(hud.packs().registry().metrics().measure(name).center());
         return at(Component.empty().append(name), home);
     }
 
-    private Component heading(Player player, String texts) {
+    private Component heading(Player player, String kind) {
         var headings = Component.empty().color(NamedTextColor.WHITE);
         var family = Key.key("dalsalio:social/heading_" + hud.storage().theme(player.getUniqueId()).id()
-            + "_" + texts);
+            + "_" + kind);
         for (int i = 0; i < 4; i++) {
             headings = headings.append(at(LegacyText.font(Component.text((char) (0xefc0 + i)),
                 family), 8 + 40 * i));

@@ -11,7 +11,6 @@ import javax.imageio.ImageIO;
 
 import net.kyori.adventure.key.Key;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.format.NamedTextColor;
 
 import org.bukkit.GameMode;
@@ -95,7 +94,7 @@ public final class HotbarOverlay {
                 graphics.dispose();
                 // The bar's left edge sits at screen x -103.
                 glyph(textures, fonts, metrics, theme.id() + "_bar_" + tile, piece, HEIGHT,
-                        -103 + 64 * tile, -48);
+                        -103 + TILE * tile, -HEIGHT);
             }
             for (int slot = 0; slot < 9; slot++) {
                 glyph(textures, fonts, metrics, theme.id() + "_selected_" + slot,
@@ -161,7 +160,7 @@ public final class HotbarOverlay {
     }
 
     private static Component glyph(DalsalioHUD plugin, String name) {
-        return plugin.packs().registry().metrics().neutral(((TextComponent) LegacyText.font(Component.text('\uEFD0'),
-                Key.key("dalsalio:hotbar/" + name))).color(NamedTextColor.WHITE));
+        return plugin.packs().registry().metrics().neutral(LegacyText.font(Component.text('\uEFD0'),
+                Key.key("dalsalio:hotbar/" + name)).color(NamedTextColor.WHITE));
     }
 }

@@ -11,14 +11,14 @@ import sk.dalsalio.hud.pack.PackRegistry;
 public final class ThemeForeground {
     private ThemeForeground() { }
 
-    public static Component render(DalsalioHUD plugin, Player player, PackRegistry registry, String file, String source,
-                                   String panel, String layer) {
+    public static Component render(DalsalioHUD plugin, Player player, PackRegistry registry, String holder, String element,
+                                   String layer, String path) {
         if (plugin.storage().theme(player.getUniqueId()) == HudTheme.ORIGINAL) {
             return Component.empty();
         }
         PackRegistry.GlyphInfo glyph = registry.getTexture(
-                "layout", file, source, panel + "-foreground",
-                layer.replace(".png", "_foreground.png"));
+                "layout", holder, element, layer + "-foreground",
+                path.replace(".png", "_foreground.png"));
         return glyph == null ? Component.empty() : registry.metrics().neutral(glyph.component(registry));
     }
 }

@@ -108,16 +108,16 @@ public final class ThemePack {
                         }
                         BufferedImage currentFile = ImageIO.read(
                                 root.resolve("assets/enorialshud/textures/" + sourceKey.substring(sourceKey.indexOf(':') + 1)).toFile());
-                        int ascent = tileMatcher.group(2) == null ? 0 : Integer.parseInt(tileMatcher.group(2));
-                        int height = tileMatcher.group(3) == null ? 0 : Integer.parseInt(tileMatcher.group(3));
-                        if (ascent + currentFile.getWidth() > fill.getWidth() || height + currentFile.getHeight() > fill.getHeight()) {
+                        int tileX = tileMatcher.group(2) == null ? 0 : Integer.parseInt(tileMatcher.group(2));
+                        int tileY = tileMatcher.group(3) == null ? 0 : Integer.parseInt(tileMatcher.group(3));
+                        if (tileX + currentFile.getWidth() > fill.getWidth() || tileY + currentFile.getHeight() > fill.getHeight()) {
                             continue;
                         }
                         BufferedImage out = new BufferedImage(currentFile.getWidth(), currentFile.getHeight(), BufferedImage.TYPE_INT_ARGB);
                         out.setRGB(0, 0, out.getWidth(), out.getHeight(),
-                                fill.getRGB(ascent, height, out.getWidth(), out.getHeight(), null, 0, out.getWidth()), 0, out.getWidth());
+                                fill.getRGB(tileX, tileY, out.getWidth(), out.getHeight(), null, 0, out.getWidth()), 0, out.getWidth());
                         preserveAdvance(out, currentFile);
-                        themedKey = "themes/" + theme.id() + "/" + currentKey + "_tile_" + ascent + "_" + height + ".png";
+                        themedKey = "themes/" + theme.id() + "/" + currentKey + "_tile_" + tileX + "_" + tileY + ".png";
                         Path target = root.resolve("assets/enorialshud/textures/" + themedKey);
                         Files.createDirectories(target.getParent());
                         ImageIO.write(out, "png", target.toFile());
@@ -162,11 +162,11 @@ public final class ThemePack {
                 if (!open) {
                     continue;
                 }
-                int blue = current.getRGB(x, y);
-                if ((blue >>> 24) < 255) {
-                    blue = current.getRGB(width / 2, y);
+                int pixel = current.getRGB(x, y);
+                if ((pixel >>> 24) < 255) {
+                    pixel = current.getRGB(width / 2, y);
                 }
-                out.setRGB(x, y, 0xFF000000 | (blue & 0xFFFFFF));
+                out.setRGB(x, y, 0xFF000000 | (pixel & 0xFFFFFF));
             }
         }
         return out;
