@@ -56,9 +56,9 @@ public interface DalsalioHudApi {
 
     void setZoom(Player player, HudTypes.Zoom zoom);
 
-    boolean radar(Player player, HudTypes.Radar config);
+    boolean radar(Player player, HudTypes.Radar type);
 
-    void setRadar(Player player, HudTypes.Radar config, boolean radar);
+    void setRadar(Player player, HudTypes.Radar type, boolean enabled);
 
     /** Currently-active navigation session as seen by the shared GPS core. */
     Optional<HudTypes.Navigation> navigation(Player player);
@@ -137,7 +137,7 @@ public interface DalsalioHudApi {
     /** Registers the provider as a Bukkit service. */
     HudTypes.Registration registerStats(Plugin owner, HudStatProvider provider, ServicePriority priority);
 
-    boolean showPopup(Player player, String title, List<String> lines, long durationMillis);
+    boolean showPopup(Player player, String id, List<String> lines, long ticks);
 
     /** Quest-log entries when BetonQuest and its quest log are present. */
     List<HudTypes.Quest> quests(Player player);

@@ -132,7 +132,7 @@ public final class HudApiService implements DalsalioHudApi, Listener {
         var old = markers.get(k); var location = value.location();
         if (old != null && old.position.equals(location) && old.icon.equals(value.icon()) && old.label.equals(value.label()) && old.edge == value.keepOnEdge()) return;
         if (old == null && markers.values().stream().filter(m -> m.owner == owner && m.viewer.equals(actor.getUniqueId())).count() >= 128) throw new IllegalStateException("Maximum 128 markers per owner and viewer");
-        removeLayer(actor, k); markers.put(k, new Marker(owner, actor.getUniqueId(), location, value.icon(), value.label(), value.keepOnEdge())); tick(); var map = hud.getPlayerMinimap(actor); if (map != null && map.secondaryLayers().get(k) != null) ((SecondaryMinimapLayer)map.secondaryLayers().get(k)).setKeepOnEdge(value.keepOnEdge());
+        removeLayer(actor, k); markers.put(k, new Marker(owner, actor.getUniqueId(), location, value.icon(), value.label(), value.keepOnEdge())); tick(); var map = hud.getPlayerMinimap(actor); if (map != null && map.secondaryLayers().get(k) != null) map.secondaryLayers().get(k).setKeepOnEdge(value.keepOnEdge());
         HudApiExtras.event(HudChangeEvent.Kind.MARKER_PUT, actor.getUniqueId(), value.id());
     }
     @Override public List<HudTypes.Marker> markers(Plugin owner, Player actor) { mainThread(); return markers.entrySet().stream().filter(e -> e.getValue().owner == owner && e.getValue().viewer.equals(actor.getUniqueId())).map(e -> { var m = e.getValue(); return new HudTypes.Marker(e.getKey().substring(e.getKey().lastIndexOf("::") + 2), m.position, m.icon, m.label, m.edge); }).sorted(Comparator.comparing(HudTypes.Marker::id)).toList(); }
@@ -174,7 +174,7 @@ public final class HudApiService implements DalsalioHudApi, Listener {
     @Override public void disbandParty(Player leader) { hud.getPartyService().disbandParty(extra.leader(leader)); }
     @Override public HudTypes.Registration partyLimit(Plugin owner, Player leader, int maximum) { return extra.limit(owner, leader, maximum); }
     public int partyLimit(UUID partyId, int defaultSize) { mainThread(); HudApiExtras.Limit limit = extra.limits.get(partyId); return limit == null ? defaultSize : limit.maximum(); }
-    @Override public HudTypes.Registration registerNpc(Plugin owner, Player leader) { return extra.npc(owner, leader); }
+    @Override public HudTypes.Registration registerNpc(Plugin owner, Player npc) { return extra.npc(owner, npc); }
     @Override public boolean joinNpc(Plugin owner, Player leader, UUID npcId) { HudApiExtras.active(owner); Party party = extra.leader(leader); HudApiExtras.Npc npc = extra.npcs.get(npcId); return npc != null && npc.owner() == owner && npc.player().isValid() && hud.getPartyService().joinParty(party, npc.player(), extra.capacity()); }
     @Override public boolean leaveNpc(Plugin owner, UUID npcId) { return extra.leave(owner, npcId); }
     @Override public Optional<HudTypes.Target> currentTarget(Player player) { HudApiExtras.player(player); if (!HudAccess.has(player, "dalsalio.hud.target")) return Optional.empty(); var entity = hud.renderer().getCurrentTarget(player); return entity == null ? Optional.empty() : Optional.of(new HudTypes.Target(entity.getUniqueId(), hud.listeners().getTargetName(player, entity), entity.getType().name(), entity.getLocation(), new HudValue(entity.getHealth(), entity.getAttribute(HudAttributes.MAX_HEALTH).getValue()))); }

@@ -107,19 +107,19 @@ public final class NameSkinLookup implements AutoCloseable {
         long hitTtl = (long) Math.max(1, Math.min(10_080, hitTtlMinutes)) * 60_000;
         long missTtl = (long) Math.max(1, Math.min(1_440, missTtlMinutes)) * 60_000;
         Runnable published = () -> {
-            String fallback; boolean failed;
+            String skin; boolean failed;
             synchronized (NameSkinLookup.this) {
                 if (closed || entries.get(key) != current || clock.getAsLong() < backoffUntil) {
                     current.pending = false;
                     current.completion.complete(current.skin);
                     return;
                 }
-                fallback = "";
+                skin = "";
                 failed = false;
             }
             try {
-                fallback = resolver.resolve(name);
-                if (!fallback.isEmpty()) validateSkin(fallback);
+                skin = resolver.resolve(name);
+                if (!skin.isEmpty()) validateSkin(skin);
             } catch (Exception error) {
                 failed = true;
             }
@@ -129,8 +129,8 @@ public final class NameSkinLookup implements AutoCloseable {
                     return;
                 }
                 long finished = clock.getAsLong();
-                if (!failed) current.skin = fallback;
-                current.expires = finished + (failed || fallback.isEmpty() ? missTtl : hitTtl);
+                if (!failed) current.skin = skin;
+                current.expires = finished + (failed || skin.isEmpty() ? missTtl : hitTtl);
                 current.pending = false;
                 if (failed) {
                     backoffUntil = finished + ERROR_BACKOFF;

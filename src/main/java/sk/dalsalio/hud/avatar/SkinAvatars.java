@@ -121,8 +121,7 @@ public final class SkinAvatars implements AutoCloseable, Listener {
             .thenAccept(skin -> { if (closed || !hud.isEnabled()) return;
                 Bukkit.getScheduler().runTask(hud, () -> { if (closed || store.get(owner) != state || !active(player, store)) return;
                     if (skin.isEmpty()) return;
-                    String source = skin;
-                    loadForState(player, settings, store, owner, state, source); }); });
+                    loadForState(player, settings, store, owner, state, skin); }); });
         else loadForState(player, settings, store, owner, state, requestKey);
     }
 
@@ -141,10 +140,10 @@ public final class SkinAvatars implements AutoCloseable, Listener {
                 sources.put(source, load);
             } catch (java.util.concurrent.RejectedExecutionException busy) { return; }
         }
-        load.thenAccept(colors -> { if (colors == null || closed || !hud.isEnabled()) return;
+        load.thenAccept(face -> { if (face == null || closed || !hud.isEnabled()) return;
             Bukkit.getScheduler().runTask(hud, () -> { if (closed || store.get(owner) != state || !active(player, store)) return;
-                if (colors.head()==null && state.face.head()!=null) return;
-                state.face = colors; state.resolved = colors.head()!=null; painted.clear(); recentFaces.put(owner, colors);
+                if (face.head()==null && state.face.head()!=null) return;
+                state.face = face; state.resolved = face.head()!=null; painted.clear(); recentFaces.put(owner, face);
                 while (recentFaces.size()>256) recentFaces.remove(recentFaces.keySet().iterator().next());
                 for (var other:Bukkit.getOnlinePlayers()) { var party=hud.getPartyService().getPartyOf(other.getUniqueId()).orElse(null);
                     if (other.equals(player) || party!=null && party.getMembers().contains(owner)) hud.renderer().refreshTheme(other); } }); });

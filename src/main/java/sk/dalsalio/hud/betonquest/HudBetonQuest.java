@@ -189,11 +189,11 @@ public final class HudBetonQuest implements AutoCloseable {
                     actionMarkerId(instruction, id.getValue(profile))));
         if (!mode.equals("add")) throw new QuestException("Marker action: add or remove");
         Argument<Location> location = instruction.location().get();
-        Argument<String> text = instruction.string().get();
+        Argument<String> icon = instruction.string().get();
         Argument<String> label = instruction.string().get("label", "Quest");
         return action((profile, player) -> hud.api().putMarker(owner(), player,
                 actionMarkerId(instruction, id.getValue(profile)), location.getValue(profile),
-                text.getValue(profile), label.getValue(profile)));
+                icon.getValue(profile), label.getValue(profile)));
     }
 
     private PlayerCondition parseCondition(Instruction instruction) throws QuestException {

@@ -223,11 +223,11 @@ public final class HudConversations implements Listener, AutoCloseable {
         // Minecraft yaw 0 faces +Z, so forward is (-sin(yaw), cos(yaw)).
         // Movements below the threshold do not move the highlight.
         double rad = Math.toRadians(from.getYaw());
-        double sideways = -(to.getX() - from.getX()) * Math.sin(rad)
+        double forward = -(to.getX() - from.getX()) * Math.sin(rad)
                 + (to.getZ() - from.getZ()) * Math.cos(rad);
-        if (Math.abs(sideways) > 0.015D && now >= io.nextLegacySelect) {
+        if (Math.abs(forward) > 0.015D && now >= io.nextLegacySelect) {
             io.nextLegacySelect = now + 200_000_000L;
-            io.select(sideways > 0.0D ? -1 : 1);
+            io.select(forward > 0.0D ? -1 : 1);
         }
     }
 

@@ -62,7 +62,7 @@ final class QuestDestinations {
                 var targets = npcs.references(qp, source); if (targets.isEmpty()) continue;
                 conversations.add(new Conversation(identifier.getPackage(), identifier.getFull(), conversation, targets));
                 Set<Signal> signals = new HashSet<>();
-                for (String root : List.of("NPC_options", "player_options")) { var options = conversation.getConfigurationSection(root); if (options != null) for (String option : options.getKeys(false)) { var section2 = options.getConfigurationSection(option); if (section2 != null) for (String action : QuestLogSources.list(section2, "actions")) signals.addAll(effects(identifier.getPackage(), action, new HashSet<>())); } }
+                for (String root : List.of("NPC_options", "player_options")) { var options = conversation.getConfigurationSection(root); if (options != null) for (String option : options.getKeys(false)) { var optionSection = options.getConfigurationSection(option); if (optionSection != null) for (String action : QuestLogSources.list(optionSection, "actions")) signals.addAll(effects(identifier.getPackage(), action, new HashSet<>())); } }
                 conversationSignals.put(identifier.getFull(), Set.copyOf(signals));
             } catch (Exception e) { log.warn("conversation-source:" + qp.getQuestPath() + ">" + conversationValue, e); }
         }

@@ -253,8 +253,8 @@ final class QuestLogSources {
                         continue;
                     }
                 }
-                boolean active0 = !list(section, "conditions").isEmpty() || pointer != null || !active.isEmpty() || compass != null;
-                if (!active0) {
+                boolean inProgress = !list(section, "conditions").isEmpty() || pointer != null || !active.isEmpty() || compass != null;
+                if (!inProgress) {
                     continue;
                 }
                 // Skip a canceler whose objectives or journals are already covered by an earlier entry.
@@ -362,8 +362,7 @@ final class QuestLogSources {
                     objectiveText = "Continue this quest";
                 }
                 long timestamp = pointer == null ? System.currentTimeMillis() : pointer.timestamp();
-                String sourceJournal = definition.key();
-                HudQuestLog.Stage stage = new HudQuestLog.Stage(sourceJournal, title, objectiveText, timestamp,
+                HudQuestLog.Stage stage = new HudQuestLog.Stage(definition.key(), title, objectiveText, timestamp,
                         section.getString("gps-quest", definition.key()), List.copyOf(objectiveIds), List.copyOf(journals), compassArgument);
                 result.add(stage);
                 observedObjectives.addAll(objectiveIds);
@@ -382,9 +381,9 @@ final class QuestLogSources {
     private String describe(List<Objective> objectives, Profile profile) throws Exception {
         List<String> parts = new ArrayList<>();
         for (Objective active : objectives) {
-            String relation = hud.cfg().getString("quest-log.objective-texts." + active.getObjectiveID().getFull());
-            if (relation != null) {
-                parts.add(inline(active.getPackage(), relation, profile));
+            String configuredText = hud.cfg().getString("quest-log.objective-texts." + active.getObjectiveID().getFull());
+            if (configuredText != null) {
+                parts.add(inline(active.getPackage(), configuredText, profile));
                 continue;
             }
             String argument = active.getPackage().getConfig().getString("objectives." + active.getObjectiveID().get(), "");

@@ -43,19 +43,19 @@ public final class QuestLogWindow {
         return titleMetrics.width(value);
     }
 
-    private Component at(String value, String size, int colorX, int y, int variant, int width) {
+    private Component at(String value, String size, int x, int y, int variant, int width) {
         int color = layout << 21 | panelHeight / 4 << 14 | y << 5 | scaleIndex << 3 | variant;
-        return SpaceUtil.space(colorX).append(TextCompat.shadow((TextComponent) LegacyText.font(Component.text(value), Key.key("dalsalio", "quest_log/" + size)).color(TextColor.color(color)), 0).decoration(TextDecoration.ITALIC, false)).append(SpaceUtil.space(-colorX - width));
+        return SpaceUtil.space(x).append(TextCompat.shadow(LegacyText.font(Component.text(value), Key.key("dalsalio", "quest_log/" + size)).color(TextColor.color(color)), 0).decoration(TextDecoration.ITALIC, false)).append(SpaceUtil.space(-x - width));
     }
 
-    private Component sprite(int index, int colorX, int y, int variant) {
-        return SPRITES.at(index, colorX, y, value -> TextColor.color(layout << 21 | panelHeight / 4 << 14 | value << 5 | scaleIndex << 3));
+    private Component sprite(int index, int x, int y, int variant) {
+        return SPRITES.at(index, x, y, value -> TextColor.color(layout << 21 | panelHeight / 4 << 14 | value << 5 | scaleIndex << 3));
     }
 
-    private Component text(String value, int y, int color, int variant, boolean title) {
+    private Component text(String value, int y, int x, int variant, boolean title) {
         String size = title ? "title" : "text";
         int width = title ? titleWidth(value) : metrics.width(value);
-        return at(value, size, color + 1, y + 1, 1, width).append(at(value, size, color, y, variant, width));
+        return at(value, size, x + 1, y + 1, 1, width).append(at(value, size, x, y, variant, width));
     }
 
     private List<String> lines(String value, boolean title) {

@@ -64,9 +64,9 @@ final class QuestMarkerObjective implements Objective {
                 Location destination = location.getValue(profile).clone();
                 destination.setYaw(0);
                 destination.setPitch(0);
-                double reached = range.getValue(profile).doubleValue();
-                if (!Double.isFinite(reached)) throw new QuestException("Marker range must be finite");
-                if (reached > 0 && HudBetonQuest.near(player, destination, reached)) {
+                double radius = range.getValue(profile).doubleValue();
+                if (!Double.isFinite(radius)) throw new QuestException("Marker range must be finite");
+                if (radius > 0 && HudBetonQuest.near(player, destination, radius)) {
                     remove(player);
                     service.complete(profile);
                     continue;

@@ -2,7 +2,6 @@ package sk.dalsalio.hud.compat;
 
 import net.kyori.adventure.key.Key;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.format.TextColor;
 
 import sk.dalsalio.hud.party.GpsArrowPose;
@@ -30,9 +29,9 @@ public final class LegacyGpsPose {
         GuiMinimapWire.advance(gap, cursor);
         GuiMinimapWire.advance(reset, -cursor);
         Key markerSpaces = Key.key("dalsalio_gui:marker_spaces");
-        return ((TextComponent) LegacyText.font(Component.text(gap.toString()), markerSpaces))
-                .append(((TextComponent) LegacyText.font(Component.text(String.valueOf(GpsArrowPose.glyph(pose))),
-                        Key.key(fontKey))).color(TextColor.color(color(pose))))
+        return LegacyText.font(Component.text(gap.toString()), markerSpaces)
+                .append(LegacyText.font(Component.text(String.valueOf(GpsArrowPose.glyph(pose))),
+                        Key.key(fontKey)).color(TextColor.color(color(pose))))
                 .append(LegacyText.font(Component.text(reset.toString()), markerSpaces));
     }
 }

@@ -58,12 +58,12 @@ final class SpacingFont {
             for (int i = 0; i <= count; i++) b.putInt(i * 24);
         }));
         int segments = count;
-        int rangeShift = Integer.highestOneBit(segments);
+        int searchSegments = Integer.highestOneBit(segments);
         tables.put("cmap", table(28 + 8 * segments, b -> {
             b.putShort((short) 0).putShort((short) 1).putShort((short) 3).putShort((short) 1).putInt(12)
                     .putShort((short) 4).putShort((short) (16 + 8 * segments)).putShort((short) 0)
-                    .putShort((short) (segments * 2)).putShort((short) (rangeShift * 2))
-                    .putShort((short) Integer.numberOfTrailingZeros(rangeShift)).putShort((short) (segments * 2 - rangeShift * 2));
+                    .putShort((short) (segments * 2)).putShort((short) (searchSegments * 2))
+                    .putShort((short) Integer.numberOfTrailingZeros(searchSegments)).putShort((short) (segments * 2 - searchSegments * 2));
             for (int codepoint : advances.keySet()) b.putShort((short) codepoint);
             b.putShort((short) 0xffff).putShort((short) 0);
             for (int codepoint : advances.keySet()) b.putShort((short) codepoint);

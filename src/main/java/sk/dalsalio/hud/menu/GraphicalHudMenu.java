@@ -414,8 +414,7 @@ public final class GraphicalHudMenu implements Listener, AutoCloseable {
         List<String> lines = wrapLabel(text, key, limit, status == null ? 2 : 1);
         if (status != null) lines.add(wrapLabel(status, key, limit, 1).get(0));
         int lineHeight = size + 2;
-        int lineHeightGap = size + 2;
-        int maxY = card.y() + card.height() - 6 - (size + (lines.size() - 1) * lineHeightGap);
+        int maxY = card.y() + card.height() - 6 - (size + (lines.size() - 1) * lineHeight);
         int firstY = Math.min(card.labelY() - 3, maxY);
         Component result = Component.empty();
         for (int i = 0; i < lines.size(); i++) {

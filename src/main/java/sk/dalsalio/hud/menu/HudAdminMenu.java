@@ -1,7 +1,6 @@
 package sk.dalsalio.hud.menu;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
@@ -42,7 +41,7 @@ final class HudAdminMenu implements Listener, AutoCloseable {
         Bukkit.getPluginManager().registerEvents(this, hud);
         // Closes inspection views of players who lost admin access.
         guard = Bukkit.getScheduler().runTaskTimer(hud, () -> {
-            for (Player player : (Collection<Player>) (Collection) Bukkit.getOnlinePlayers()) {
+            for (Player player : Bukkit.getOnlinePlayers()) {
                 if (player.getOpenInventory().getTopInventory().getHolder() instanceof Inspection && !allowed(player))
                     player.closeInventory();
             }
@@ -237,7 +236,7 @@ final class HudAdminMenu implements Listener, AutoCloseable {
     @Override public void close() {
         guard.cancel();
         HandlerList.unregisterAll(this);
-        for (Player player : (Collection<Player>) (Collection) Bukkit.getOnlinePlayers()) {
+        for (Player player : Bukkit.getOnlinePlayers()) {
             if (player.getOpenInventory().getTopInventory().getHolder() instanceof Inspection) player.closeInventory();
         }
     }

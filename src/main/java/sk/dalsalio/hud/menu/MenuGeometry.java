@@ -64,13 +64,13 @@ public final class MenuGeometry {
 
     public enum Kind { CATEGORY, ACTION, TOGGLE }
 
-    public static Card rootExtra(int index, boolean private2, boolean invitation) {
-        int privateCount = private2 ? 6 : 5;
-        boolean priv = index < privateCount;
-        boolean present = priv ? private2 : invitation;
-        int local = index - (priv ? 4 : privateCount);
-        int x = -14 + (present ? local * 106 : 0);
-        return new Card(index, x, priv ? 144 : 182, present ? 98 : 204, 28, Kind.ACTION);
+    public static Card rootExtra(int index, boolean quests, boolean admin) {
+        int secondRowStart = quests ? 6 : 5;
+        boolean firstRow = index < secondRowStart;
+        boolean paired = firstRow ? quests : admin;
+        int local = index - (firstRow ? 4 : secondRowStart);
+        int x = -14 + (paired ? local * 106 : 0);
+        return new Card(index, x, firstRow ? 144 : 182, paired ? 98 : 204, 28, Kind.ACTION);
     }
 
     public record Card(int index, int x, int y, int width, int height, Kind kind) {
