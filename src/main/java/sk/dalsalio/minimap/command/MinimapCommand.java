@@ -142,7 +142,7 @@ public class MinimapCommand extends BrigadierCommand {
 	private int disable(CommandContext<CommandListenerWrapper> ctx, Collection<EntityPlayer> targets) throws CommandSyntaxException { return setMapEnabled(ctx, targets, false); }
 
 	private int position(CommandContext<CommandListenerWrapper> ctx, MinimapScreenPosition position) throws CommandSyntaxException {
-		EntityPlayer player = ((CommandListenerWrapper) ctx.getSource()).h();
+		EntityPlayer player = ctx.getSource().h();
 		Minimap minimap = getPlugin().getPlayerMinimap(player.getBukkitEntity());
 		if (minimap == null)
 			throw new SimpleCommandExceptionType(new ChatComponentText("Minimap is disabled")).create();
@@ -154,7 +154,7 @@ public class MinimapCommand extends BrigadierCommand {
 	}
 
 	private int size(CommandContext<CommandListenerWrapper> ctx, MinimapSize size) throws CommandSyntaxException {
-		Player player = ((CommandListenerWrapper) ctx.getSource()).h().getBukkitEntity();
+		Player player = ctx.getSource().h().getBukkitEntity();
 		Minimap minimap = getPlugin().getPlayerMinimap(player);
 		if (minimap == null)
 			throw new CommandSyntaxException(new CommandExceptionType() {
@@ -169,7 +169,7 @@ public class MinimapCommand extends BrigadierCommand {
 	}
 
 	private int shape(CommandContext<CommandListenerWrapper> ctx, MinimapShape shape) throws CommandSyntaxException {
-		Player player = ((CommandListenerWrapper) ctx.getSource()).h().getBukkitEntity();
+		Player player = ctx.getSource().h().getBukkitEntity();
 		Minimap minimap = getPlugin().getPlayerMinimap(player);
 		if (minimap == null)
 			throw new CommandSyntaxException(new CommandExceptionType() {
@@ -184,7 +184,7 @@ public class MinimapCommand extends BrigadierCommand {
 	}
 
 	private int setDangerRing(CommandContext<CommandListenerWrapper> ctx, boolean enabled) throws CommandSyntaxException {
-		Player player = ((CommandListenerWrapper) ctx.getSource()).h().getBukkitEntity();
+		Player player = ctx.getSource().h().getBukkitEntity();
 		Minimap minimap = getPlugin().getPlayerMinimap(player);
 		if (minimap == null)
 			throw new CommandSyntaxException(new CommandExceptionType() {
@@ -199,7 +199,7 @@ public class MinimapCommand extends BrigadierCommand {
 	}
 
 	private int toggleDangerRing(CommandContext<CommandListenerWrapper> ctx) throws CommandSyntaxException {
-		Player player = ((CommandListenerWrapper) ctx.getSource()).h().getBukkitEntity();
+		Player player = ctx.getSource().h().getBukkitEntity();
 		Minimap minimap = getPlugin().getPlayerMinimap(player);
 		if (minimap == null)
 			throw new CommandSyntaxException(new CommandExceptionType() {
@@ -214,7 +214,7 @@ public class MinimapCommand extends BrigadierCommand {
 	}
 
 	private int setFogStyling(CommandContext<CommandListenerWrapper> ctx, boolean enabled) throws CommandSyntaxException {
-		Player player = ((CommandListenerWrapper) ctx.getSource()).h().getBukkitEntity();
+		Player player = ctx.getSource().h().getBukkitEntity();
 		Minimap minimap = getPlugin().getPlayerMinimap(player);
 		if (minimap == null)
 			throw new CommandSyntaxException(new CommandExceptionType() {
@@ -229,7 +229,7 @@ public class MinimapCommand extends BrigadierCommand {
 	}
 
 	private int toggleFogStyling(CommandContext<CommandListenerWrapper> ctx) throws CommandSyntaxException {
-		Player player = ((CommandListenerWrapper) ctx.getSource()).h().getBukkitEntity();
+		Player player = ctx.getSource().h().getBukkitEntity();
 		Minimap minimap = getPlugin().getPlayerMinimap(player);
 		if (minimap == null)
 			throw new CommandSyntaxException(new CommandExceptionType() {
@@ -244,7 +244,7 @@ public class MinimapCommand extends BrigadierCommand {
 	}
 
 	private int savePreset(CommandContext<CommandListenerWrapper> ctx) throws CommandSyntaxException {
-		Player player = ((CommandListenerWrapper) ctx.getSource()).h().getBukkitEntity();
+		Player player = ctx.getSource().h().getBukkitEntity();
 		int slot = IntegerArgumentType.getInteger(ctx, "slot") - 1;
 		Minimap minimap = getPlugin().getPlayerMinimap(player);
 		if (minimap == null)
@@ -258,7 +258,7 @@ public class MinimapCommand extends BrigadierCommand {
 	}
 
 	private int loadPreset(CommandContext<CommandListenerWrapper> ctx) throws CommandSyntaxException {
-		Player player = ((CommandListenerWrapper) ctx.getSource()).h().getBukkitEntity();
+		Player player = ctx.getSource().h().getBukkitEntity();
 		int slot = IntegerArgumentType.getInteger(ctx, "slot") - 1;
 		Minimap minimap = getPlugin().getPlayerMinimap(player);
 		if (minimap == null)
@@ -286,7 +286,7 @@ public class MinimapCommand extends BrigadierCommand {
 	}
 
 	private CompletableFuture<Suggestions> suggestMarkers(CommandContext<CommandListenerWrapper> ctx, SuggestionsBuilder builder) {
-		EntityPlayer player = ((CommandListenerWrapper) ctx.getSource()).getEntity() instanceof EntityPlayer entityPlayer ? entityPlayer : null;
+		EntityPlayer player = ctx.getSource().getEntity() instanceof EntityPlayer entityPlayer ? entityPlayer : null;
 		Minimap minimap = player == null ? null : getPlugin().getPlayerMinimap(player.getBukkitEntity());
 		if (minimap != null)
 			for (String key : minimap.secondaryLayers().keySet()) {
@@ -485,7 +485,7 @@ public class MinimapCommand extends BrigadierCommand {
 	}
 
 	private int addMarkerAt(CommandContext<CommandListenerWrapper> ctx) throws CommandSyntaxException {
-		Player player = ((CommandListenerWrapper) ctx.getSource()).h().getBukkitEntity();
+		Player player = ctx.getSource().h().getBukkitEntity();
 		Vec3D position = ArgumentVec3.a(ctx, "coordinates");
 		try {
 			if (Math.abs(position.b) >= 30_000_000
@@ -647,7 +647,7 @@ public class MinimapCommand extends BrigadierCommand {
 
 	private static Collection<EntityPlayer> sourceAsSinglePlayer(CommandContext<CommandListenerWrapper> ctx)
 			throws CommandSyntaxException {
-		return ImmutableList.of(((CommandListenerWrapper) ctx.getSource()).h());
+		return ImmutableList.of(ctx.getSource().h());
 	}
 
 	private static void sendSuccess(CommandListenerWrapper source, String message) {
@@ -677,7 +677,7 @@ public class MinimapCommand extends BrigadierCommand {
 	}
 
 	private int openMenu(CommandContext<CommandListenerWrapper> ctx) throws CommandSyntaxException {
-		CraftPlayer player = ((CommandListenerWrapper) ctx.getSource()).h().getBukkitEntity();
+		CraftPlayer player = ctx.getSource().h().getBukkitEntity();
 		getPlugin().menuListener().openMainMenu(player);
 		return 1;
 	}

@@ -43,11 +43,11 @@ final class DeathMarkerController {
         }
 
         Player holder = minimap.holder();
-        MinimapLayer dummyLayer = provider
+        MinimapLayer baseLayer = provider
                 .clientsideMinimapFactory()
                 .createMinimapLayer(holder.getWorld(), null);
         MarkerMinimapLayer layer = new MarkerMinimapLayer(
-                dummyLayer,
+                baseLayer,
                 new MinimapIconRenderer(icon),
                 true,
                 Config.instance().markers.deathMarker.stickToBorder,
@@ -62,6 +62,6 @@ final class DeathMarkerController {
             return;
         }
 
-        provider.packetSender().spawnLayer(holder, dummyLayer);
+        provider.packetSender().spawnLayer(holder, baseLayer);
     }
 }

@@ -775,7 +775,7 @@ public class EnomapMenuListener implements Listener {
     }
 
     private List<Map.Entry<String, SecondaryMinimapLayer>> ownedMarkers(Minimap map) {
-        return map.secondaryLayers().entrySet().stream().filter(entry -> this.isOwnedCustomMarker(entry.getKey())).sorted(Comparator.comparing(entry -> ((String)entry.getKey()).toLowerCase(Locale.ENGLISH))).toList();
+        return map.secondaryLayers().entrySet().stream().filter(entry -> this.isOwnedCustomMarker(entry.getKey())).sorted(Comparator.comparing(entry -> entry.getKey().toLowerCase(Locale.ENGLISH))).toList();
     }
 
     private boolean isOwnedCustomMarker(String layerName) {

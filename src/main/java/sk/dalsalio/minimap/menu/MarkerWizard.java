@@ -320,12 +320,12 @@ public final class MarkerWizard implements Listener {
                 .count();
         if (owned >= Config.instance().markers.customMarkers.limit) throw new IllegalArgumentException("You have reached your marker limit.");
         if ((range == null || range <= 0) && !MarkerLimits.canSetUnlimited(minimap, name)) throw new IllegalArgumentException(MarkerLimits.message());
-        MinimapIcon renderer = plugin.iconProvider().getIcon(icon);
-        if (renderer == null || plugin.iconProvider().specialIconKeys().contains(icon))
+        MinimapIcon markerIcon = plugin.iconProvider().getIcon(icon);
+        if (markerIcon == null || plugin.iconProvider().specialIconKeys().contains(icon))
             throw new IllegalArgumentException("Unknown marker icon.");
 
         MinimapLayer layer = plugin.clientsideMinimapFactory().createMinimapLayer(player.getWorld(), null);
-        MarkerMinimapLayer markerLayer = new MarkerMinimapLayer(layer, new MinimapIconRenderer(renderer), true,
+        MarkerMinimapLayer markerLayer = new MarkerMinimapLayer(layer, new MinimapIconRenderer(markerIcon), true,
                 Config.instance().markers.customMarkers.stickToBorder, location.getWorld(), location.getBlockX(),
                 location.getBlockZ(), 0.05F + owned * 0.01F, range, category, System.currentTimeMillis(), expiresAt);
         markerLayer.setPublic(publicMarker);

@@ -43,7 +43,7 @@ public final class GuiFullscreenBundles {
     private static Component chunk(byte[] colors, int start, int length, int width, int height,
                                    Style style) {
         TextComponent.Builder out = Component.text();
-        StringBuilder glyphs = new StringBuilder(19_000);
+        StringBuilder glyphs = new StringBuilder(GuiMinimapWire.STRING_CHARACTER_LIMIT);
         int oldCursor = 0, oldKind = -1, oldRunLength = 0, oldColor = 0;
         for (int i = 0; i < length;) {
             int index = start + i;
@@ -59,18 +59,18 @@ public final class GuiFullscreenBundles {
                 if (run > 1) param |= Byte.toUnsignedInt(colors[index + 1]) << 8;
                 color = run > 2 ? Byte.toUnsignedInt(colors[index + 2]) : 0;
             }
-            int hitTarget = ((i | (kind << 14)) << 8) | color;
-            int hitDelta = hitTarget - oldCursor;
-            if (oldKind < 0) GuiMinimapWire.advance(glyphs, hitDelta);
+            int encoded = ((i | (kind << 14)) << 8) | color;
+            int delta = encoded - oldCursor;
+            if (oldKind < 0) GuiMinimapWire.advance(glyphs, delta);
             else {
-                if (kind != oldKind) glyphs.append((char)(0xe500 + (kind - oldKind + 3)));
+                if (kind != oldKind) glyphs.append((char)(GuiMinimapWire.RUN_FLAG_SPACE_BASE + (kind - oldKind + 3)));
                 int oldInfo = (oldRunLength * 256) + color - oldColor;
                 int colorDelta = oldInfo - 5;
                 if (colorDelta >= -4 && colorDelta <= 1_018) glyphs.append((char)(DELTA_BASE + (colorDelta + 4)));
-                else { glyphs.append((char)(0xe510 + oldRunLength - 1)); glyphs.append((char)(0xe1fb + color - oldColor + 4)); }
+                else { glyphs.append((char)(GuiMinimapWire.RUN_STEP_SPACE_BASE + oldRunLength - 1)); glyphs.append((char)(0xe1fb + color - oldColor + 4)); }
             }
             glyphs.appendCodePoint(aliasCodepoint(param));
-            oldCursor = hitTarget + 5;
+            oldCursor = encoded + 5;
             oldKind = kind; oldRunLength = run; oldColor = color; i += run;
             if (glyphs.length() >= 18_968) { out.append(net.kyori.adventure.text.Component.text(glyphs.toString(), style)); glyphs.setLength(0); }
         }
@@ -85,7 +85,7 @@ public final class GuiFullscreenBundles {
     }
     private static int runLength(byte[] colors, int i, int width, int height) {
         if (border(i, width, height)) return 1;
-        int max = Math.min(128, width - 3 - (i % width)), run = 1;
+        int max = Math.min(MAX_RUN, width - 3 - (i % width)), run = 1;
         while (run < max && colors[i + run] == colors[i]) run++;
         return run;
     }

@@ -155,9 +155,9 @@ public final class GuiMinimapPacketSender extends AbstractMinimapPacketSender im
                 ? 0 : GuiMinimapWire.unsigned(state.metadata, 0, 0);
     }
 
-    private static void reviseFullscreen(Session session, LayerState metadata) {
+    private static void reviseFullscreen(Session session, LayerState state) {
         LayerState background = session.layers.get(
-                metadata.fullscreenGeneration);
+                state.fullscreenGeneration);
         if (background != null) background.fullscreenRevision++;
     }
 
@@ -241,11 +241,11 @@ public final class GuiMinimapPacketSender extends AbstractMinimapPacketSender im
             TerrainWindow.copy(chosenOriginX, chosenOriginZ, terrain, (x, z) ->
                     renderer.getWorldMapCache().get(bukkitWorld, x, z));
         } else {
-            for (int y = 0; y < 144; y++) {
-                for (int x = 0; x < 144; x++) {
+            for (int y = 0; y < GuiMinimapWire.TERRAIN_WIDTH; y++) {
+                for (int x = 0; x < GuiMinimapWire.TERRAIN_WIDTH; x++) {
                     int sourceX = Math.max(0, Math.min(127, x - 8));
                     int sourceY = Math.max(0, Math.min(127, y - 8));
-                    terrain[y * 144 + x] = units[(127 - sourceY) * 128 + (127 - sourceX)];
+                    terrain[y * GuiMinimapWire.TERRAIN_WIDTH + x] = units[(127 - sourceY) * 128 + (127 - sourceX)];
                 }
             }
         }
@@ -440,8 +440,8 @@ public final class GuiMinimapPacketSender extends AbstractMinimapPacketSender im
     }
 
     private Component compose(Player player, Session session) {
-        Minimap config = plugin.getPlayerMinimap(player);
-        int frameStyle = config == null ? 0 : config.frameStyle();
+        Minimap minimap = plugin.getPlayerMinimap(player);
+        int frameStyle = minimap == null ? 0 : minimap.frameStyle();
         if (session.layoutFrame != frameStyle) {
             for (LayerState layer : session.layers.values()) {
                 layer.cached = null;
@@ -546,7 +546,7 @@ public final class GuiMinimapPacketSender extends AbstractMinimapPacketSender im
     private Component iconComponent(Player player, Session session, SecondaryMinimapLayer secondary,
                                     MinimapIconRenderer renderer, LayerState layer) {
         byte[] metadata = layer.metadata;
-        int jumpStyle = GuiMinimapWire.variant(metadata);
+        int variant = GuiMinimapWire.variant(metadata);
         int alias = GuiMinimapWire.zoomAlias(metadata);
         int alignment = GuiMinimapWire.unsigned(metadata, 33, 2);
         int zoom = alias & 31;
@@ -558,18 +558,18 @@ public final class GuiMinimapPacketSender extends AbstractMinimapPacketSender im
                 var moving = cameraMovingHeadPose(player, head);
                 layer.headPose = moving;
                 if (moving != null) return HeadMapWire.cameraComponent(head.head, mapFont(player,
-                        "skin_head_motion", jumpStyle / 3 * 3 + pose.zoomLevel()), moving);
+                        "skin_head_motion", variant / 3 * 3 + pose.zoomLevel()), moving);
                 return CameraHeadMapWire.component(head.head, mapFont(player, "skin_head",
-                        jumpStyle / 3 * 3 + pose.zoomLevel()), pose);
+                        variant / 3 * 3 + pose.zoomLevel()), pose);
             }
             var pose = headPose(player, session, head);
             layer.headPose = pose;
-            return HeadMapWire.component(head.head, mapFont(player, "skin_head", jumpStyle), pose);
+            return HeadMapWire.component(head.head, mapFont(player, "skin_head", variant), pose);
         }
         if (secondary instanceof RadarLayer radar) {
             if (ClientProfiles.of(player).cameraTerrain()) {
                 return dataComponent(player, secondary, renderer,
-                        mapFont(player, "pose_radar", jumpStyle), GuiMinimapWire.radar(radar.exactX(),
+                        mapFont(player, "pose_radar", variant), GuiMinimapWire.radar(radar.exactX(),
                         radar.exactZ(), radar.deltaX(), radar.deltaZ(), radar.sampleTick() + 1,
                         radar.intervalTicks(), alignment, zoom, zoomStart, radar.category().ordinal()),
                         59392);
@@ -587,7 +587,7 @@ public final class GuiMinimapPacketSender extends AbstractMinimapPacketSender im
             double speedX = x - previousX;
             double speedZ = z - previousZ;
             return dataComponent(player, secondary, renderer,
-                    mapFont(player, "pose_radar", jumpStyle), GuiMinimapWire.poseRadar(x, z,
+                    mapFont(player, "pose_radar", variant), GuiMinimapWire.poseRadar(x, z,
                     speedX, speedZ, speedX == 0 && speedZ == 0 ? 0 : session.pose.tick,
                     alignment, zoom, zoomStart, radar.category().ordinal()),
                     59392);
@@ -595,7 +595,7 @@ public final class GuiMinimapPacketSender extends AbstractMinimapPacketSender im
         if (renderer.rotateWithHolderYaw()) {
             sampleYaw(layer, player);
             return dataComponent(player, secondary, renderer,
-                    mapFont(player, "player", jumpStyle), GuiMinimapWire.player(layer.yawFrom,
+                    mapFont(player, "player", variant), GuiMinimapWire.player(layer.yawFrom,
                             layer.yawTo, layer.yawSettled ? 0 : layer.yawTick, layer.yawDuration),
                     57344);
         }
@@ -625,7 +625,7 @@ public final class GuiMinimapPacketSender extends AbstractMinimapPacketSender im
                 }
             }
             return dataComponent(player, secondary, renderer,
-                    mapFont(player, "hq_marker", jumpStyle / 3 * 3), GuiMinimapWire.cameraMarker(x, z,
+                    mapFont(player, "hq_marker", variant / 3 * 3), GuiMinimapWire.cameraMarker(x, z,
                     alignment, zoom, zoomStart, secondary.isKeepOnEdge(), fixed,
                     plugin.owner().storage().markerStyle(player.getUniqueId())),
                     59392 + glyph * 16);
@@ -672,12 +672,12 @@ public final class GuiMinimapPacketSender extends AbstractMinimapPacketSender im
                 return Component.empty();
             }
             return dataComponent(player, secondary, renderer,
-                    mapFont(player, "hq_marker", jumpStyle / 3 * 3), GuiMinimapWire.hqMarker(dx, dz,
+                    mapFont(player, "hq_marker", variant / 3 * 3), GuiMinimapWire.hqMarker(dx, dz,
                     speedX, speedZ, session.pose.tick, alignment, zoom, zoomStart,
                     secondary.isKeepOnEdge(), fixed, plugin.owner().storage().markerStyle(player.getUniqueId())),
                     59392 + glyph * 16);
         }
-        return dataComponent(player, secondary, renderer, mapFont(player, "pose_icon/" + icon, jumpStyle),
+        return dataComponent(player, secondary, renderer, mapFont(player, "pose_icon/" + icon, variant),
                 GuiMinimapWire.poseIcon(dx, dz, speedX, speedZ, speedX == 0 && speedZ == 0 ? 0
                         : session.pose.tick, alignment, zoom, zoomStart, secondary.isKeepOnEdge(), fixed),
                 59392);
@@ -805,11 +805,11 @@ public final class GuiMinimapPacketSender extends AbstractMinimapPacketSender im
         }
         int packedX = (int) (Math.round(x * 8) & 0x7ffL);
         int packedZ = (int) (Math.round(z * 8) & 0x7ffL);
-        int variant = packedX | packedZ << 11 | alignment << 22;
-        if (fixed) variant |= 1 << 30;
+        int packed = packedX | packedZ << 11 | alignment << 22;
+        if (fixed) packed |= 1 << 30;
         Style style = GuiMinimapWire.style(mapFont(player, "custom",
                 GuiMinimapWire.variant(metadata)), 0);
-        style = TextCompat.shadow(style, variant << 1 | 1);
+        style = TextCompat.shadow(style, packed << 1 | 1);
         byte[] raster = metadata.clone();
         Arrays.fill(raster, 0, 640, (byte) 0);
         raster[16383] = 0;
@@ -818,36 +818,36 @@ public final class GuiMinimapPacketSender extends AbstractMinimapPacketSender im
                 style, alias, true, -8388608);
     }
 
-    private Component composeFullscreen(Session session, LayerState metadata) {
-        int scale = 0;
+    private Component composeFullscreen(Session session, LayerState background) {
+        int profile = 0;
         for (LayerState candidate : session.layers.values()) {
             if (candidate.raw != null && candidate.raw.length == 20736) {
-                scale = Math.min(2, GuiMinimapWire.unsigned(candidate.metadata, 57, 0));
+                profile = Math.min(2, GuiMinimapWire.unsigned(candidate.metadata, 57, 0));
                 break;
             }
         }
-        // Reuse the composite while generation, revision and scale are unchanged.
+        // Reuse the composite while generation, revision and profile are unchanged.
         if (session.fullscreenComposite != null
-                && session.cachedFullscreenGeneration == metadata.fullscreenGeneration
-                && session.cachedFullscreenRevision == metadata.fullscreenRevision
-                && session.cachedFullscreenProfile == scale) return session.fullscreenComposite;
-        Component composite = buildFullscreen(session, metadata, scale);
+                && session.cachedFullscreenGeneration == background.fullscreenGeneration
+                && session.cachedFullscreenRevision == background.fullscreenRevision
+                && session.cachedFullscreenProfile == profile) return session.fullscreenComposite;
+        Component composite = buildFullscreen(session, background, profile);
         session.fullscreenComposite = composite;
-        session.cachedFullscreenGeneration = metadata.fullscreenGeneration;
-        session.cachedFullscreenRevision = metadata.fullscreenRevision;
-        session.cachedFullscreenProfile = scale;
+        session.cachedFullscreenGeneration = background.fullscreenGeneration;
+        session.cachedFullscreenRevision = background.fullscreenRevision;
+        session.cachedFullscreenProfile = profile;
         session.fullscreenCompositeBuilds++;
         return composite;
     }
 
-    private Component buildFullscreen(Session session, LayerState metadata, int scale) {
-        int variant = GuiMinimapWire.unsigned(metadata.metadata, 8, 0);
+    private Component buildFullscreen(Session session, LayerState background, int profile) {
+        int variant = GuiMinimapWire.unsigned(background.metadata, 8, 0);
         TextComponent.Builder output = Component.text();
         output.append(GuiMinimapWire.quad(GuiMinimapWire.style(Key.key("dalsalio_gui:background"),
                 0xffffff), variant));
         if (session.legacy) return output.asComponent();
         List<LayerState> bundles = session.layers.values().stream().filter(layer -> layer.visible
-                && layer.fullscreenGeneration == metadata.fullscreenGeneration
+                && layer.fullscreenGeneration == background.fullscreenGeneration
                 && fullscreenMagic(layer) == 178).toList();
         if (bundles.isEmpty()) return output.asComponent();
         int columns = GuiMinimapWire.unsigned(bundles.get(0).metadata, 24, 0);
@@ -872,7 +872,7 @@ public final class GuiMinimapPacketSender extends AbstractMinimapPacketSender im
                                 + originX * 128, 128);
             }
         }
-        output.append(GuiFullscreenBundles.encode(pixels, width, height, scale, variant));
+        output.append(GuiFullscreenBundles.encode(pixels, width, height, profile, variant));
         return output.asComponent();
     }
 

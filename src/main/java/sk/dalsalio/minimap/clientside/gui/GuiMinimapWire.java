@@ -50,11 +50,11 @@ public final class GuiMinimapWire {
 
     /** Mixed-radix index built from header values in row 0. */
     public static int variant(byte[] pixels) {
-        int unidayLevel = Math.min(2, unsigned(pixels, 25, 0));
-        int tier = pixels[17] == 4 ? 1 : 0;
-        int chest = unsigned(pixels, 33, 0) > 0 ? 1 : 0;
-        int climate = Math.min(2, unsigned(pixels, 57, 0));
-        return ((unidayLevel * 2 + tier) * 2 + chest) * 3 + climate;
+        int size = Math.min(2, unsigned(pixels, 25, 0));
+        int rightSide = pixels[17] == 4 ? 1 : 0;
+        int square = unsigned(pixels, 33, 0) > 0 ? 1 : 0;
+        int colorProfile = Math.min(2, unsigned(pixels, 57, 0));
+        return ((size * 2 + rightSide) * 2 + square) * 3 + colorProfile;
     }
 
     public static int layout(byte[] pixels) {
@@ -63,9 +63,9 @@ public final class GuiMinimapWire {
 
     /** Bits 0-4 come from row 2 unless the bytes at columns 33 and 41 match; bit 5 mirrors bit 5 of column 41. */
     public static int zoomAlias(byte[] pixels) {
-        int climate = unsigned(pixels, 41, 2);
-        return (unsigned(pixels, 33, 2) == climate ? 0 : shortUnsigned(pixels, 17, 2) & 31)
-                | ((climate & 63) > 31 ? 32 : 0);
+        int zoomTarget = unsigned(pixels, 41, 2);
+        return (unsigned(pixels, 33, 2) == zoomTarget ? 0 : shortUnsigned(pixels, 17, 2) & 31)
+                | ((zoomTarget & 63) > 31 ? 32 : 0);
     }
 
     public static int terrainColor(int x, int z, byte[] pixels) {
@@ -83,10 +83,10 @@ public final class GuiMinimapWire {
     }
 
     public static Style style(Key font, int color) {
-        return ((Style.Builder) TextCompat.shadow(Style.style()
+        return TextCompat.shadow(Style.style()
                         .font(font)
                         .color(TextColor.color(color)),
-                0))
+                0)
                 .decoration(TextDecoration.BOLD, false)
                 .decoration(TextDecoration.ITALIC, false)
                 .decoration(TextDecoration.UNDERLINED, false)
@@ -250,11 +250,11 @@ public final class GuiMinimapWire {
     }
 
     private static int terrainZoomAlias(byte[] zoomPixels) {
-        int climate = zoomAlias(zoomPixels);
-        int ring = unsigned(zoomPixels, 33, 2);
-        int wide = ring >>> 6;
-        int level = ((ring & 63) * 31 + 31) / 63;
-        return wide * 32 + level | (climate & 31) << 7 | (climate >>> 5 << 12);
+        int alias = zoomAlias(zoomPixels);
+        int zoomFrom = unsigned(zoomPixels, 33, 2);
+        int wide = zoomFrom >>> 6;
+        int level = ((zoomFrom & 63) * 31 + 31) / 63;
+        return wide * 32 + level | (alias & 31) << 7 | (alias >>> 5 << 12);
     }
 
     /**
@@ -351,23 +351,23 @@ public final class GuiMinimapWire {
      * Encodes each pixel as a delta glyph or advance followed by the colour alias;
      * in sparse mode pixels below 4 are skipped.
      */
-    public static Component raster(byte[] alias, int source, int count,
+    public static Component raster(byte[] pixels, int source, int count,
                                    Style style, int colorAlias, boolean sparse) {
-        return raster(alias, source, count, style, colorAlias, sparse, 0);
+        return raster(pixels, source, count, style, colorAlias, sparse, 0);
     }
 
-    public static Component raster(byte[] alias, int source, int count,
-                                   Style style, int colorAlias, boolean sparse, int firstRow) {
-        if (count < 0 || source < 0 || source + count > alias.length || count > 128 * 128) {
+    public static Component raster(byte[] pixels, int source, int count,
+                                   Style style, int colorAlias, boolean sparse, int encodedOffset) {
+        if (count < 0 || source < 0 || source + count > pixels.length || count > 128 * 128) {
             throw new IllegalArgumentException("raster chunk");
         }
         TextComponent.Builder components = Component.text();
         StringBuilder value = new StringBuilder(Math.min(STRING_CHARACTER_LIMIT, count * 2 + 24));
         int previous = 0;
         for (int index = 0; index < count; index++) {
-            int color = Byte.toUnsignedInt(alias[source + index]);
+            int color = Byte.toUnsignedInt(pixels[source + index]);
             if (sparse && color < 4) continue;
-            int encoded = (firstRow + index * 256) + color;
+            int encoded = (encodedOffset + index * 256) + color;
             int delta = encoded - previous;
             if (delta < -4 || delta > 506) advance(value, delta);
             else value.append((char) (DELTA_BASE + delta + 4));
@@ -395,10 +395,10 @@ public final class GuiMinimapWire {
         }
     }
 
-    public static Component rasterRuns(byte[] alias, int source, int count,
+    public static Component rasterRuns(byte[] pixels, int source, int count,
                                        Style style, int colorAlias, int rowPitch,
                                        int rows, boolean ringExclusive) {
-        if (count < 0 || count > 16_000 || source < 0 || source + count > alias.length
+        if (count < 0 || count > 16_000 || source < 0 || source + count > pixels.length
                 || rowPitch < 1 || source % rowPitch != 0 || count % rowPitch != 0) {
             throw new IllegalArgumentException("RLE raster chunk");
         }
@@ -408,7 +408,7 @@ public final class GuiMinimapWire {
         int previousRun = 0;
         int previousColor = 0;
         for (int index = 0; index < count; ) {
-            int color = Byte.toUnsignedInt(alias[source + index]);
+            int color = Byte.toUnsignedInt(pixels[source + index]);
             int run = 1;
             int x = index % rowPitch;
             int z = (source + index) / rowPitch;
@@ -416,7 +416,7 @@ public final class GuiMinimapWire {
                     && (x < 3 || x >= rowPitch - 3 || z < 3 || z >= rows - 3);
             while (!boundary && run < 4 && index + run < count && x + run < rowPitch
                     && (!ringExclusive || x + run < rowPitch - 3)
-                    && alias[source + index + run] == alias[source + index]) run++;
+                    && pixels[source + index + run] == pixels[source + index]) run++;
             int encoded = (index | (run - 1) << 14) << 8 | color;
             if (previousRun == 0) advance(value, encoded - previous);
             else {

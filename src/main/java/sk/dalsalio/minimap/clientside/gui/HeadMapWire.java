@@ -46,7 +46,7 @@ public final class HeadMapWire {
   public static GuiMinimapWire.DataGlyph cell(int rgb, int x, int z, int dx, int dz, long tick) {
     if (x < 0 || x > 8191 || z < 0 || z > 8191) throw new IllegalArgumentException("Head outside map guard band");
     return GuiMinimapWire.dataGlyph(
-        ((long) rgb & 16777215) | (((long) tick & 31) << 24) | (((long) dx & 3) << 29) | ((long) x << 31)
+        ((long) rgb & 16777215) | ((tick & 31) << 24) | (((long) dx & 3) << 29) | ((long) x << 31)
             | ((long) z << 44) | ((((long) dx & 31) >>> 2) << 57) | (((long) dz & 31) << 60),
         dz >>> 4 & 1);
   }
@@ -54,9 +54,9 @@ public final class HeadMapWire {
   public record Pose(double x, double z, double dx, double dz, long tick) {}
 
   public static Pose pose(
-      double x0, double z0, double x1, double z1, double scale0, double scale1, boolean strict, long tick) {
-    double[] ds = clamp(x0 * scale0, z0 * scale0, strict);
-    double[] ds1 = clamp(x1 * scale1, z1 * scale1, strict);
+      double x0, double z0, double x1, double z1, double scale0, double scale1, boolean square, long tick) {
+    double[] ds = clamp(x0 * scale0, z0 * scale0, square);
+    double[] ds1 = clamp(x1 * scale1, z1 * scale1, square);
     double d6 = ds1[0] - ds[0];
     double d7 = ds1[1] - ds[1];
     if (Math.abs(d6) > 8 || Math.abs(d7) > 8) {
@@ -67,11 +67,11 @@ public final class HeadMapWire {
     return new Pose(ds[0], ds[1], d6, d7, l1);
   }
 
-  private static double[] clamp(double x, double z, boolean strict) {
+  private static double[] clamp(double x, double z, boolean square) {
     double margin = 7.0;
     double limit = 60.8;
     double scale = 1;
-    if (strict)
+    if (square)
       scale = Math.min(1, Math.min((limit - margin) / Math.max(1e-6, Math.abs(x)), (limit - margin) / Math.max(1e-6, Math.abs(z))));
     else if (Math.hypot(Math.abs(x) + margin, Math.abs(z) + margin) > limit) {
       double r2 = x * x + z * z;

@@ -40,11 +40,11 @@ final class LegacyFullscreen implements AutoCloseable {
       view.world = player.getWorld().getUID();
       viewers.put(player.getUniqueId(), view);
     }
-    int level = 0;
+    int colorProfile = 0;
     int variant = GuiMinimapWire.unsigned(background.metadata, 8, 0);
     for (var layer : session.layers.values()) {
       if (layer.raw != null && layer.raw.length == 20736) {
-        level = Math.min(2, GuiMinimapWire.unsigned(layer.metadata, 57, 0));
+        colorProfile = Math.min(2, GuiMinimapWire.unsigned(layer.metadata, 57, 0));
         break;
       }
     }
@@ -66,7 +66,7 @@ final class LegacyFullscreen implements AutoCloseable {
       int key = tileX | tileZ << 8;
       seen.add(key);
       Tile tile = view.tiles.computeIfAbsent(key, ignored -> new Tile());
-      int header = mapWidth | mapHeight << 8 | level << 16 | variant << 18;
+      int header = mapWidth | mapHeight << 8 | colorProfile << 16 | variant << 18;
       boolean changed = tile.raw != layer.raw;
       for (int half = 0; half < 2; half++) {
         if (tile.layers[half] == null)
@@ -86,7 +86,7 @@ final class LegacyFullscreen implements AutoCloseable {
           write(bytes, 152, mapHeight);
           write(bytes, 256, firstRow);
           write(bytes, 264, rowCount);
-          write(bytes, 272, level);
+          write(bytes, 272, colorProfile);
           write(bytes, 280, variant);
           if (changed)
             System.arraycopy(layer.raw, firstRow * 128, bytes, 1024, rowCount * 128);

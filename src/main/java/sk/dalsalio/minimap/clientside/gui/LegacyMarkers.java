@@ -252,14 +252,14 @@ final class LegacyMarkers implements AutoCloseable {
             int rows = Math.min(120, height - top);
             if (!create && custom.icon == icon && Arrays.equals(custom.header, header)) continue;
             boolean pixels = create || custom.icon != icon;
-            byte[] data = new byte[128 * (pixels ? rows + 8 : 6)];
+            byte[] data = new byte[128 * (pixels ? rows + LegacyRgba.HEADER_ROWS : 6)];
             System.arraycopy(header, 0, data, 0, header.length);
             write(data, 384, top);
             write(data, 392, rows);
             if (pixels) {
                 for (int row = 0; row < rows; row++) {
                     System.arraycopy(icon.data(), (top + row) * width,
-                        data, (8 + row) * 128, width);
+                        data, (LegacyRgba.HEADER_ROWS + row) * 128, width);
                 }
             }
             packets.updateLayer(player, custom.layers.get(part), 0, 0, 128, data.length / 128, data);

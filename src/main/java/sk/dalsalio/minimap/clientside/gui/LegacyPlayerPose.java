@@ -85,7 +85,7 @@ final class LegacyPlayerPose extends GuiPlayerPose {
         boolean inlineStep = continuous && GuiMotion.continuous(stepX, stepZ);
         int nextDx = inlineStep ? (int) stepX : 0;
         int nextDz = inlineStep ? (int) stepZ : 0;
-        boolean changed2 = !initialized
+        boolean poseChanged = !initialized
                 || observedX != exactX
                 || observedZ != exactZ
                 || exactX != previousExactX
@@ -104,7 +104,7 @@ final class LegacyPlayerPose extends GuiPlayerPose {
         dz = nextDz;
         tick = inputTick;
         initialized = true;
-        return changed2;
+        return poseChanged;
     }
 
     @Override

@@ -34,7 +34,7 @@ final class LegacyTerrain implements AutoCloseable {
             for (GuiMinimapPacketSender.LayerState candidate : session.layers.values()) {
                 if (!candidate.visible
                         || candidate.raw == null
-                        || candidate.raw.length != 144 * 144) {
+                        || candidate.raw.length != GuiMinimapWire.TERRAIN_WIDTH * GuiMinimapWire.TERRAIN_WIDTH) {
                     continue;
                 }
                 if (GuiMinimapWire.unsigned(candidate.metadata, 105, 0) == 10) {
@@ -74,13 +74,13 @@ final class LegacyTerrain implements AutoCloseable {
                         session.pose.tick,
                         layer.metadata);
         int maskSlot = GuiMinimapWire.variant(layer.metadata);
-        int depth = Math.min(5, GuiMinimapWire.unsigned(
+        int frame = Math.min(5, GuiMinimapWire.unsigned(
                 layer.metadata, 41, 0));
         boolean pixels = tiles.raw != layer.raw;
         if (!pixels
                 && tiles.poseKey == pose.key()
                 && tiles.variant == maskSlot
-                && tiles.frame == depth
+                && tiles.frame == frame
                 && tiles.x == session.pose.x()
                 && tiles.z == session.pose.z()
                 && tiles.previousX == session.pose.previousX()
@@ -93,12 +93,12 @@ final class LegacyTerrain implements AutoCloseable {
             write(message, 8, 'N');
             write(message, 16, 'O');
             write(message, 24, 55);
-            write(message, 32, depth);
+            write(message, 32, frame);
             write(message, 16 * 8, i);
             write(message, 17 * 8, maskSlot);
-            int alpha = (pose.shadowArgb() >>> 1);
+            int offset = (pose.shadowArgb() >>> 1);
             for (int p = 0; p < 4; p++) {
-                write(message, 18 * 8 + p * 8, alpha >>> p * 8);
+                write(message, 18 * 8 + p * 8, offset >>> p * 8);
             }
             write(message, 22 * 8, pose.alias());
             write(message, 23 * 8, pose.alias() >>> 8);
@@ -123,7 +123,7 @@ final class LegacyTerrain implements AutoCloseable {
         tiles.raw = layer.raw;
         tiles.poseKey = pose.key();
         tiles.variant = maskSlot;
-        tiles.frame = depth;
+        tiles.frame = frame;
         tiles.x = session.pose.x();
         tiles.z = session.pose.z();
         tiles.previousX = session.pose.previousX();
@@ -140,7 +140,7 @@ final class LegacyTerrain implements AutoCloseable {
                 int sx = left + col - GUTTER;
                 sx = Math.max(0, Math.min(143, sx));
                 message[(LegacyRgba.HEADER_ROWS + row) * 128 + col] =
-                        raw[source * 144 + sx];
+                        raw[source * GuiMinimapWire.TERRAIN_WIDTH + sx];
             }
         }
     }

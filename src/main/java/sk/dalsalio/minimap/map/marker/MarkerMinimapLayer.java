@@ -60,13 +60,13 @@ public class MarkerMinimapLayer extends SecondaryMinimapLayer {
     public MarkerMinimapLayer(
             MinimapLayer layer,
             SecondaryMinimapLayerRenderer renderer,
-            boolean showInMinimap,
-            boolean showInOnMap,
+            boolean trackLocation,
+            boolean keepOnEdge,
             World world,
             int x,
             int z,
-            float alpha) {
-        super(layer, renderer, showInMinimap, showInOnMap, world, x, z, alpha);
+            float depth) {
+        super(layer, renderer, trackLocation, keepOnEdge, world, x, z, depth);
         this.maxVisibleDistance = null;
         this.category = MarkerCategory.GENERAL;
     }
@@ -74,22 +74,22 @@ public class MarkerMinimapLayer extends SecondaryMinimapLayer {
     public MarkerMinimapLayer(
             MinimapLayer layer,
             SecondaryMinimapLayerRenderer renderer,
-            boolean showInMinimap,
-            boolean showInOnMap,
+            boolean trackLocation,
+            boolean keepOnEdge,
             World world,
             int x,
             int z,
-            float alpha,
+            float depth,
             Integer maxVisibleDistance) {
         this(
                 layer,
                 renderer,
-                showInMinimap,
-                showInOnMap,
+                trackLocation,
+                keepOnEdge,
                 world,
                 x,
                 z,
-                alpha,
+                depth,
                 maxVisibleDistance,
                 MarkerCategory.GENERAL);
     }
@@ -97,23 +97,23 @@ public class MarkerMinimapLayer extends SecondaryMinimapLayer {
     public MarkerMinimapLayer(
             MinimapLayer layer,
             SecondaryMinimapLayerRenderer renderer,
-            boolean showInMinimap,
-            boolean showInOnMap,
+            boolean trackLocation,
+            boolean keepOnEdge,
             World world,
             int x,
             int z,
-            float alpha,
+            float depth,
             Integer maxVisibleDistance,
             MarkerCategory category) {
         this(
                 layer,
                 renderer,
-                showInMinimap,
-                showInOnMap,
+                trackLocation,
+                keepOnEdge,
                 world,
                 x,
                 z,
-                alpha,
+                depth,
                 maxVisibleDistance,
                 category,
                 System.currentTimeMillis(),
@@ -123,17 +123,17 @@ public class MarkerMinimapLayer extends SecondaryMinimapLayer {
     public MarkerMinimapLayer(
             MinimapLayer layer,
             SecondaryMinimapLayerRenderer renderer,
-            boolean showInMinimap,
-            boolean showInOnMap,
+            boolean trackLocation,
+            boolean keepOnEdge,
             World world,
             int x,
             int z,
-            float alpha,
+            float depth,
             Integer maxVisibleDistance,
             MarkerCategory category,
             Long createdAt,
             Long expiresAt) {
-        super(layer, renderer, showInMinimap, showInOnMap, world, x, z, alpha);
+        super(layer, renderer, trackLocation, keepOnEdge, world, x, z, depth);
         this.maxVisibleDistance = maxVisibleDistance;
         this.category = category == null ? MarkerCategory.GENERAL : category;
         this.createdAt = createdAt != null ? createdAt : System.currentTimeMillis();

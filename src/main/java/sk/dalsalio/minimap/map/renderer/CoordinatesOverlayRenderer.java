@@ -50,11 +50,11 @@ public final class CoordinatesOverlayRenderer implements SecondaryMinimapLayerRe
             char character = Character.toUpperCase(raw);
             int[] glyph = GLYPHS.getOrDefault(character, GLYPHS.get(' '));
             byte color = isLabelChar(character) ? LABEL_COLOR : VALUE_COLOR;
-            boolean fallback = !Config.instance().resourcePack.fallbackMode();
-            int drawY = fallback ? 8 : this.textY;
-            int scale = fallback ? 4 : 1;
-            drawGlyph(data, x + 1, drawY + scale, glyph, SHADOW_COLOR, scale, fallback);
-            drawGlyph(data, x, drawY, glyph, color, scale, fallback);
+            boolean fancy = !Config.instance().resourcePack.fallbackMode();
+            int drawY = fancy ? 8 : this.textY;
+            int scale = fancy ? 4 : 1;
+            drawGlyph(data, x + 1, drawY + scale, glyph, SHADOW_COLOR, scale, fancy);
+            drawGlyph(data, x, drawY, glyph, color, scale, fancy);
             x += GLYPH_WIDTH + GLYPH_SPACING;
         }
     }
@@ -71,7 +71,7 @@ public final class CoordinatesOverlayRenderer implements SecondaryMinimapLayerRe
         return text.isEmpty() ? 0 : text.length() * (GLYPH_WIDTH + GLYPH_SPACING) - GLYPH_SPACING;
     }
 
-    private static void drawGlyph(byte[] data, int x, int y, int[] glyph, byte color, int scale, boolean fallback) {
+    private static void drawGlyph(byte[] data, int x, int y, int[] glyph, byte color, int scale, boolean fancy) {
         for (int row = 0; row < GLYPH_HEIGHT; row++) {
             int bits = glyph[row];
             for (int column = 0; column < GLYPH_WIDTH; column++) {
@@ -83,7 +83,7 @@ public final class CoordinatesOverlayRenderer implements SecondaryMinimapLayerRe
                     int py = y + row * scale + sy;
                     if (px >= 0 && px < 128 && py >= 0 && py < 128) {
                         // row-major in one mode, column-major (transposed) in the other
-                        data[fallback ? py * 128 + px : px * 128 + py] = color;
+                        data[fancy ? py * 128 + px : px * 128 + py] = color;
                     }
                 }
             }

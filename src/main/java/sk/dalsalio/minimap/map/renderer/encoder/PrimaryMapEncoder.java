@@ -40,13 +40,13 @@ public class PrimaryMapEncoder {
         field(data, 49, 2, 167);
     }
 
-    public static void encodePrimaryLayer(final boolean rendered, final MinimapSize size, final MinimapShape shape,
+    public static void encodePrimaryLayer(final boolean rightSide, final MinimapSize size, final MinimapShape shape,
             final boolean dangerRingEnabled, final boolean fogStylingEnabled, final double fractionX,
             final double fractionZ, final byte[] data) {
         MapEncoderUtils.markCorners(data);
         MapEncoderUtils.encodeFixedPoint(data, 1, 0, fractionX);
         MapEncoderUtils.encodeFixedPoint(data, 9, 0, fractionZ);
-        data[17] = rendered ? (byte) 4 : 0;
+        data[17] = rightSide ? (byte) 4 : 0;
         field(data, 25, 0, size.ordinal());
         field(data, 33, 0, shape.ordinal());
         field(data, 41, 0, dangerRingEnabled ? 1 : 0);

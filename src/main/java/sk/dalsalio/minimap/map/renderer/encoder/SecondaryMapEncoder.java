@@ -19,17 +19,17 @@ public class SecondaryMapEncoder {
     private static Projection position(final Location location, final SecondaryMinimapLayer layer) {
         if(!layer.isTrackLocation())
             return new Projection(layer.getPositionX(), layer.getPositionZ(), 0, 0);
-        double x = location.getZ() - layer.getPositionZ(), y = location.getX() - layer.getPositionX();
+        double x = location.getZ() - layer.getPositionZ(), z = location.getX() - layer.getPositionX();
         double fractionX = location.getX() - Math.floor(location.getX()), fractionZ = location.getZ() - Math.floor(location.getZ());
-        double distance = x * x + y * y;
+        double distance = x * x + z * z;
         // clamp far layers onto a circle of radius 60 around the centre
         if(layer.isKeepOnEdge() && distance > 3600) {
             distance = Math.sqrt(distance);
             x = x / distance * 60;
-            y = y / distance * 60;
+            z = z / distance * 60;
             fractionX = fractionZ = 0;
         }
-        return new Projection(x + 64, y + 64, fractionX, fractionZ);
+        return new Projection(x + 64, z + 64, fractionX, fractionZ);
     }
 
     private static boolean visible(final Minimap minimap, final SecondaryMinimapLayer layer, final Location location) {

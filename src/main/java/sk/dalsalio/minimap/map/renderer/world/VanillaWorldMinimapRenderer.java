@@ -102,14 +102,14 @@ public class VanillaWorldMinimapRenderer implements CacheableWorldMinimapRendere
             for(int z = -1; z < 128; z++) {
                 final int atZ = z + originZ;
 
-                final int chunk = ((atX >> 4) - baseChunkX) * chunksZ + (atZ >> 4) - baseChunkZ;
-                Chunk section = chunks[chunk];
-                if(section == null)
-                    chunks[chunk] = section = nms.getChunkProvider().a(atX >> 4, atZ >> 4);
+                final int chunkIndex = ((atX >> 4) - baseChunkX) * chunksZ + (atZ >> 4) - baseChunkZ;
+                Chunk chunk = chunks[chunkIndex];
+                if(chunk == null)
+                    chunks[chunkIndex] = chunk = nms.getChunkProvider().a(atX >> 4, atZ >> 4);
 
-                if(section == null || section.isEmpty())
+                if(chunk == null || chunk.isEmpty())
                     continue;
-                sample(nms, section, pos, subpos, atX, atZ, minHeight, sample);
+                sample(nms, chunk, pos, subpos, atX, atZ, minHeight, sample);
                 final double adjacent = height;
                 height = sample.height;
 
