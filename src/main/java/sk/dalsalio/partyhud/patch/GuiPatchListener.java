@@ -189,7 +189,6 @@ public final class GuiPatchListener implements Listener {
         ItemStack current = e.getCurrentItem();
 
         if (holder instanceof PatchHolder ph) {
-            e.setCancelled(true);
             handlePatchMenuClick(p, ph, slot, click, current);
             return;
         }
@@ -337,14 +336,8 @@ public final class GuiPatchListener implements Listener {
     }
 
     private void handleAddFriendClick(Player clicker, PatchHolder ph, int slot, ItemStack current) {
-        if (current != null && current.hasItemMeta()) {
-            ItemMeta im = current.getItemMeta();
-            if (im != null && im.hasCustomModelData()) {
-                int cmd = im.getCustomModelData();
-                if (cmd == 1004) { openAddFriendMenu(clicker, 0, Math.max(0, ph.getPage() - 1)); return; }
-                if (cmd == 1005) { openAddFriendMenu(clicker, 0, ph.getPage() + 1); return; }
-            }
-        }
+        int step = pageStep(current);
+        if (step != 0) { openAddFriendMenu(clicker, 0, Math.max(0, ph.getPage() + step)); return; }
 
         UUID targetId = getHeadOwner(current);
         if (targetId == null) return;
@@ -391,12 +384,8 @@ public final class GuiPatchListener implements Listener {
 
     private void handleInviteOnlineClick(Player p, PatchHolder ph, int slot, ItemStack current) {
         if (current == null || current.getType() == Material.AIR) return;
-        ItemMeta im = current.getItemMeta();
-        if (im != null && im.hasCustomModelData()) {
-            int cmd = im.getCustomModelData();
-            if (cmd == 1004) { openInvitePage(p, ph.getMenu(), Math.max(0, ph.getPage() - 1)); return; }
-            if (cmd == 1005) { openInvitePage(p, ph.getMenu(), ph.getPage() + 1); return; }
-        }
+        int step = pageStep(current);
+        if (step != 0) { openInvitePage(p, ph.getMenu(), Math.max(0, ph.getPage() + step)); return; }
         UUID targetId = getHeadOwner(current);
         if (targetId == null || targetId.equals(p.getUniqueId())) return;
 
@@ -412,6 +401,14 @@ public final class GuiPatchListener implements Listener {
 
     private void handleInviteFriendsClick(Player p, PatchHolder ph, int slot, ItemStack current) {
         handleInviteOnlineClick(p, ph, slot, current);
+    }
+
+    /** -1 for a Previous button (1004), 1 for Next (1005), 0 for any other item. */
+    private static int pageStep(ItemStack item) {
+        if (item == null || !item.hasItemMeta()) return 0;
+        ItemMeta im = item.getItemMeta();
+        if (im == null || !im.hasCustomModelData()) return 0;
+        return switch (im.getCustomModelData()) { case 1004 -> -1; case 1005 -> 1; default -> 0; };
     }
 
     private void openInvitePage(Player p, PatchMenu menu, int page) {
