@@ -15,7 +15,7 @@ import sk.dalsalio.partyhud.DalsalioPartyPlugin;
 import sk.dalsalio.partyhud.event.PartyDisbandEvent;
 
 /**
- * Objective that completes when a party is disbanded.
+ * Objective that completes for the members of a party when it is disbanded.
  */
 public final class PartyDisbandObjective extends DalsalioObjective implements Listener {
 
@@ -32,7 +32,7 @@ public final class PartyDisbandObjective extends DalsalioObjective implements Li
     @EventHandler
     public void onDisband(PartyDisbandEvent event) {
         for (Profile profile : new ArrayList<>(getService().getData().keySet())) {
-            if (!containsPlayer(profile)) {
+            if (!containsPlayer(profile) || !event.getMembers().contains(profile.getPlayerUUID())) {
                 continue;
             }
             if (checkConditions(profile)) {

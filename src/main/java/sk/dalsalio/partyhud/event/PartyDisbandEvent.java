@@ -1,5 +1,6 @@
 package sk.dalsalio.partyhud.event;
 
+import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.event.Event;
@@ -10,13 +11,19 @@ public final class PartyDisbandEvent extends Event {
     private static final HandlerList HANDLERS = new HandlerList();
 
     private final UUID partyId;
+    private final Set<UUID> members;
 
-    public PartyDisbandEvent(UUID partyId) {
+    public PartyDisbandEvent(UUID partyId, Set<UUID> members) {
         this.partyId = partyId;
+        this.members = members;
     }
 
     public UUID getPartyId() {
         return partyId;
+    }
+
+    public Set<UUID> getMembers() {
+        return members;
     }
 
     @Override

@@ -104,10 +104,13 @@ public class PartyService {
             membership.remove(m);
         }
         parties.remove(party.getId());
+        // the leader too: when the last member leaves, the emptied party still names that member as its leader
+        HashSet<UUID> members = new HashSet<>(party.getMembers());
+        members.add(party.getLeader());
 
         // API: close party hook
         try {
-            org.bukkit.Bukkit.getPluginManager().callEvent(new PartyDisbandEvent(party.getId()));
+            org.bukkit.Bukkit.getPluginManager().callEvent(new PartyDisbandEvent(party.getId(), members));
         } catch (Throwable ignored) {}
     }
 
