@@ -100,12 +100,12 @@ public class PartyService {
 
     public void disbandParty(Party party) {
         // remove members
-        for (UUID m : new HashSet<>(party.getMembers())) {
+        HashSet<UUID> members = new HashSet<>(party.getMembers());
+        for (UUID m : members) {
             membership.remove(m);
         }
         parties.remove(party.getId());
         // the leader too: when the last member leaves, the emptied party still names that member as its leader
-        HashSet<UUID> members = new HashSet<>(party.getMembers());
         members.add(party.getLeader());
 
         // API: close party hook
